@@ -1,0 +1,34 @@
+package com.huawei.hisight.common;
+
+import android.os.Message;
+
+/**
+ * Base class that logs enter and exit and handles no message by default.
+ */
+public class MethodTracer {
+
+    private String tag;
+
+    private String name;
+
+    public MethodTracer(String tag, String name) {
+        this.tag = tag;
+        this.name = name;
+    }
+
+    public void logEnter() {
+        Logger.debug(tag, name + " enter.");
+    }
+
+    /**
+     * Subclasses override this to claim messages; by default no message is accepted.
+     */
+    public boolean acceptsMessage(Message msg) {
+        return false;
+    }
+
+    public void logExit() { Logger.debug(tag, name + " exit."); }
+
+    @Override
+    public String toString() { return this.name; }
+}
