@@ -1209,7 +1209,7 @@ public interface IMtkSupplicantP2pIface extends android.hidl.base.V1_0.IBase {
             try {
                 // FLAG_ONEWAY means the call does not wait for the other side. verifySuccess is
                 // therefore not called, and the empty reply is only released.
-                mRemote.transact(256462420 /* setHALInstrumentation */, _hidl_request, _hidl_reply, android.os.IHwBinder.FLAG_ONEWAY /* flags */);
+                mRemote.transact(256462420 /* setHALInstrumentation */, _hidl_request, _hidl_reply, 1 /* oneway */);
                 _hidl_request.releaseTemporaryStorage();
             } finally {
                 _hidl_reply.release();
@@ -1262,7 +1262,7 @@ public interface IMtkSupplicantP2pIface extends android.hidl.base.V1_0.IBase {
             android.os.HwParcel _hidl_reply = new android.os.HwParcel();
             try {
                 // Also oneway: no status is read back, and the reply parcel is only released.
-                mRemote.transact(257120595 /* notifySyspropsChanged */, _hidl_request, _hidl_reply, android.os.IHwBinder.FLAG_ONEWAY /* flags */);
+                mRemote.transact(257120595 /* notifySyspropsChanged */, _hidl_request, _hidl_reply, 1 /* oneway */);
                 _hidl_request.releaseTemporaryStorage();
             } finally {
                 _hidl_reply.release();
