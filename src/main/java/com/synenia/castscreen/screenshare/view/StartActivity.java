@@ -6,7 +6,7 @@ import android.os.Bundle;
 
 import com.synenia.castscreen.R;
 import com.synenia.castscreen.screenshare.BaseActivity;
-import com.synenia.castscreen.screenshare.MainActivity;
+import com.synenia.castscreen.screenshare.AgreementActivity;
 
 /**
  * Splash screen that opens MainActivity after a fixed delay on a background thread.
@@ -33,7 +33,7 @@ public class StartActivity extends BaseActivity {
                     // startActivity is called from this worker thread, and this activity is not
                     // finished.
                     Thread.sleep(3000);
-                    startActivity(new Intent(getApplicationContext(), MainActivity.class));
+                    startActivity(new Intent(getApplicationContext(), AgreementActivity.class));
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -1,0 +1,144 @@
+package com.synenia.castscreen.launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Runs the app in its host: Robolectric plays the Android system's part and no more. It grants the permissions the
+ * app requests (as a user would), launches the manifest's LAUNCHER activity, and for -Dlaunch.seconds seconds idles the
+ * main looper, creates each activity and service that the app starts (Robolectric only records those calls) and
+ * writes a PNG of each screen that comes up to target/screens/. Run it by name (see README).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w1280dp-h720dp-land-mdpi")
+public class AppLauncher {
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private int screens;
+
+    @Test
+    public void launch() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        Intent launcher = pm.getLaunchIntentForPackage(app.getPackageName());
+        System.out.println("launch: " + launcher.getComponent().getClassName());
+        start(launcher);
+
+        long seconds = Long.getLong("launch.seconds", 10);
+        long end = System.currentTimeMillis() + seconds * 1000;
+        ShadowApplication host = shadowOf(app);
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = host.getNextStartedActivity()) != null) {
+                start(next);
+            }
+            while ((next = host.getNextStartedService()) != null) {
+                startService(next);
+            }
+            Thread.sleep(100);
+        }
+        System.out.println("ports: tcp 6666 " + tcpOpen(6666) + ", tcp 18881 " + tcpOpen(18881)
+                + ", udp 60001 " + udpInUse(60001));
+    }
+
+    private void start(Intent intent) throws Exception {
+        if (intent.getComponent() == null) {
+            System.out.println("intent for another app: " + intent);
+            return;
+        }
+        Class<?> cls;
+        try {
+            cls = Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            System.out.println("activity of another app: " + intent.getComponent());
+            return;
+        }
+        System.out.println("activity started: " + cls.getName());
+        @SuppressWarnings("unchecked")
+        ActivityController<? extends Activity> controller =
+                Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
+        activities.add(controller);
+        shadowOf(Looper.getMainLooper()).idle();
+        snapshot(controller.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startService(Intent intent) {
+        if (intent.getComponent() == null) {
+            System.out.println("service intent for another app: " + intent);
+            return;
+        }
+        try {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            System.out.println("service started: " + cls.getName());
+            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+        } catch (ClassNotFoundException e) {
+            System.out.println("service of another app: " + intent.getComponent());
+        }
+    }
+
+    private void snapshot(Activity activity) throws IOException {
+        View decor = activity.getWindow().getDecorView();
+        if (decor.getWidth() == 0 || decor.getHeight() == 0) {
+            return;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        File file = new File(dir, String.format("%02d-%s.png", ++screens, activity.getClass().getSimpleName()));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screen: " + file);
+    }
+
+    private static boolean tcpOpen(int port) {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("127.0.0.1", port), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static boolean udpInUse(int port) {
+        try (DatagramSocket socket = new DatagramSocket(port)) {
+            return false;
+        } catch (IOException e) {
+            return true;
+        }
+    }
+}
