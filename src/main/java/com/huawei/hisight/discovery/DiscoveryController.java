@@ -61,22 +61,22 @@ public class DiscoveryController {
     private DiscoveryCallback scanCallback = new DiscoveryCallback.Stub() {
 
         @Override
-        public void onDevicesDiscovered(List<com.huawei.connection.nearby.DeviceInfo> nearbyDeviceInfos) {
+        public void onDeviceListChanged(List<com.huawei.connection.nearby.DeviceInfo> nearbyDeviceInfos) {
 
         }
 
         @Override
-        public String onQuery(String query) {
+        public String onCommonCallback(String query) {
             return "";
         }
 
         @Override
-        public void onDeviceEvent(String deviceId) {
+        public void onSendStateUpdated(String deviceId) {
 
         }
 
         @Override
-        public void onStateChanged(String deviceId) {
+        public void onDeviceConnectStateChanged(String deviceId) {
             ConnectionManager.getInstance().handleStateChange(deviceId);
         }
 

@@ -225,7 +225,7 @@ public class HiSightManager {
         this.callbackManager.postDisplayEvent(sessionId, eventId, info);
     }
 
-    public void setRemoteCtrlProcessor(int srcPid, IRemoteCtrlEventProcessor processor) {
+    public void setRemoteCtrlEventProcessor(int srcPid, IRemoteCtrlEventProcessor processor) {
         HiSightSession session = this.sessions.get(srcPid);
         if (session != null) {
             session.setRemoteCtrlProcessor(processor);
@@ -234,7 +234,7 @@ public class HiSightManager {
         }
     }
 
-    public boolean isRemoteCtrlSupported(int paramInt) {
+    public boolean isSupportRemoteCtrl(int paramInt) {
         HiSightCapability capability = this.capabilities.get(paramInt);
         if (capability != null) {
             return capability.getIsSupportRemoteCtrl();
@@ -283,7 +283,7 @@ public class HiSightManager {
         return false;
     }
 
-    public boolean setSurface(int srcPid, Surface surface) {
+    public boolean setHiSightSurface(int srcPid, Surface surface) {
         Logger.debug("HiSight-HiSightManager", "setSurface  " + surface);
         HiSightSession session = this.sessions.get(srcPid);
         if (session != null) {
@@ -296,7 +296,7 @@ public class HiSightManager {
     /**
      * srcPid is ignored. The auth info goes to the shared connection manager.
      */
-    public boolean authenticate(int srcPid, AuthInfo authInfo) { return this.deviceManager.setAuthInfo(authInfo);
+    public boolean setAuthMode(int srcPid, AuthInfo authInfo) { return this.deviceManager.setAuthInfo(authInfo);
     }
 
     public boolean setCapability(int srcPid, HiSightCapability capability) {
@@ -324,7 +324,7 @@ public class HiSightManager {
         return session.setAvSyncCallback(callback);
     }
 
-    public boolean registerEventListener(int srcPid, IEventListener listener) {
+    public boolean registerCallback(int srcPid, IEventListener listener) {
         Log.d("HiSight-HiSightManager", "ITaskBinder registerCallback.");
         if (listener == null) {
             return false;
@@ -385,7 +385,7 @@ public class HiSightManager {
         return true;
     }
 
-    public boolean respondConnectRequest(ConnectRequestChoice requestChoice) {
+    public boolean setConnectRequestChooseResult(ConnectRequestChoice requestChoice) {
         Logger.debug("HiSight-HiSightManager", "choice: " + requestChoice);
         // requestChoice must be non-null, or this throws a NullPointerException.
         return this.deviceManager.notifyPinConfirmationChoice(requestChoice.getChoice());
@@ -414,7 +414,7 @@ public class HiSightManager {
         return session.removeAvSyncCallback(callback);
     }
 
-    public boolean unregisterEventListener(int srcPid, IEventListener listener) {
+    public boolean unregisterCallback(int srcPid, IEventListener listener) {
         Log.d("HiSight-HiSightManager", "ITaskBinder unregisterCallback: " + (listener != null));
         if (listener != null) {
             this.callbackManager.unregisterCallback(listener);
@@ -445,7 +445,7 @@ public class HiSightManager {
         return false;
     }
 
-    public boolean disconnect(int srcPid, ProjectionDevice display) {
+    public boolean disconnectDevice(int srcPid, ProjectionDevice display) {
         Logger.debug("HiSight-HiSightManager", "disconnect " + display);
         HiSightSession session = this.sessions.get(srcPid);
         if (session != null) {

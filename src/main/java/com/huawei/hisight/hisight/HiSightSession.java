@@ -460,7 +460,7 @@ public class HiSightSession extends StateMachine {
         return false;
     }
 
-    long[] enterStates(int type) {
+    long[] readAvSyncData(int type) {
         if (connected) {
             return mediaManager.getTimestamps(type);
         }
@@ -538,7 +538,7 @@ public class HiSightSession extends StateMachine {
     /**
      * MSG_CLEAR is queued before quitting so DefaultState can release the media manager.
      */
-    void sendDeferredMessages() {
+    void release() {
         Logger.debug(LOG_TAG, "destroy");
         sendMessageWhat(MSG_CLEAR);
         quit2();
@@ -852,7 +852,7 @@ public class HiSightSession extends StateMachine {
             // An audio port of -1 means no media port was negotiated; the session cannot run
             // without media and is torn down.
             if (audioPort == -1
-                || !mediaManager.start3(device, audioPort, params, handler)) {
+                || !mediaManager.start(device, audioPort, params, handler)) {
                 Logger.error(LOG_TAG, "ts port is mandatory in sink.");
                 moduleManager.requestTeardown();
                 setDestState(disconnectedState);

@@ -42,7 +42,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class MediaManager {
-    public static final boolean IS_HUAWEI = (Build.BRAND.toLowerCase(Locale.ENGLISH).contains("huawei")
+    public static final boolean isVendorPlatform = (Build.BRAND.toLowerCase(Locale.ENGLISH).contains("huawei")
             || Build.BRAND.toLowerCase(Locale.ENGLISH).contains("honor"))
             && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).contains("huawei");
 

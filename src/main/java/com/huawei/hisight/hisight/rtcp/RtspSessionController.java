@@ -286,7 +286,7 @@ public class RtspSessionController implements RtspCtlListener {
 
     private void sendTeardownRequest() {
         listener.start();
-        String src = RtspEncoder.encapTearDownRequest(++seqNum, sessionId);
+        String src = RtspEncoder.encapTeardownRequest(++seqNum, sessionId);
         transport.sendRtspRequest(src);
         waitState = M8RSP;
     }
@@ -298,7 +298,7 @@ public class RtspSessionController implements RtspCtlListener {
     }
 
     private void sendCapabilityRequest() {
-        String src = RtspEncoder.dateAndCseqHeaders(++seqNum, params);
+        String src = RtspEncoder.encapOptionRequest(++seqNum, params);
         transport.sendRtspRequest(src);
         waitState = M3RSP;
     }
@@ -537,7 +537,7 @@ public class RtspSessionController implements RtspCtlListener {
             // 清除相关能力信息
             params.clearCapabilities();
         }
-        Logger.debug(RTCPT, "processUibc result negotiation uibc " + params.getUibcNegotiation());
+        Logger.debug(RTCPT, "processUibc result negotiation uibc " + params.describeRemoteControl());
         // When neither custom capability header is present, both values are reset to null so older
         // values do not carry over.
         if (message.getHeaders().containsKey("his_player_controller_capability") ||

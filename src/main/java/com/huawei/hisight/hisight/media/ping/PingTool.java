@@ -96,7 +96,7 @@ public class PingTool {
             if (netMatcher.find()) {
                 Logger.error(TAG, "NOTICE : PingResult : " + netMatcher.group());
                 if (callback != null) {
-                    callback.onNetUnreachable();
+                    callback.onLocalNetworkUnreachable();
                 }
                 return false;
             }
@@ -104,7 +104,7 @@ public class PingTool {
             if (hostMatcher.find()) {
                 Logger.error(TAG, "NOTICE : PingResult : " + hostMatcher.group());
                 if (callback != null) {
-                    callback.onHostUnreachable();
+                    callback.onHostNetworkUnreachable();
                 }
                 return false;
             }

@@ -14,7 +14,7 @@ import com.huawei.hisight.common.Logger;
 /**
  * class to sync audio/video callbacks
  */
-public class AvSyncCallbackManager {
+public class AvSyncCallbackManager implements SyncCallback {
     private static final String TAG = "HiSight-M-AvCallback";
     private static final String BUNDLE_KEY_EVENT_TYPE = "KEY_EVENT_TYPE";
     private static final String BUNDLE_KEY_EVENT_DATA = "KEY_LONG_ARRAY";

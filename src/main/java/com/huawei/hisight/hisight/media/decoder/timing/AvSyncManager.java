@@ -5,7 +5,7 @@ import com.huawei.hisight.common.Logger;
 /**
  * class to manage audio/video sync
  */
-public class AvSyncManager {
+public class AvSyncManager implements WaitTimer {
     private static final String TAG = "HiSight-M-MsdpAvSyncManager";
     /**
      * Event type values checked by writeAudioData and getVideoData.

@@ -68,9 +68,9 @@ public class VideoDecoderForLollipop extends VideoNormalDecoder {
                                         + ", timeStamp : " + info.presentationTimeUs
                                         + ", nanoTime(ns):" + System.nanoTime());
                         lastRenderTimeNs = releaseTimeNs;
-                        onFrameRendered3(info, waitTimeUs, videoTimeStamp);
+                        onFrameRendered(info, waitTimeUs, videoTimeStamp);
                     }
-                    queueNextFrame();
+                    logDecodeFrameRate();
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     onOutputFormatChanged(mediaCodec.getOutputFormat());
                 } else {

@@ -42,7 +42,7 @@ public class VideoFastDecoder extends VideoNormalDecoder {
             return false;
         }
         // Twice the frame rate, e.g. 30 fps gives 60.
-        renderSampleCount = fps << 1;
+        renderSampleInterval = fps << 1;
         // register frame rendered callback
         try {
             // Reuses the render thread across prepares; it is released in stopDecode.
@@ -81,7 +81,7 @@ public class VideoFastDecoder extends VideoNormalDecoder {
                         long nanoTime) {
                     Logger.logPerformance(TAG, "onFrameRendered"
                             + ", Vcts : " + videoTimeStamp + ", FrameRenderTime(ns):" + nanoTime);
-                    checkFirstFrameRendered();
+                    notifyFirstFrameRendered();
 
                     long currentNanoTime = System.nanoTime();
                     // Render time minus now, in microseconds; usually zero or negative since the
@@ -173,7 +173,7 @@ public class VideoFastDecoder extends VideoNormalDecoder {
                             frameTimings.put(videoTimeStamp, frameTimeQueue);
                         }
                     }
-                    queueNextFrame();
+                    logDecodeFrameRate();
                 } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     onOutputFormatChanged(mediaCodec.getOutputFormat());
                 } else {

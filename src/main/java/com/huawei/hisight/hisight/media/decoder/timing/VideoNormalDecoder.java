@@ -298,7 +298,7 @@ public class VideoNormalDecoder extends VideoDecoderBase {
         // The ready flag is cleared after the first notification, so the event is sent only once
         // until it is set again.
         if (ready && (hiSightConfig != null)) {
-            hiSightConfig.onEvent(decoderId, new Event(EVENT_ENCODE_FIRST_FRAME));
+            hiSightConfig.postEvent(decoderId, new Event(EVENT_ENCODE_FIRST_FRAME));
             ready = false;
             Logger.error(TAG, "onFirstFrameRendered");
         }
