@@ -206,54 +206,75 @@ public interface INearFieldManager extends IInterface {
                 return super.onTransact(code, data, reply, flags);
             }
             data.enforceInterface(DESCRIPTOR);
-            reply.writeNoException();
             switch (code) {
-                case TRANSACTION_sendData:
-                    reply.writeInt(sendData(data.readInt() != 0 ? SendDataPara.CREATOR.createFromParcel(data) : null));
+                case TRANSACTION_sendData: {
+                    int result = sendData(data.readInt() != 0 ? SendDataPara.CREATOR.createFromParcel(data) : null);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     break;
+                }
                 case TRANSACTION_startSession:
-                    reply.writeInt(startSession(data.readString(), data.readString(), data.readInt(), data.readString()));
+                case TRANSACTION_stopSession: {
+                    String deviceType = data.readString();
+                    String deviceId = data.readString();
+                    int sessionId = data.readInt();
+                    String url = data.readString();
+                    int result = code == TRANSACTION_startSession ? startSession(deviceType, deviceId, sessionId, url)
+                            : stopSession(deviceType, deviceId, sessionId, url);
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     break;
+                }
                 case TRANSACTION_getVersion:
-                    reply.writeString(getVersion());
+                case TRANSACTION_getName: {
+                    String result = code == TRANSACTION_getVersion ? getVersion() : getName();
+                    reply.writeNoException();
+                    reply.writeString(result);
                     break;
+                }
                 case TRANSACTION_setOption:
                     setOption(data.readString(), data.readInt());
+                    reply.writeNoException();
                     break;
                 case TRANSACTION_enable:
-                    reply.writeInt(enable(data.readString()) ? 1 : 0);
+                case TRANSACTION_disable: {
+                    String name = data.readString();
+                    boolean result = code == TRANSACTION_enable ? enable(name) : disable(name);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     break;
+                }
                 case TRANSACTION_startDiscovery: {
                     String moduleName = data.readString();
                     ServiceFilter filter = data.readInt() != 0 ? ServiceFilter.CREATOR.createFromParcel(data) : null;
                     DiscoveryCallback callback = DiscoveryCallback.Stub.asInterface(data.readStrongBinder());
-                    reply.writeInt(startDiscovery(moduleName, filter, callback) ? 1 : 0);
+                    boolean result = startDiscovery(moduleName, filter, callback);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     break;
                 }
                 case TRANSACTION_startAdvertising: {
                     String moduleName = data.readString();
                     ServiceInfo info = data.readInt() != 0 ? ServiceInfo.CREATOR.createFromParcel(data) : null;
                     DiscoveryCallback callback = DiscoveryCallback.Stub.asInterface(data.readStrongBinder());
-                    reply.writeInt(startAdvertising(moduleName, info, callback) ? 1 : 0);
+                    boolean result = startAdvertising(moduleName, info, callback);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     break;
                 }
-                case TRANSACTION_getState:
-                    reply.writeInt(getState());
+                case TRANSACTION_getState: {
+                    int result = getState();
+                    reply.writeNoException();
+                    reply.writeInt(result);
                     break;
-                case TRANSACTION_stopSession:
-                    reply.writeInt(stopSession(data.readString(), data.readString(), data.readInt(), data.readString()));
-                    break;
-                case TRANSACTION_disable:
-                    reply.writeInt(disable(data.readString()) ? 1 : 0);
-                    break;
-                case TRANSACTION_getName:
-                    reply.writeString(getName());
-                    break;
+                }
                 case TRANSACTION_close:
                     close(data.readString());
+                    reply.writeNoException();
                     break;
                 default:
                     reset(data.readString());
+                    reply.writeNoException();
                     break;
             }
             return true;
