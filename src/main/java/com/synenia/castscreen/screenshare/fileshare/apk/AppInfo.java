@@ -3,16 +3,19 @@ package com.synenia.castscreen.screenshare.fileshare.apk;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.Objects;
+
 /**
- * An installed app offered to senders in the app index; one entry per package.
+ * One launchable app of this device, listed to the phone under "apps"; its icon is served at
+ * /app/&lt;index&gt;. Equal by package name, so AppIndex keeps each app once.
  */
 public class AppInfo {
-    @Expose
     @SerializedName("name")
+    @Expose
     private String name;
 
-    @Expose
     @SerializedName("packageName")
+    @Expose
     private String packageName;
 
     public AppInfo(String name, String packageName) {
@@ -26,14 +29,11 @@ public class AppInfo {
 
     @Override
     public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof AppInfo)) return false;
-        String other = ((AppInfo) o).packageName;
-        return packageName == null ? other == null : packageName.equals(other);
+        return o instanceof AppInfo && Objects.equals(packageName, ((AppInfo) o).packageName);
     }
 
     @Override
     public int hashCode() {
-        return packageName == null ? 0 : packageName.hashCode();
+        return Objects.hashCode(packageName);
     }
 }
