@@ -9,7 +9,9 @@ import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.audio.AudioAttributes;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.synenia.kmediaplayer.AbstractVideoPlayer;
 
@@ -156,7 +158,7 @@ public class ExoVideoPlayer extends AbstractVideoPlayer implements
 
     @Override
     public void setAudioStreamType(int audioStreamType) {
-        mMediaPlayer.setAudioStreamType(audioStreamType);
+        mMediaPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(Util.getAudioUsageForStreamType(audioStreamType)).setContentType(Util.getAudioContentTypeForStreamType(audioStreamType)).build(), false);
     }
 
     @Override
