@@ -500,7 +500,7 @@ public class FourPlayerActivity extends AppCompatActivity {
 
         // inst is null when onCreate rejected a foreign launch, so player cleanup is skipped for
         // that case. playerManagers was never built.
-        if (inst != null) {
+        if (inst == this) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             for (OnePlayerManager manager : playerManagers) {
                 manager.destroy();

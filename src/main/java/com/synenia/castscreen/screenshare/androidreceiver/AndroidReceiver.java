@@ -711,7 +711,7 @@ public class AndroidReceiver {
             AudioTrack audioTrack = audioTrackMap.get(client);
             if (audioTrack != null) {
                 if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
-                    audioTrack.write(buffer.array(), 0, size);
+                    audioTrack.write(buffer, size, AudioTrack.WRITE_BLOCKING);
                 }
             } else {
                 FourPlayerActivity.sendMirrorAudioFrame(client, buffer, size);

@@ -200,7 +200,10 @@ public class TcpModule {
             // ignored messages
             case 5:
             case 11:
+                break;
+
             case 28678:
+                messageProcessor.onVersionCode(clientId, new String((byte[]) data, StandardCharsets.UTF_8));
                 break;
 
             case 8194:

@@ -1,0 +1,132 @@
+package com.synenia.castscreen.screenshare.androidreceiver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.synenia.castscreen.R;
+import com.synenia.castscreen.screenshare.FourPlayerActivity;
+import com.synenia.castscreen.screenshare.player.OnePlayerManager;
+import com.synenia.castscreen.screenshare.player.mirror.MirrorShareManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** Job 2: senders mirroring into the tiles of FourPlayerActivity, and the rules around it. */
+public class MirrorTest extends SenderTestBase {
+    private static final byte[] SPS = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1f};
+    private final List<Integer> decoded = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void decoder() {
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                (in, out) -> decoded.add(in.remaining())));
+    }
+
+    private OnePlayerManager mirror(SenderClient sender, String name) throws Exception {
+        long id = user(name).getClient();
+        sender.send(8193, SenderClient.be(1280, 720, 0, 0, 1));
+        assertTrue("the tile's surface size comes back", sender.await(16391).intLE(0) > 0);
+        OnePlayerManager tile = FourPlayerActivity.getPlayer(id);
+        assertTrue(tile.getCurrentShareManager() instanceof MirrorShareManager);
+        return tile;
+    }
+
+    @Test
+    public void mirrorPlaysInATileAndTouchesGoBack() throws Exception {
+        SenderClient phone = connect("phone", 5);
+        OnePlayerManager tile = mirror(phone, "phone");
+
+        phone.send(8194, SPS);
+        until(() -> decoded.contains(SPS.length));
+
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            byte[] adts = {(byte) 0xFF, (byte) 0xF1, 0x50, (byte) 0x80, 0, 0x1F, (byte) 0xFC, 1, 2, 3};
+            phone.send(8195, adts).send(8195, adts).send(8195, adts);
+            until(() -> played.get() > 0);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
+
+        View render = ((ViewGroup) tile.getRootView().findViewById(R.id.view_content_window)).getChildAt(0);
+        render.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        SenderClient.Msg touch = phone.await(16392);
+        assertEquals(0, touch.intLE(0));
+        assertEquals(16, touch.data.length);
+
+        phone.send(8459, SenderClient.le(1));
+        until(() -> tile.getRootView().findViewById(R.id.group_left).getVisibility() == View.VISIBLE);
+
+        phone.send(16640, SenderClient.le(640, 360, 1280, 720));
+        byte[] cursor = new byte[32 + 4];
+        ByteBuffer.wrap(cursor).order(java.nio.ByteOrder.LITTLE_ENDIAN).putInt(4, 0).putInt(8, 0).putInt(12, 1)
+                .putInt(16, 1).putInt(20, 4).putInt(32, 0xFF00FF00);
+        phone.send(16641, cursor);
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        until(() -> !windows.getViews().isEmpty());
+
+        phone.send(8199);
+        until(() -> !tile.isClientAttached());
+    }
+
+    @Test
+    public void sendersShareTilesAndTheCloseButtonInterrupts() throws Exception {
+        prefs.setDisplayMode(4);
+        SenderClient first = connect("first", 5);
+        SenderClient second = connect("second", 1);
+        OnePlayerManager firstTile = mirror(first, "first");
+        OnePlayerManager secondTile = mirror(second, "second");
+        assertTrue(firstTile != secondTile);
+        until(() -> secondTile.getRootView().getVisibility() == View.VISIBLE);
+
+        secondTile.getRootView().findViewById(R.id.iv_close).performClick();
+        second.await(8201);
+        until(() -> !secondTile.isClientAttached());
+        assertTrue(firstTile.isClientAttached());
+    }
+
+    @Test
+    public void lockedSessionRefusesOtherSenders() throws Exception {
+        SenderClient locked = connect("locked", 1);
+        SenderClient other = connect("other", 1);
+        SenderClient speaker = connect("speaker", 5);
+        speaker.send(4113, ByteBuffer.allocate(12).putLong(user("locked").getClient()).putInt(1).array());
+        locked.await(8200);
+        other.send(8193, SenderClient.be(1280, 720));
+        other.await(14);
+        other.await(8201);
+        assertNull(FourPlayerActivity.getPlayer(user("other").getClient()));
+    }
+
+    @Test
+    public void aForeignSecondLaunchLeavesTheLivePlayerScreen() throws Exception {
+        SenderClient phone = connect("phone", 5);
+        mirror(phone, "phone");
+        FourPlayerActivity live = FourPlayerActivity.getInstance(null);
+
+        ActivityController<FourPlayerActivity> foreign = Robolectric.buildActivity(FourPlayerActivity.class).create();
+        assertTrue(foreign.get().isFinishing());
+        foreign.destroy();
+        assertSame(live, FourPlayerActivity.getInstance(null));
+    }
+}
