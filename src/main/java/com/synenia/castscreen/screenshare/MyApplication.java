@@ -63,6 +63,9 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        checkInfoUtils = new CheckInfoUtils();
+        checkInfoUtils.checkUpdateInfo().enqueue(getCallback());
+        new CheckBackGroundTask().execute();
     }
 
     /**
