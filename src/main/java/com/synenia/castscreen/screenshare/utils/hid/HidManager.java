@@ -58,12 +58,10 @@ public class HidManager {
     }
 
     public void findInterface(UsbDevice usbDevice) {
-        // A second request during a pairing also calls hidPairFail, which resets isPreparing and
-        // dismisses the current pair dialog.
+        // A second request during a pairing only asks to wait; the running pairing keeps its dialog.
         if(isPreparing) {
             ToastUtils.showThreadShortToast(context,context.getResources()
                     .getString(R.string.str_toast_waiting));
-            hidPairFail();
             return;
         }
         isPreparing = true;

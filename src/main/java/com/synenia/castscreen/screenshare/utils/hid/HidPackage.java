@@ -163,7 +163,8 @@ public class HidPackage {
     public static boolean isLastPcVersion(String ver) {
         byte[] lastver =getVersionBytes("1.0.29.0"); //支持投屏功能的windows版本号
         int a = TypeUtil.byteArrayToInt(lastver);
-        int b = Integer.parseInt(ver);
+        // A PC sends its version dotted ("1.0.30.0"); it is packed the same way as the required one.
+        int b = ver.contains(".") ? TypeUtil.byteArrayToInt(getVersionBytes(ver)) : Integer.parseInt(ver);
         return a <= b;
     }
     public static byte[] getVersionBytes(String version){
