@@ -36,7 +36,8 @@ import java.util.List;
  * Runs the app in its host: Robolectric plays the Android system's part and no more. It grants the permissions the
  * app requests (as a user would), launches the manifest's LAUNCHER activity, and for -Dlaunch.seconds seconds idles the
  * main looper, creates each activity and service that the app starts (Robolectric only records those calls) and
- * writes a PNG of each screen that comes up to target/screens/. Run it by name (see README).
+ * writes a PNG of each screen that comes up to target/screens/. Where a screen shows the button named by -Dlaunch.press
+ * (default btn_ok, the consent screen's OK), it presses it once, as the user would. Run it by name (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,7 @@ import java.util.List;
 public class AppLauncher {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int screens;
+    private String press = System.getProperty("launch.press", "btn_ok");
 
     @Test
     public void launch() throws Exception {
@@ -91,7 +93,15 @@ public class AppLauncher {
                 Robolectric.buildActivity((Class<? extends Activity>) cls, intent).setup();
         activities.add(controller);
         shadowOf(Looper.getMainLooper()).idle();
-        snapshot(controller.get());
+        Activity activity = controller.get();
+        snapshot(activity);
+        int button = press.isEmpty() ? 0 : activity.getResources().getIdentifier(press, "id", activity.getPackageName());
+        View view = button == 0 ? null : activity.findViewById(button);
+        if (view != null && !activity.isFinishing()) {
+            System.out.println("pressed: " + press);
+            press = "";
+            view.performClick();
+        }
     }
 
     @SuppressWarnings("unchecked")
