@@ -3,6 +3,7 @@ package com.synenia.castscreen.screenshare.setting.dialog;
 import android.content.Context;
 import android.os.Bundle;
 import android.text.InputFilter;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -86,7 +87,7 @@ public class ScreenCodeDialog extends AppCompatDialog {
                 dismiss();
                 break;
             case R.id.btn_change:
-                if (editScreenCode.getText().length() != 6) {
+                if (editScreenCode.getText().length() != 6 || !TextUtils.isDigitsOnly(editScreenCode.getText())) {
                     ToastUtils.showShortToast(context, context.getString(R.string.toast_screen_code_length_error));
                     return;
                 }
