@@ -31,12 +31,14 @@ import com.synenia.castscreen.screenshare.utils.pair.PairManager;
 import com.synenia.castscreen.screenshare.utils.preference.PreferenceUtils;
 import com.synenia.castscreen.stubs.hid.ShadowHidDongle;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,13 +55,25 @@ public class ServiceSettingsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PreferenceUtils prefs = PreferenceUtils.getInstance(app);
     private final UsbManager usbManager = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+    private final List<ServiceController<ScreenShareService>> services = new ArrayList<>();
     private ScreenShareService service;
 
     @Before
     public void setUp() {
         ShadowHidDongle.reset();
         ReflectionHelpers.setStaticField(PairManager.class, "instance", null);
-        service = Robolectric.buildService(ScreenShareService.class).create().get();
+        service = createService();
+    }
+
+    /** Destroyed after the test: a live service stays a listener of the process-wide preferences. */
+    private ScreenShareService createService() {
+        services.add(Robolectric.buildService(ScreenShareService.class).create());
+        return services.get(services.size() - 1).get();
+    }
+
+    @After
+    public void tearDown() {
+        services.forEach(ServiceController::destroy);
     }
 
     private static void idle() {
@@ -125,7 +139,7 @@ public class ServiceSettingsTest {
         prefs.setScreenCode("123456");
         prefs.setScreenCodeSwitch(true);
         prefs.setScreenCodeFloating(true);
-        Robolectric.buildService(ScreenShareService.class).create();
+        createService();
         Intent start = shadowOf(app).getNextStartedService();
         Robolectric.buildService(FloatingService.class, start).create().startCommand(0, 1);
         View overlay = views().get(0);

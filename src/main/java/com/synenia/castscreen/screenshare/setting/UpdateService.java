@@ -69,7 +69,7 @@ public class UpdateService extends Service {
     private void showNotification() {
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         Intent intent = new Intent(this, SettingActivity.class);
-        PendingIntent activity = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent activity = PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         notification = new NotificationCompat.Builder(this, "my_channel_01")
                 .setContentTitle(getString(R.string.str_notification_title))
                 .setContentText(getString(R.string.str_notification_text))
