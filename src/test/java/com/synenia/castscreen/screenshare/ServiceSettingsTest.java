@@ -20,6 +20,7 @@ import android.app.Dialog;
 import android.view.MotionEvent;
 import android.view.WindowManager;
 import android.widget.EditText;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.synenia.castscreen.R;
@@ -114,7 +115,10 @@ public class ServiceSettingsTest {
         idle();
         assertEquals(app.getString(R.string.dialog_pair_success),
                 ((TextView) overlay.findViewById(R.id.text_tip)).getText().toString());
-        assertEquals(1, ShadowHidDongle.received.stream().filter(t -> t == 0).count());
+        assertEquals(100, ((ProgressBar) overlay.findViewById(R.id.progress)).getProgress());
+        // handshake, five file-version queries (no firmware file is shipped), config, exit; one pairing only
+        assertEquals(asList(0, 0xcb, 0xcb, 0xcb, 0xcb, 0xcb, 2, 4), ShadowHidDongle.received);
+        assertTrue(ShadowHidDongle.keepAlives.get() > 0);
 
         shadowOf(usbManager).removeUsbDevice(dongle);
         usbEvent(UsbManager.ACTION_USB_DEVICE_DETACHED, dongle);

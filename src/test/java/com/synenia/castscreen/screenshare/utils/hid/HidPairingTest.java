@@ -2,7 +2,6 @@ package com.synenia.castscreen.screenshare.utils.hid;
 
 import static com.synenia.castscreen.stubs.hid.ShadowHidDongle.PRODUCT_ID;
 import static com.synenia.castscreen.stubs.hid.ShadowHidDongle.VENDOR_ID;
-import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +13,6 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.synenia.castscreen.R;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,21 +44,6 @@ public class HidPairingTest {
         ReflectionHelpers.setStaticField(PairManager.class, "instance", null);
         pairManager = PairManager.getInstance(app);
         hidManager = new HidManager(app, usbManager);
-    }
-
-    @Test
-    public void dongleIsConfiguredAndOverlayShowsSuccessThenGoes() throws Exception {
-        UsbDevice dongle = attach("/dev/bus/usb/001/002");
-        View overlay = show();
-        hidManager.findInterface(dongle);
-        awaitEnd();
-
-        assertEquals(app.getString(R.string.dialog_pair_success), text(overlay, R.id.text_tip));
-        assertEquals(100, ((ProgressBar) overlay.findViewById(R.id.progress)).getProgress());
-        assertEquals(asList(0, 0xcb, 0xcb, 0xcb, 0xcb, 0xcb, 2, 4), ShadowHidDongle.received);
-        assertTrue(ShadowHidDongle.keepAlives.get() > 0);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertTrue(views().isEmpty());
     }
 
     @Test
