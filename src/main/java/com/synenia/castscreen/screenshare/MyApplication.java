@@ -83,9 +83,9 @@ public class MyApplication extends Application {
 
     //当前Activity是否处在堆栈的顶部
     public boolean isTopActivity(String activityName) {
-        // Treats the first added activity as the top one, because addActivity appends to the end;
-        // the check is a substring match on the class name.
-        return activityList.size() > 0 && activityList.get(0).getClass().getName().contains(activityName);
+        // addActivity appends to the end, so the last added activity is the top one; the check is a
+        // substring match on the class name.
+        return activityList.size() > 0 && activityList.get(activityList.size() - 1).getClass().getName().contains(activityName);
     }
 
     private Callback<UpdateInfo> getCallback() {

@@ -422,6 +422,16 @@ public class ScreenShareService extends Service {
     }
 
     private void restartDlna() {
+        // Restarts the DLNA renderer under the current device name; DLNA_LOCK keeps restarts in order.
+        threadPoolManager.execute(() -> {
+            DLNA_LOCK.lock();
+            try {
+                startService(new Intent(context, com.synenia.castplay.dlna.main.DlnaRenderService.class)
+                        .putExtra("com.synenia.dlna.action_name", "com.synenia.dlna.restart_engine"));
+            } finally {
+                DLNA_LOCK.unlock();
+            }
+        });
     }
 
     private void restartAirPlay() {

@@ -71,8 +71,8 @@ public class ExoVideoPlayer extends AbstractVideoPlayer implements
 
     @Override
     public void prepareAsync() {
-        // While this is set, state changes are neither handled nor recorded. Only the first
-        // rendered frame or reset() clears it.
+        // While this is set, state changes are neither handled nor recorded. Only READY, the
+        // first rendered frame or reset() clears it.
         mIsPreparing = true;
         mMediaPlayer.prepare(mMediaSource);
     }
@@ -182,6 +182,10 @@ public class ExoVideoPlayer extends AbstractVideoPlayer implements
     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         Log.d("playerdbg","onPlayerStateChanged --- "+playbackState);
         if (mIsPreparing) {
+            // Audio-only media renders no frame, so READY also ends preparation.
+            if (playbackState == Player.STATE_READY) {
+                onRenderedFirstFrame();
+            }
             return;
         }
         // A repeated identical state/playWhenReady pair is ignored, so completion fires once per
@@ -228,11 +232,11 @@ public class ExoVideoPlayer extends AbstractVideoPlayer implements
         }
     }
 
-    // The first rendered frame is reported as the end of preparation.
+    // The first rendered frame (or READY, see onPlayerStateChanged) is reported as the end of
+    // preparation.
     @Override
     public void onRenderedFirstFrame() {
-        // onPrepared fires only for the first frame after prepareAsync. If no frame is ever
-        // rendered, mIsPreparing stays true until reset(), and state changes go unhandled.
+        // onPrepared fires only once after prepareAsync.
         if(onPreparedListener != null && mIsPreparing){
             onPreparedListener.onPrepared(this);
         }
