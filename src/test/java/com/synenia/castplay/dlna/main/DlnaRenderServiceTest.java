@@ -91,7 +91,7 @@ public class DlnaRenderServiceTest {
                 .putExtra("com.synenia.dlna.action_name", "com.synenia.dlna.start_engine");
         ServiceController<DlnaRenderService> service =
                 Robolectric.buildService(DlnaRenderService.class, intent).create().startCommand(0, 1);
-        waitFor(prefs::getDlnaRunning);
+        waitFor(() -> ShadowPlatinumJniProxy.isRunning() && prefs.getDlnaRunning());
         return service;
     }
 
@@ -115,8 +115,7 @@ public class DlnaRenderServiceTest {
         assertTrue(lock.isHeld());
 
         service.destroy();
-        waitFor(() -> !prefs.getDlnaRunning() && !ShadowPlatinumJniProxy.isRunning());
-        assertFalse(lock.isHeld());
+        waitFor(() -> !lock.isHeld() && !prefs.getDlnaRunning() && !ShadowPlatinumJniProxy.isRunning());
     }
 
     @Test
@@ -124,14 +123,15 @@ public class DlnaRenderServiceTest {
         ServiceController<DlnaRenderService> dlna = startService();
         // Only the DLNA part: the other receivers stay off.
         Settings.System.putInt(app.getContentResolver(), "switch_screencast", 0);
-        Robolectric.buildService(ScreenShareService.class).create();
+        // Held: its handler keeps the service only weakly.
+        ServiceController<ScreenShareService> share = Robolectric.buildService(ScreenShareService.class).create();
         prefs.setDeviceName("Kitchen TV");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        Intent[] restart = new Intent[1];
-        waitFor(() -> (restart[0] = shadowOf(app).getNextStartedService()) != null);
-        assertEquals(DlnaRenderService.class.getName(), restart[0].getComponent().getClassName());
-        dlna.withIntent(restart[0]).startCommand(0, 2);
+        waitFor(() -> !shadowOf(app).getAllStartedServices().isEmpty());
+        Intent restart = shadowOf(app).getAllStartedServices().get(0);
+        assertEquals(DlnaRenderService.class.getName(), restart.getComponent().getClassName());
+        dlna.withIntent(restart).startCommand(0, 2);
         waitFor(() -> ShadowPlatinumJniProxy.getStartCount() == 2);
         assertEquals("Kitchen TV", ShadowPlatinumJniProxy.getFriendlyName());
         assertTrue(ShadowPlatinumJniProxy.isRunning() && prefs.getDlnaRunning());

@@ -82,14 +82,14 @@ public class DlnaPlayersTest {
         ShadowPlatinumJniProxy.reset();
         ConnectedUserManager.getInstance(RuntimeEnvironment.getApplication()).addAlwaysAllowUser(ALLOWED);
         Robolectric.buildService(DlnaRenderService.class).create();
-        // Loopback media server: /stream.wav sends 2 s of a 30 s track and then holds the
+        // Loopback media server: /stream.wav sends 3 s of a 30 s track and then holds the
         // connection (playback goes on), /hang.wav never answers.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/stream.wav", exchange -> {
             exchange.sendResponseHeaders(200, 0);
             OutputStream out = exchange.getResponseBody();
-            out.write(wav(30, 2));
+            out.write(wav(30, 3));
             out.flush();
             awaitRelease();
             exchange.close();
@@ -134,9 +134,9 @@ public class DlnaPlayersTest {
         waitFor(() -> told("257:00:00:0"));    // the position, once a second
 
         // In the first 4 s of playback a seek below 4 s is ignored; a later target is taken.
-        action(MEDIA_RENDER_CTL_MSG_SEEK, "00:00:03");
+        action(MEDIA_RENDER_CTL_MSG_SEEK, "00:00:01");
         shadowOf(Looper.getMainLooper()).idle();
-        assertNotEquals(3000, toolbar.getProgress());
+        assertNotEquals(1000, toolbar.getProgress());
         action(MEDIA_RENDER_CTL_MSG_SEEK, "00:00:12");
         waitFor(() -> toolbar.getProgress() == 12000);
 
