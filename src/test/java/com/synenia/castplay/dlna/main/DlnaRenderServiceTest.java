@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,13 +46,10 @@ import stubs.dlna.ShadowPlatinumJniProxy;
 
 /**
  * The renderer service, the engine's actions as RenderListener takes them, and the state sent back.
- * RenderListener asks ConnectedUserManager, which builds AndroidReceiver and so TcpModule: until the
- * socket-lib stand-in is registered for all tests, its package is instrumented here (loadLibrary no-op).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.synenia.castscreen.screenshare.androidreceiver.socket")
 public class DlnaRenderServiceTest {
-    public static final String ALLOWED = "192.168.1.20";
+    public static final String ALLOWED = "127.0.0.20";
     private Application app;
     private PreferenceUtils prefs;
 
@@ -135,6 +131,7 @@ public class DlnaRenderServiceTest {
         waitFor(() -> ShadowPlatinumJniProxy.getStartCount() == 2);
         assertEquals("Kitchen TV", ShadowPlatinumJniProxy.getFriendlyName());
         assertTrue(ShadowPlatinumJniProxy.isRunning() && prefs.getDlnaRunning());
+        share.destroy();
     }
 
     @Test
@@ -174,17 +171,17 @@ public class DlnaRenderServiceTest {
     @Test
     public void unknownSenderAllowedOnceGetsItsMediaPlayed() throws Exception {
         startService();
-        consent("10.0.0.7", R.id.connect_tip_button_1);
+        consent("127.0.0.7", R.id.connect_tip_button_1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         Intent player = shadowOf(app).getNextStartedActivity();
         assertEquals("com.synenia.castplay.dlna.player.video.VideoActivity", player.getComponent().getClassName());
-        assertTrue(ConnectedUserManager.getInstance(app).isSingleAllowUser("10.0.0.7"));
+        assertTrue(ConnectedUserManager.getInstance(app).isSingleAllowUser("127.0.0.7"));
     }
 
     @Test
     public void unknownSendersCancelSendsStopped() throws Exception {
         startService();
-        consent("10.0.0.8", R.id.connect_tip_button_3);
+        consent("127.0.0.8", R.id.connect_tip_button_3);
         waitFor(() -> told("258:STOPPED, 257:00:00:00"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertNull(shadowOf(app).getNextStartedActivity());

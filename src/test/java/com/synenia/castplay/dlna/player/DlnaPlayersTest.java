@@ -60,8 +60,7 @@ import stubs.dlna.ShadowPlatinumJniProxy;
  * MediaCodec under Robolectric) and following the engine's actions.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land",
-        instrumentedPackages = "com.synenia.castscreen.screenshare.androidreceiver.socket")
+@Config(qualifiers = "w1280dp-h720dp-land")
 public class DlnaPlayersTest {
     private HttpServer server;
     private final CountDownLatch release = new CountDownLatch(1);
