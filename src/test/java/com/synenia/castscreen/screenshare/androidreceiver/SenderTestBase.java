@@ -84,7 +84,7 @@ public abstract class SenderTestBase {
 
     /** Another run on this machine may hold the app's fixed ports (TCP 6666, HTTP 18881) for a while. */
     private static void waitForFreePorts() throws InterruptedException {
-        for (int tries = 0; tries < 600; tries++) {
+        for (int tries = 0; tries < 200; tries++) {
             try (ServerSocket tcp = new ServerSocket(AndroidReceiver.DEFAULT_PORT); ServerSocket http = new ServerSocket(18881)) {
                 return;
             } catch (IOException busy) {
