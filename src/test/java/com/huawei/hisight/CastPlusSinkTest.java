@@ -11,10 +11,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.SurfaceTexture;
 import android.os.Process;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,6 +27,7 @@ import com.huawei.castpluskit.DeviceInfo;
 import com.huawei.castpluskit.DisplayInfo;
 import com.huawei.castpluskit.HiSightCapability;
 import com.huawei.castpluskit.PlayerClient;
+import com.huawei.castpluskit.ProjectionDevice;
 import com.huawei.castpluskit.ServiceStatusEvent;
 import com.huawei.hisight.hisight.device.ConnectionManager;
 import com.huawei.hisight.security.PinCodeProducer;
@@ -34,8 +37,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
@@ -48,6 +54,8 @@ public class CastPlusSinkTest {
     private final PlayerClient client = PlayerClient.getInstance();
     private final CastPlusHost.Listener listener = new CastPlusHost.Listener();
     private Application app;
+    private static final byte[] KEY = "0123456789abcdef".getBytes();
+    private CastPlusPeer.Projection phone;
 
     @Before
     public void setUp() throws Exception {
@@ -210,5 +218,28 @@ public class CastPlusSinkTest {
                 .setProcesses(Collections.singletonList(partner));
         assertTrue(client.recordLog(true));
         assertTrue(client.recordLog(false));
+    }
+
+    /** A phone connected as the connection side hands it on (IPlayerSink.connectDevice), up to SETUP. */
+    private ProjectionDevice project(int type, String... m4) throws Exception {
+        ShadowLog.stream = System.out;
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
+                (in, out) -> out.put(in)));
+        assertTrue(client.init(app));
+        assertTrue(client.registerCallback(listener));
+        assertTrue(await(() -> !listener.events.isEmpty(), 5000));
+        phone = new CastPlusPeer.Projection(KEY);
+        ProjectionDevice device = phone.device(type, KEY);
+        assertTrue(client.connectDevice(device));
+        assertTrue(phone.negotiate(m4).contains("client_port="));
+        return device;
+    }
+
+    @Test
+    public void rtspExchangeConnectsThenPauses() throws Exception {
+        project(1);
+        DataOutputStream media = phone.acceptMedia();
+        assertNotNull(listener.event(4003));
+        assertNotNull(listener.event(4006));
     }
 }
