@@ -56,6 +56,7 @@ public class CastPlusSinkTest {
     private Application app;
     private static final byte[] KEY = "0123456789abcdef".getBytes();
     private CastPlusPeer.Projection phone;
+    private final java.util.concurrent.atomic.AtomicInteger decoded = new java.util.concurrent.atomic.AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -224,7 +225,10 @@ public class CastPlusSinkTest {
     private ProjectionDevice project(int type, String... m4) throws Exception {
         ShadowLog.stream = System.out;
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
-                (in, out) -> out.put(in)));
+                (in, out) -> {
+                    decoded.incrementAndGet();
+                    out.put(in);
+                }));
         assertTrue(client.init(app));
         assertTrue(client.registerCallback(listener));
         assertTrue(await(() -> !listener.events.isEmpty(), 5000));
@@ -241,5 +245,40 @@ public class CastPlusSinkTest {
         DataOutputStream media = phone.acceptMedia();
         assertNotNull(listener.event(4003));
         assertNotNull(listener.event(4006));
+    }
+
+    /** Job 2 up to playing: media connected, a Surface set, the phone's PLAY trigger (4005). */
+    private DataOutputStream play(ProjectionDevice device) throws Exception {
+        DataOutputStream media = phone.acceptMedia();
+        assertNotNull(listener.event(4006));
+        assertTrue(client.setHiSightSurface(new Surface(new SurfaceTexture(0))));
+        phone.trigger("PLAY");
+        assertNotNull(listener.event(4005));
+        return media;
+    }
+
+    private boolean shows(DataOutputStream media, int nalHeader) throws Exception {
+        int before = decoded.get();
+        return await(() -> {
+            try {
+                phone.sendFrame(media, nalHeader, SystemClock.uptimeMillis() * 90);
+            } catch (java.io.IOException e) {
+                return false;
+            }
+            return decoded.get() > before;
+        }, 3000);
+    }
+
+    @Test
+    public void mediaIsDecodedIntoTheSurfaceAndResumesAfterPause() throws Exception {
+        ProjectionDevice device = project(1);
+        DataOutputStream media = play(device);
+        assertTrue(shows(media, 0x65));
+        assertNotNull(listener.event(4009));
+        assertTrue(client.pause(device));
+        assertNotNull(listener.event(4006));
+        assertTrue(client.play(device));
+        assertNotNull(listener.event(4005));
+        assertTrue(shows(media, 0x65));
     }
 }

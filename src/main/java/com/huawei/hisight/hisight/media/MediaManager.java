@@ -69,6 +69,7 @@ public class MediaManager {
     private Socket videoSocket = null;
     private Socket audioSocket = null;
     private Surface surface = null;
+    private Surface pausedSurface = null;
     private PingTool pingTool = null;
     private final NetworkListener networkQualityDetector = new NetworkListener();
     private boolean isNetworkBad = false;
@@ -457,6 +458,7 @@ public class MediaManager {
         Logger.debug(TAG, "pause in");
 
         synchronized (decodeLock) {
+            pausedSurface = surface;
             surface = null;
             if (videoDecoder != null) {
                 videoDecoder.stopDecode();
@@ -679,7 +681,9 @@ public class MediaManager {
     public boolean play() {
         Logger.debug(TAG, "play in");
 
-        boolean ret = true;
+        // pause() stopped the video decoder; it starts again on the Surface it was showing.
+        boolean ret = pausedSurface == null || setSurface(pausedSurface);
+        pausedSurface = null;
         if (isVtpDevice(deviceType)) {
             if (audioRecvQueue != null) {
                 audioRecvQueue.clear();
