@@ -15,8 +15,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * Stands in for a device codec's render reports. Robolectric's codec copies input to output but,
  * unlike a device, never tells an OnFrameRenderedListener that a buffer released to the Surface
- * was shown (the native EVENT_FRAME_RENDERED, 3). This reports each timed release as rendered at
- * its release time, with the presentation time the buffer was dequeued with.
+ * was shown (the native EVENT_FRAME_RENDERED, 3). This reports each release to the Surface as
+ * rendered at its release time (or now), with the presentation time the buffer was dequeued with.
  */
 @Implements(MediaCodec.class)
 public class ShadowRenderingMediaCodec extends ShadowMediaCodec {
@@ -38,10 +38,21 @@ public class ShadowRenderingMediaCodec extends ShadowMediaCodec {
 
     @Override
     @Implementation
+    protected void releaseOutputBuffer(int index, boolean render) {
+        super.releaseOutputBuffer(index, render);
+        reportRendered(index, render ? System.nanoTime() : -1);
+    }
+
+    @Override
+    @Implementation
     protected void releaseOutputBuffer(int index, long renderTimestampNs) {
         super.releaseOutputBuffer(index, renderTimestampNs);
+        reportRendered(index, renderTimestampNs);
+    }
+
+    private void reportRendered(int index, long renderTimestampNs) {
         Long presentationTimeUs = presentationTimes.remove(index);
-        if (presentationTimeUs != null) {
+        if (presentationTimeUs != null && renderTimestampNs >= 0) {
             ReflectionHelpers.callInstanceMethod(MediaCodec.class, codec, "postEventFromNative",
                     ClassParameter.from(int.class, EVENT_FRAME_RENDERED), ClassParameter.from(int.class, 0),
                     ClassParameter.from(int.class, 0), ClassParameter.from(Object.class,
