@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Stands in for a device codec's render reports. Robolectric's codec copies input to output but,
  * unlike a device, never tells an OnFrameRenderedListener that a buffer released to the Surface
  * was shown (the native EVENT_FRAME_RENDERED, 3). This reports each release to the Surface as
- * rendered at its release time (or now), with the presentation time the buffer was dequeued with.
+ * rendered at its release time (or now), with the presentation time the buffer was dequeued with; an empty buffer shows nothing.
  */
 @Implements(MediaCodec.class)
 public class ShadowRenderingMediaCodec extends ShadowMediaCodec {
@@ -30,7 +30,7 @@ public class ShadowRenderingMediaCodec extends ShadowMediaCodec {
     @Implementation
     protected int native_dequeueOutputBuffer(MediaCodec.BufferInfo info, long timeoutUs) {
         int index = super.native_dequeueOutputBuffer(info, timeoutUs);
-        if (index >= 0) {
+        if (index >= 0 && info.size > 0) {
             presentationTimes.put(index, info.presentationTimeUs);
         }
         return index;

@@ -239,12 +239,16 @@ public class CastPlusPeer {
          * a 5-byte PTS and the ES (Annex-B, NAL header given) encrypted with the session key.
          */
         public void sendFrame(DataOutputStream out, int nalHeader, long pts) throws IOException {
+            sendFrame(out, nalHeader, pts, seq++);
+        }
+
+        public void sendFrame(DataOutputStream out, int nalHeader, long pts, int seq) throws IOException {
             byte[] es = new byte[2000];
             es[3] = 1;
             es[4] = (byte) nalHeader;
             byte[] encryptedEs = CipherAlgorithms.encrypt(1, es, key, AesCtrCipher.getCipher(1));
             ByteBuffer rtp = ByteBuffer.allocate(12 + 14 + encryptedEs.length);
-            rtp.put((byte) 0x80).put((byte) (0x80 | 96)).putShort((short) seq++).putInt((int) pts).putInt(7);
+            rtp.put((byte) 0x80).put((byte) (0x80 | 96)).putShort((short) seq).putInt((int) pts).putInt(7);
             rtp.put(new byte[] {0, 0, 1, (byte) 0xE0, 0, 0, (byte) 0x84, (byte) 0x80, 5, (byte) (pts >> 32)});
             rtp.putInt((int) pts).put(encryptedEs);
             synchronized (out) {
@@ -252,6 +256,30 @@ public class CastPlusPeer {
                 out.write(rtp.array());
                 out.flush();
             }
+        }
+
+        /** Accepts the sink's RTCP connection; queues the type of each (decrypted) packet. */
+        public BlockingQueue<Integer> acceptRtcp() throws IOException {
+            rtcp.setSoTimeout(10000);
+            DataInputStream in = new DataInputStream(rtcp.accept().getInputStream());
+            BlockingQueue<Integer> types = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try {
+                    for (;;) {
+                        byte[] frame = new byte[in.readInt()];
+                        in.readFully(frame);
+                        // 44 bytes: sent before RtcpController set the algorithm (it does so after connecting)
+                        byte[] packet = frame.length == 44 ? frame
+                                : CipherAlgorithms.decrypt(1, frame, key, AesCtrCipher.getCipher(1));
+                        types.add(packet[1] & 0xFF);
+                    }
+                } catch (IOException | RuntimeException e) {
+                    types.add(-1);
+                }
+            }, "PhoneRtcp");
+            reader.setDaemon(true);
+            reader.start();
+            return types;
         }
 
         @Override

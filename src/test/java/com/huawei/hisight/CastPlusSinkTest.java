@@ -26,10 +26,13 @@ import com.huawei.castpluskit.ConnectRequestChoice;
 import com.huawei.castpluskit.DeviceInfo;
 import com.huawei.castpluskit.DisplayInfo;
 import com.huawei.castpluskit.HiSightCapability;
+import com.huawei.castpluskit.IAvSyncCallback;
 import com.huawei.castpluskit.PlayerClient;
 import com.huawei.castpluskit.ProjectionDevice;
 import com.huawei.castpluskit.ServiceStatusEvent;
 import com.huawei.hisight.hisight.device.ConnectionManager;
+import com.huawei.hisight.hisight.rtcp.RtcpController;
+import com.huawei.hisight.hisight.transport.StatsListener;
 import com.huawei.hisight.security.PinCodeProducer;
 
 import org.json.JSONObject;
@@ -45,6 +48,10 @@ import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.huawei.ShadowNearFieldManagerUtilsNative;
 
@@ -56,7 +63,8 @@ public class CastPlusSinkTest {
     private Application app;
     private static final byte[] KEY = "0123456789abcdef".getBytes();
     private CastPlusPeer.Projection phone;
-    private final java.util.concurrent.atomic.AtomicInteger decoded = new java.util.concurrent.atomic.AtomicInteger();
+    private final AtomicInteger decoded = new AtomicInteger();
+    private final AtomicInteger hevcDecoded = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -180,6 +188,11 @@ public class CastPlusSinkTest {
     }
 
     @Test
+    public void pinOfASmallValueKeepsSixDigits() {
+        assertEquals("065535", PinCodeProducer.decodeHEX("00ffff"));
+    }
+
+    @Test
     public void rejectedConfirmDisconnects() throws Exception {
         startSink(null, 1);
         CastPlusPeer phone = new CastPlusPeer("phone-1");
@@ -227,6 +240,12 @@ public class CastPlusSinkTest {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
                 (in, out) -> {
                     decoded.incrementAndGet();
+                    out.put(in);
+                }));
+        ShadowMediaCodec.addDecoder("video/hevc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
+                (in, out) -> {
+                    decoded.incrementAndGet();
+                    hevcDecoded.incrementAndGet();
                     out.put(in);
                 }));
         assertTrue(client.init(app));
@@ -280,5 +299,103 @@ public class CastPlusSinkTest {
         assertTrue(client.play(device));
         assertNotNull(listener.event(4005));
         assertTrue(shows(media, 0x65));
+    }
+
+    @Test
+    public void h265NegotiatedGetsAnHevcDecoder() throws Exception {
+        DataOutputStream media = play(project(1, "his_video_formats: codecs 2;fps 30;width 640;height 360"));
+        assertTrue(shows(media, 0x65));
+        assertTrue(hevcDecoded.get() > 0);
+    }
+
+    @Test
+    public void keepAliveWhenThePhoneAsksAndTeardownEndsTheSession() throws Exception {
+        ProjectionDevice device = project(1);
+        phone.acceptMedia();
+        assertNotNull(listener.event(4006));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(41));
+        assertNotNull(phone.answer("GET_PARAMETER rtsp://localhost/hisight"));
+        phone.trigger("TEARDOWN");
+        assertNotNull(listener.event(4004));
+        assertFalse(client.play(device));
+    }
+
+    @Test
+    public void mediaGapPastTheKeepAliveTimeReports4013() throws Exception {
+        DataOutputStream media = play(project(1));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(38));
+        assertTrue(shows(media, 0x65));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        assertNull(streamError());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        assertEquals(-1, streamError().getNetworkQuality());
+    }
+
+    /** The next 4013 that reports no media (quality -1), not the network-level report (0). */
+    private DisplayInfo streamError() throws InterruptedException {
+        for (Object[] d; (d = listener.displays.poll(2, TimeUnit.SECONDS)) != null; ) {
+            if ((Integer) d[0] == 4013 && ((DisplayInfo) d[1]).getNetworkQuality() == -1) {
+                return (DisplayInfo) d[1];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void missingKeyFrameDelaysRendering() throws Exception {
+        DataOutputStream media = play(project(1));
+        for (int i = 0; i < 5; i++) {
+            phone.sendFrame(media, 0x41, i * 3000);
+        }
+        assertNull(listener.event(4009));
+        assertTrue(shows(media, 0x65));
+        assertNotNull(listener.event(4009));
+    }
+
+    @Test
+    public void rtcpConnectsAndReportsMissedPackets() throws Exception {
+        DataOutputStream media = play(project(1));
+        BlockingQueue<Integer> reports = phone.acceptRtcp();
+        assertEquals(205, (int) reports.poll(5, TimeUnit.SECONDS));
+        for (int seq = 0; seq <= 1000; seq++) {
+            if (seq != 500) {
+                phone.sendFrame(media, 0x65, seq * 3000L, seq);
+            }
+        }
+        for (Integer type = 0; type != 201; type = reports.poll(5, TimeUnit.SECONDS)) {
+            assertNotNull(type);
+        }
+    }
+
+    @Test
+    public void rtcpRunsAgainOnTheNextConnection() throws Exception {
+        phone = new CastPlusPeer.Projection(KEY);
+        RtcpController rtcp = new RtcpController(null);
+        ProjectionDevice device = phone.device(1, KEY);
+        rtcp.start(device, phone.rtcp.getLocalPort(), 1, false);
+        assertEquals(205, (int) phone.acceptRtcp().poll(5, TimeUnit.SECONDS));
+        rtcp.stop();
+        rtcp.start(device, phone.rtcp.getLocalPort(), 1, false);
+        assertNotNull(phone.acceptRtcp().poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void avSyncDataGoesBothWays() throws Exception {
+        ProjectionDevice device = project(1);
+        BlockingQueue<long[]> pushed = new LinkedBlockingQueue<>();
+        assertTrue(client.addAvSyncCallback(new IAvSyncCallback.Stub() {
+            @Override
+            public void writeData(int type, long[] data) {
+                pushed.add(data);
+            }
+        }));
+        DataOutputStream media = play(device);
+        long now = SystemClock.uptimeMillis() * 1000;
+        assertTrue(client.writeAvSyncData(0, new long[] {now, now, 0}));
+        for (int i = 0; i < 3; i++) {
+            assertTrue(shows(media, 0x65));
+        }
+        assertNotNull(pushed.poll(5, TimeUnit.SECONDS));
+        assertNotNull(client.readAvSyncData(1));
     }
 }

@@ -58,9 +58,9 @@ public class PinCodeProducer {
      */
     public static String decodeHEX(final String hex) {
         // A 6-hex-digit input is at most 16777215, which is 8 decimal digits. Values below 100000
-        // have fewer than 6 digits, and substring throws on them.
+        // have fewer than 6 digits and are padded with leading zeros.
         BigInteger bigInteger = new BigInteger(hex, HEX);
-        return bigInteger.toString().substring(0, DEFAULT_PIN_SIZE);
+        return String.format("%0" + DEFAULT_PIN_SIZE + "d", bigInteger).substring(0, DEFAULT_PIN_SIZE);
     }
 
     /**

@@ -696,10 +696,18 @@ public class RtcpController {
 
         if (msgThread != null) {
             Logger.debug(TAG, "MsgThread quit returns : " + msgThread.quitSafely());
+            msgThread = null;
         }
     }
 
     public int start(ProjectionDevice device, int port, int algorithm, boolean asServer) {
+        if (msgThread == null) {
+            // stop() quit both threads; a session's next connection runs on new ones
+            msgThread = new HandlerThread("RtcpController");
+            msgThread.start();
+            handler = new RtcpHandler(msgThread.getLooper());
+            transport = new NetSession(new RtcpCallback(), false);
+        }
         isServer = asServer;
         isHicar = (device.getDeviceType() == HICAR_DEVICE_TYPE);
 

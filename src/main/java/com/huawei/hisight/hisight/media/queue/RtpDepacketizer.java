@@ -142,7 +142,7 @@ public class RtpDepacketizer
         lastAudioRtpPacketAnalyze = -1;
         orderedVideoPacket = 0;
         orderedAudioPacket = 0;
-        rtcpHandler = null;
+        this.rtcpHandler = null;
         fragmentUnit = 0;
         lastFragmentUpdateTs = 0;
         lastPesHeaderTimestamp = 0;
@@ -1050,6 +1050,10 @@ public class RtpDepacketizer
                             + lastVideoRtpPacketAnalyze + ", currVideoRtpPacketNum : "
                             + seqNumber + ", recv " + orderedVideoPacket + " " +
                             "ordered VideoPacket in total 1000 packets!");
+                    if (rtcpHandler != null) {
+                        // RtcpController sends the receiver report (201) when packets were missed
+                        rtcpHandler.obtainMessage(2, 1000, 1000 - orderedVideoPacket).sendToTarget();
+                    }
                 }
                 orderedVideoPacket = 0;
                 lastVideoRtpPacketAnalyze = seqNumber;

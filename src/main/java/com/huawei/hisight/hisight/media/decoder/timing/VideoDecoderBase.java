@@ -46,6 +46,7 @@ public class VideoDecoderBase {
     protected boolean decoding = false;
 
     protected MediaCodec mediaCodec = null;
+    private String codecMime = MediaFormat.MIMETYPE_VIDEO_AVC;
 
     protected FrameQueue recvQueue = null;
 
@@ -496,7 +497,7 @@ public class VideoDecoderBase {
         Logger.debug(TAG, "MStep1 createDecoderByType in");
         synchronized (codecLock) {
             try {
-                mediaCodec = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC);
+                mediaCodec = MediaCodec.createDecoderByType(codecMime);
             } catch (IOException | IllegalStateException | IllegalArgumentException e) {
                 Logger.error(TAG, "MStep1 ERROR : prepareVideoDecoder Exception : " + e.toString());
                 mediaCodec = null;
@@ -507,8 +508,8 @@ public class VideoDecoderBase {
 
     /**
      * Records the video clocks in microseconds of uptime, with apts placed duration ahead. The
-     * format event is sent only when formatNotifyCount is 1. startDecode sets it to 2, so a
-     * decrement from 2 to 1 must happen elsewhere before this fires once.
+     * format event is sent when formatNotifyCount reaches 1. startDecode sets it to 2 and each
+     * call counts it down, so it fires once, on the second rendered frame after a start.
      */
     void notifyFrameTimes(long duration, long pts) {
         long uptimeUs = SystemClock.uptimeMillis() * 1000;
@@ -519,8 +520,8 @@ public class VideoDecoderBase {
         int count = formatNotifyCount;
         if (count == 1) {
             syncCallback.sendEvent(1, syncManager.getVideoData(1));
-            formatNotifyCount = count - 1;
         }
+        formatNotifyCount = count - 1;
     }
 
     void onOutputFormatChanged(MediaFormat newFormat) {
@@ -641,6 +642,16 @@ public class VideoDecoderBase {
             }
 
             MediaFormat mediaFormat = createMediaFormat(mediaFormats);
+            // The codec is created as AVC at connect, before the formats are known; another
+            // negotiated mime (H.265) gets a codec of its own here.
+            if (!codecMime.equals(mediaFormats.getVideoCodecType())) {
+                releaseCodec();
+                codecMime = mediaFormats.getVideoCodecType();
+                createDecoder();
+                if (mediaCodec == null) {
+                    return false;
+                }
+            }
 
             Logger.debug(TAG, "MediaFormat : " + mediaFormat.toString());
 
