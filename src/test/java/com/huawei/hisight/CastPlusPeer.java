@@ -117,6 +117,7 @@ public class CastPlusPeer {
         private final byte[] key;
         private volatile boolean encrypted;
         private DataOutputStream control;
+        private DataOutputStream remoteOut;
         private int cseq;
         private int seq;
 
@@ -280,6 +281,45 @@ public class CastPlusPeer {
             reader.setDaemon(true);
             reader.start();
             return types;
+        }
+
+        /**
+         * Accepts the sink's remote-control connection; queues each UIBC packet it sends, with
+         * bytes 4.. (IV || AES-CTR) decrypted back, as encryptPacket lays them out.
+         */
+        public BlockingQueue<byte[]> acceptRemote() throws IOException {
+            remote.setSoTimeout(10000);
+            Socket socket = remote.accept();
+            remoteOut = new DataOutputStream(socket.getOutputStream());
+            DataInputStream in = new DataInputStream(socket.getInputStream());
+            BlockingQueue<byte[]> packets = new LinkedBlockingQueue<>();
+            Thread reader = new Thread(() -> {
+                try {
+                    for (;;) {
+                        byte[] header = new byte[4];
+                        in.readFully(header);
+                        byte[] body = new byte[((header[2] & 0xFF) << 8 | (header[3] & 0xFF)) - 4];
+                        in.readFully(body);
+                        byte[] plain = CipherAlgorithms.decrypt(1, body, key, AesCtrCipher.getCipher(1));
+                        packets.add(ByteBuffer.allocate(4 + plain.length).put(header).put(plain).array());
+                    }
+                } catch (IOException e) {
+                    packets.add(new byte[0]);
+                }
+            }, "PhoneRemoteControl");
+            reader.setDaemon(true);
+            reader.start();
+            return packets;
+        }
+
+        /** Sends an input packet (HWINPUT, type 2) to the sink: 10-byte header, body, encrypted. */
+        public void sendInput(byte[] body) throws IOException {
+            byte[] plain = ByteBuffer.allocate(8 + body.length).putLong(-1L).put(body, 0, body.length).array();
+            byte[] encrypted = CipherAlgorithms.encrypt(1, java.util.Arrays.copyOfRange(plain, 2, plain.length),
+                    key, AesCtrCipher.getCipher(1));
+            remoteOut.write(new byte[] {0, 2, 0, (byte) (4 + encrypted.length)});
+            remoteOut.write(encrypted);
+            remoteOut.flush();
         }
 
         @Override

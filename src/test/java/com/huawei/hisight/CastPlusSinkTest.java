@@ -27,6 +27,7 @@ import com.huawei.castpluskit.DeviceInfo;
 import com.huawei.castpluskit.DisplayInfo;
 import com.huawei.castpluskit.HiSightCapability;
 import com.huawei.castpluskit.IAvSyncCallback;
+import com.huawei.castpluskit.IRemoteCtrlEventProcessor;
 import com.huawei.castpluskit.PlayerClient;
 import com.huawei.castpluskit.ProjectionDevice;
 import com.huawei.castpluskit.ServiceStatusEvent;
@@ -40,7 +41,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -234,9 +234,8 @@ public class CastPlusSinkTest {
         assertTrue(client.recordLog(false));
     }
 
-    /** A phone connected as the connection side hands it on (IPlayerSink.connectDevice), up to SETUP. */
-    private ProjectionDevice project(int type, String... m4) throws Exception {
-        ShadowLog.stream = System.out;
+    /** A phone connected as the connection side hands it on (IPlayerSink.connectDevice). */
+    private ProjectionDevice connect(int type, byte[] phoneKey) throws Exception {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(1 << 16, 1 << 16,
                 (in, out) -> {
                     decoded.incrementAndGet();
@@ -251,9 +250,18 @@ public class CastPlusSinkTest {
         assertTrue(client.init(app));
         assertTrue(client.registerCallback(listener));
         assertTrue(await(() -> !listener.events.isEmpty(), 5000));
-        phone = new CastPlusPeer.Projection(KEY);
+        HiSightCapability capability = new HiSightCapability(1920, 1080, 1920, 1080);
+        capability.setIsSupportRemoteCtrl(true);
+        assertTrue(client.setCapability(capability));
+        phone = new CastPlusPeer.Projection(phoneKey);
         ProjectionDevice device = phone.device(type, KEY);
         assertTrue(client.connectDevice(device));
+        return device;
+    }
+
+    /** Job 1's exchange, up to the sink's SETUP with its media port. */
+    private ProjectionDevice project(int type, String... m4) throws Exception {
+        ProjectionDevice device = connect(type, KEY);
         assertTrue(phone.negotiate(m4).contains("client_port="));
         return device;
     }
@@ -397,5 +405,39 @@ public class CastPlusSinkTest {
         }
         assertNotNull(pushed.poll(5, TimeUnit.SECONDS));
         assertNotNull(client.readAvSyncData(1));
+    }
+
+    @Test
+    public void wrongSessionKeyFailsTheEncryptedExchange() throws Exception {
+        connect(1, "fedcba9876543210".getBytes());
+        assertNull(phone.negotiate());
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(31));
+        assertNotNull(listener.event(4004));
+    }
+
+    @Test
+    public void remoteControlGoesBothWaysEncrypted() throws Exception {
+        ProjectionDevice device = project(7, "his_uibc_capability: input_category_list=GENERIC;generic_cap_list="
+                + "left_point_down, left_point_up, left_move, left_key_down, left_key_up, horizontal_wheel;");
+        BlockingQueue<byte[]> sent = phone.acceptRemote();
+        BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        client.setRemoteCtrlEventProcessor(new IRemoteCtrlEventProcessor.Stub() {
+            @Override
+            public int process(int type, int length, byte[] data) {
+                received.add(data);
+                return 0;
+            }
+        });
+        play(device);
+        long now = SystemClock.uptimeMillis();
+        assertTrue(client.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
+        assertTrue(client.sendMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+        assertTrue(client.sendMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 10, 10, 0)));
+        for (int i = 0; i < 3; i++) {
+            byte[] packet = sent.poll(5, TimeUnit.SECONDS);
+            assertEquals(-1, packet[4]);
+        }
+        phone.sendInput(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
+        assertEquals(8, received.poll(5, TimeUnit.SECONDS)[17]);
     }
 }
