@@ -116,6 +116,7 @@ public class CastPlusPeer {
         private final BlockingQueue<String> responses = new LinkedBlockingQueue<>();
         private final byte[] key;
         private volatile boolean encrypted;
+        private Socket controlSocket;
         private DataOutputStream control;
         private DataOutputStream remoteOut;
         private int cseq;
@@ -147,6 +148,7 @@ public class CastPlusPeer {
         public void accept() throws IOException {
             rtsp.setSoTimeout(10000);
             Socket socket = rtsp.accept();
+            controlSocket = socket;
             control = new DataOutputStream(socket.getOutputStream());
             DataInputStream in = new DataInputStream(socket.getInputStream());
             Thread reader = new Thread(() -> {
@@ -317,8 +319,9 @@ public class CastPlusPeer {
             byte[] plain = ByteBuffer.allocate(8 + body.length).putLong(-1L).put(body, 0, body.length).array();
             byte[] encrypted = CipherAlgorithms.encrypt(1, java.util.Arrays.copyOfRange(plain, 2, plain.length),
                     key, AesCtrCipher.getCipher(1));
-            remoteOut.write(new byte[] {0, 2, 0, (byte) (4 + encrypted.length)});
-            remoteOut.write(encrypted);
+            // one write: the sink frames packets only within what one read returns
+            remoteOut.write(ByteBuffer.allocate(4 + encrypted.length).put(new byte[] {0, 2, 0,
+                    (byte) (4 + encrypted.length)}).put(encrypted).array());
             remoteOut.flush();
         }
 
@@ -326,6 +329,9 @@ public class CastPlusPeer {
         public void close() throws IOException {
             for (ServerSocket socket : new ServerSocket[] {rtsp, media, rtcp, remote}) {
                 socket.close();
+            }
+            if (controlSocket != null) {
+                controlSocket.close();
             }
         }
     }

@@ -37,6 +37,7 @@ import com.huawei.hisight.hisight.transport.StatsListener;
 import com.huawei.hisight.security.PinCodeProducer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,15 @@ public class CastPlusSinkTest {
         CastPlusHost.resetKit();
         app = RuntimeEnvironment.getApplication();
         CastPlusHost.bindServices(app);
+    }
+
+    /** Ends this test's session (the phone hangs up) so that it does not outlive the test. */
+    @After
+    public void tearDown() throws Exception {
+        if (phone != null) {
+            phone.close();
+            listener.event(4004);
+        }
     }
 
     /** Job 1 (init, bind, listener) and job 2's advertising, as a caller starts the sink. */

@@ -72,6 +72,8 @@ public class RtcpController {
     private HandlerThread msgThread;
     private Handler handler;
     private boolean isServer;
+    // the current transport's callback: a closed transport's late reports do not stop the next one
+    private RtcpCallback rtcpCallback;
 
     private StatsListener listener;
     private int reportCount = 0;
@@ -102,7 +104,7 @@ public class RtcpController {
 
         listener = statsListener;
 
-        transport = new NetSession(new RtcpCallback(), false);
+        transport = new NetSession(rtcpCallback = new RtcpCallback(), false);
     }
 
     private long absDiff(long a, long b) {
@@ -134,7 +136,11 @@ public class RtcpController {
         @Override
         public void onError(final String msg) {
             Logger.debug(TAG, "onRcvError received.");
-            stopSession();
+            synchronized (RtcpController.this) {
+                if (this == rtcpCallback) {
+                    stopSession();
+                }
+            }
         }
 
         @Override
@@ -145,7 +151,11 @@ public class RtcpController {
         @Override
         public void onClosed() {
             Logger.debug(TAG, "onClosed received.");
-            stopSession();
+            synchronized (RtcpController.this) {
+                if (this == rtcpCallback) {
+                    stopSession();
+                }
+            }
         }
     }
 
@@ -685,7 +695,7 @@ public class RtcpController {
         }
     }
 
-    private void stopSession() {
+    private synchronized void stopSession() {
         if (sessionState != SESSION_STOPPED) {
             sessionState = SESSION_STOPPED;
             Logger.debug(TAG, "stopSession calling stop.");
@@ -700,13 +710,13 @@ public class RtcpController {
         }
     }
 
-    public int start(ProjectionDevice device, int port, int algorithm, boolean asServer) {
+    public synchronized int start(ProjectionDevice device, int port, int algorithm, boolean asServer) {
         if (msgThread == null) {
             // stop() quit both threads; a session's next connection runs on new ones
             msgThread = new HandlerThread("RtcpController");
             msgThread.start();
             handler = new RtcpHandler(msgThread.getLooper());
-            transport = new NetSession(new RtcpCallback(), false);
+            transport = new NetSession(rtcpCallback = new RtcpCallback(), false);
         }
         isServer = asServer;
         isHicar = (device.getDeviceType() == HICAR_DEVICE_TYPE);
