@@ -48,7 +48,7 @@ public class MusicActivity extends BaseActivity implements View.OnFocusChangeLis
     /*-------------------------------------------------    CONSTANT    ---------------------------------------------------------*/
 
     public static final String ACTION_FINISH_MUSIC = "finish_music";
-    public static final String EXTRA_IP = "";
+    public static final String EXTRA_IP = "ip";
     public static final String EXTRA_PATH = "path";
     public static final String EXTRA_EXIT = "exit";
 

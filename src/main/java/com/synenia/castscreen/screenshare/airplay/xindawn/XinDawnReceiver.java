@@ -543,9 +543,8 @@ public class XinDawnReceiver extends AirPlayReceiver {
                                     try {
                                         Log.d("xdryyy", "isMirrorRunning: " + isMirrorRunning);
                                         if (isMirrorRunning) {
-                                            // The type code here differs from the one used in the
-                                            // direct path above.
-                                            if (getPlayerShareManager(finalClient, 3000) instanceof MirrorShareManager) {
+                                            // Same mirror type code as the direct path above.
+                                            if (getPlayerShareManager(finalClient, 3003) instanceof MirrorShareManager) {
                                                 isVideoRunning = true;
                                                 isMirrorRunning = false;
                                                 isReallyShutdown = false;

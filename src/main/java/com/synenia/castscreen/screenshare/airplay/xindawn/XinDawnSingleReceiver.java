@@ -483,7 +483,7 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                                         try {
                                             Log.d("hjyyy", "isMirrorRunning: " + isMirrorRunning);
                                             if (isMirrorRunning) {
-                                                BaseShareManager baseShareManager = getPlayerShareManager(finalClientId, 3000);
+                                                BaseShareManager baseShareManager = getPlayerShareManager(finalClientId, 3003);
                                                 if (baseShareManager instanceof MirrorShareManager) {
                                                     isVideoRunning = true;
                                                     isMirrorRunning = false;

@@ -1,0 +1,332 @@
+package com.synenia.castscreen.screenshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.synenia.castscreen.R;
+import com.synenia.castscreen.screenshare.airplay.AirPlayReceiver;
+import com.synenia.castscreen.screenshare.airplay.AirplayBuilder;
+import com.synenia.castscreen.screenshare.airplay.xindawn.MusicActivity;
+import com.synenia.castscreen.screenshare.airplay.xindawn.XinDawnReceiver;
+import com.synenia.castscreen.screenshare.airplay.xindawn.XinDawnSingleReceiver;
+import com.synenia.castscreen.screenshare.connectedmanager.ConnectTipDialogManager;
+import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUser;
+import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
+import com.synenia.castscreen.screenshare.connectedmanager.enums.AgreeResult;
+import com.synenia.castscreen.screenshare.player.ClientMode;
+import com.synenia.castscreen.screenshare.player.OnePlayerManager;
+import com.synenia.castscreen.screenshare.player.media.MediaShareManager;
+import com.synenia.castscreen.screenshare.player.mirror.MirrorShareManager;
+import com.synenia.castscreen.screenshare.player.photo.PhotoShareManager;
+import com.synenia.castscreen.screenshare.utils.preference.PreferenceUtils;
+import com.synenia.castscreen.stubs.airplay.ShadowXinDawnReceiver;
+import com.synenia.castscreen.stubs.airplay.ShadowXinDawnSingleReceiver;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+/**
+ * AirPlay jobs driven as the SDK drives them. Each test begins behind the activation gate: a supplier and a code
+ * stored as ActivateUtils stores them on success, the receiver built through AirplayBuilder as ScreenShareService
+ * builds it, and the receiver's own messageReceiver called on an SDK thread while the test plays the main thread.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirPlayReceiverTest {
+    static final String IP = "10.0.0.7";
+    static final long ID = 10007L;
+    // a sender never allowed before (the allow lists live as long as the app)
+    static final String IP2 = "10.0.0.9";
+    static final long ID2 = 10009L;
+    String ip = IP;
+    long id = ID;
+    static final String URL = "http://127.0.0.1:7000/movie.mp4";
+
+    static boolean hostReady;
+    Application app;
+    PreferenceUtils prefs;
+    AirPlayReceiver receiver;
+    final List<ActivityController<?>> activities = new ArrayList<>();
+    final List<Intent> started = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = PreferenceUtils.getInstance(app);
+        ShadowXinDawnReceiver.reset();
+        ShadowXinDawnSingleReceiver.reset();
+        // the app makes these on its main thread long before an AirPlay sender comes; they need the
+        // socket-lib stand-in (TcpModule) and the file-share port 18881 free
+        try {
+            ConnectedUserManager.getInstance(app).setSingleAllowUserIp("0.0.0.0");
+            ConnectTipDialogManager.getInstance(app);
+            hostReady = true;
+        } catch (LinkageError | RuntimeException e) {
+            hostReady = false;
+        }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
+    }
+
+    @After
+    public void tearDown() {
+        if (receiver != null) receiver.stopServer();
+        if (hostReady) for (ConnectedUser u : new ArrayList<>(ConnectedUserManager.getInstance(app).getConnectedList())) {
+            ConnectedUserManager.getInstance(app).removeConnected(u.getClient());
+        }
+        for (ActivityController<?> c : activities) c.pause().stop().destroy();
+        prefs.setAirPlaySupplier("ktc");
+        prefs.setAirPlayActivateCode(null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Behind the gate: what ActivateUtils stores when the activation server answers code 0. */
+    AirPlayReceiver activated(String supplier) {
+        prefs.setAirPlaySupplier(supplier);
+        prefs.setAirPlayActivateCode("ACODE-1");
+        receiver = AirplayBuilder.build(app);
+        return receiver;
+    }
+
+    /** One SDK callback on an SDK thread. */
+    long sdk(String msg, String value, int x, int y) throws Exception {
+        Assume.assumeTrue("needs the socket-lib stand-in (TcpModule) and port 18881 free", hostReady);
+        AtomicLong result = new AtomicLong();
+        Thread t = new Thread(() -> result.set(receiver instanceof XinDawnReceiver
+                ? ((XinDawnReceiver) receiver).messageReceiver(msg, ip, value, x, y)
+                : ((XinDawnSingleReceiver) receiver).messageReceiver(msg, ip, value, x, y)), "sdk");
+        t.start();
+        pumpUntil(() -> !t.isAlive(), 15000);
+        return result.get();
+    }
+
+    /** Plays the main thread: idles its looper and creates the activities the app starts (Robolectric only records them). */
+    void pumpUntil(BooleanSupplier done, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            ShadowLooper.idleMainLooper();
+            Intent i;
+            while ((i = shadowOf(app).getNextStartedActivity()) != null) {
+                started.add(i);
+                if (FourPlayerActivity.class.getName().equals(i.getComponent().getClassName())) {
+                    activities.add(Robolectric.buildActivity(FourPlayerActivity.class, i).setup());
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    void newChannel(boolean allowed) throws Exception {
+        Assume.assumeTrue("needs the socket-lib stand-in (TcpModule) and port 18881 free", hostReady);
+        if (allowed) {
+            ConnectedUserManager.getInstance(app).addAlwaysAllowUser(IP);
+        } else {
+            ip = IP2;
+            id = ID2;
+        }
+        sdk("AirPlayNewChannel", null, 0, 0);
+        sdk("AirPlayDeviceName", "Phone", 0, 0);
+        if (!allowed) {
+            // a sender refused before (a new user starts as ALWAYS_AGREE) has to be asked again
+            ConnectedUserManager.getInstance(app).getUserByClient(id).setAgreeResult(AgreeResult.CANCEL);
+        }
+    }
+
+    Object tile() {
+        OnePlayerManager p = FourPlayerActivity.getPlayer(id);
+        return p == null ? null : p.getCurrentShareManager();
+    }
+
+    Intent lastStarted(Class<?> cls) {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (cls.getName().equals(started.get(i).getComponent().getClassName())) return started.get(i);
+        }
+        return null;
+    }
+
+    /** Clicks a consent button on the thread that owns the dialog (the video/photo prompt runs its own looper). */
+    void click(Dialog dialog, int button, Looper looper) {
+        new Handler(looper).post(() -> dialog.findViewById(button).performClick());
+    }
+
+    // job 8
+    @Test
+    public void gateHoldsWithDefaultSupplierAndFailedStart() {
+        assertEquals("ktc", prefs.getAirPlaySupplier());
+        assertNull(AirplayBuilder.build(app));
+        AirPlayReceiver r = activated("xindawn");
+        assertTrue(r.startMediaRender() < 0);
+        assertFalse(r.isActivate());
+        assertFalse(prefs.getAirplayRunning());
+        assertEquals("ACODE-1", prefs.getAirPlayActivateCode());
+        assertEquals("xindawn", prefs.getAirPlaySupplier());
+    }
+
+    // job 1
+    @Test
+    public void channelLifeListsAndRemovesTheSender() throws Exception {
+        activated("xindawn");
+        sdk("AirPlayNewChannel", null, 0, 0);
+        sdk("AirPlayDeviceName", "", 0, 0);
+        ConnectedUser user = ConnectedUserManager.getInstance(app).getUserByClient(ID);
+        assertEquals(ClientMode.AirPlay, user.getClientMode());
+        assertEquals(app.getString(R.string.str_user_null_name), user.getName());
+        assertTrue(ShadowXinDawnReceiver.calls.contains("jniBindBuf(" + IP + ")"));
+        sdk("AirPlayStopChannel", null, 0, 0);
+        assertNull(ConnectedUserManager.getInstance(app).getUserByClient(ID));
+    }
+
+    // job 2
+    @Test
+    public void mirrorOpensATileAndTheConsentDecides() throws Exception {
+        activated("xindawn");
+        newChannel(false);
+        sdk("AirPlayMirrorResolution", null, 1280, 720);
+        ShadowDialog.getLatestDialog().findViewById(R.id.connect_tip_button_3).performClick();
+        pumpUntil(() -> ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + ip + ")"), 3000);
+        assertTrue(ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + ip + ")"));
+
+        sdk("AirPlayMirrorResolution", null, 1280, 720);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.connect_tip_button_1).performClick();
+        pumpUntil(() -> tile() instanceof MirrorShareManager, 5000);
+        assertTrue(tile() instanceof MirrorShareManager);
+        sdk("AirPlayMirrorStop", null, 0, 0);
+        pumpUntil(() -> tile() == null, 2000);
+        assertNull(tile());
+    }
+
+    // job 3
+    @Test
+    public void urlVideoPlaysInATileAndAnswersTheSender() throws Exception {
+        activated("xindawn");
+        newChannel(true);
+        sdk("AirPlayVideoOpen", "RTDATA://" + URL, 0, 0);
+        pumpUntil(() -> tile() instanceof MediaShareManager && ((MediaShareManager) tile()).isPlaying(), 3000);
+        assertEquals(60000, sdk("AirPlayVideoGetDuration", null, 0, 0));
+        assertEquals(1, sdk("AirPlayVideoIsPlaying", null, 0, 0));
+        sdk("AirPlayVideoSeek", null, 12, 0);
+        assertEquals(12000, sdk("AirPlayVideoGetPosition", null, 0, 0));
+        sdk("AirPlayVideoPause", null, 0, 0);
+        assertEquals(0, sdk("AirPlayVideoIsPlaying", null, 0, 0));
+        assertTrue(ShadowXinDawnReceiver.calls.toString().contains("updateState("));
+        sdk("AirPlayVideoStop", null, 0, 0);
+        pumpUntil(() -> tile() == null, 2000);
+        assertNull(tile());
+    }
+
+    // job 4
+    @Test
+    public void photoShowsInAPhotoTile() throws Exception {
+        activated("xindawn");
+        newChannel(true);
+        sdk("AirPlayVideoShowPhoto", "/sdcard/photo.jpg", 0, 0);
+        assertTrue(tile() instanceof PhotoShareManager);
+    }
+
+    // job 5 and the EXTRA_IP slip: the music screen knows its sender, so Exit shuts the channel down
+    @Test
+    public void musicScreenStartsAndItsExitShutsTheChannel() throws Exception {
+        activated("xindawn");
+        newChannel(true);
+        sdk("AirPlayAudioInit", null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+        pumpUntil(() -> lastStarted(MusicActivity.class) != null, 1000);
+        Intent music = lastStarted(MusicActivity.class);
+        assertNotNull(started.toString(), music);
+        assertEquals(IP, music.getStringExtra("ip"));
+        MusicActivity screen = Robolectric.buildActivity(MusicActivity.class, music).setup().get();
+        screen.findViewById(R.id.btn_exit_cast).performClick();
+        assertTrue(screen.isFinishing());
+        assertTrue(ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + ip + ")"));
+    }
+
+    // job 6
+    @Test
+    public void volumeFollowsTheSettingOrToasts() throws Exception {
+        activated("xindawn");
+        newChannel(true);
+        AudioManager audio = (AudioManager) app.getSystemService(AudioManager.class);
+        sdk("AirPlayAudioSetVolume", null, 5, 0);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        prefs.setVolume(false);
+        sdk("AirPlayAudioSetVolume", null, 9, 0);
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(app.getString(R.string.str_toast_unable_volume), ShadowToast.getTextOfLatestToast());
+        prefs.setVolume(true);
+    }
+
+    // job 7
+    @Test
+    public void nameScreenCodeAndResolutionReachTheSdk() {
+        activated("xindawn");
+        prefs.setDeviceName("Living room");
+        prefs.setScreenCodeSwitch(true);
+        prefs.setScreenCode("4321");
+        receiver.notifyNameChange();
+        receiver.notifyScreenCode();
+        receiver.setUpdateResolution(0);
+        assertTrue(ShadowXinDawnReceiver.calls.contains("changeFriendName(Living room)"));
+        assertTrue(ShadowXinDawnReceiver.calls.contains("changePassword(4321)"));
+        assertTrue(ShadowXinDawnReceiver.calls.contains("setResolutions(1920, 1080)"));
+        assertTrue(ShadowXinDawnReceiver.calls.contains("setFps(30)"));
+        prefs.setScreenCodeSwitch(false);
+    }
+
+    // slip: a video confirmed while mirroring stops the mirror (type 3003) and plays
+    @Test
+    public void confirmedVideoReplacesTheMirror() throws Exception {
+        activated("xindawn");
+        newChannel(false);
+        sdk("AirPlayMirrorResolution", null, 1280, 720);
+        ShadowDialog.getLatestDialog().findViewById(R.id.connect_tip_button_1).performClick();
+        pumpUntil(() -> tile() instanceof MirrorShareManager, 5000);
+        ConnectedUserManager.getInstance(app).setSingleAllowUserIp("0.0.0.0"); // the single grant is used up
+        Thread t = new Thread(() -> ((XinDawnReceiver) receiver).messageReceiver("AirPlayVideoOpen", ip, URL, 0, 0), "sdk");
+        t.start();
+        pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.connect_tip_button_1) != null
+                && Looper.getMainLooper() != null && sdkLooper(t) != null, 3000);
+        click(ShadowDialog.getLatestDialog(), R.id.connect_tip_button_1, sdkLooper(t));
+        long begin = System.currentTimeMillis();
+        pumpUntil(() -> !t.isAlive(), 10000);
+        assertTrue(tile() instanceof MediaShareManager);
+        assertTrue(System.currentTimeMillis() - begin < 3000);
+    }
+
+    static Looper sdkLooper(Thread t) {
+        for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread() == t) return l;
+        return null;
+    }
+}
