@@ -10,13 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.AudioManager;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.SystemClock;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.synenia.castscreen.R;
 import com.synenia.castscreen.screenshare.airplay.AirPlayReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
 import com.synenia.castscreen.screenshare.airplay.AirplayBuilder;
 import com.synenia.castscreen.screenshare.airplay.xindawn.MusicActivity;
 import com.synenia.castscreen.screenshare.airplay.xindawn.XinDawnReceiver;
@@ -35,7 +38,6 @@ import com.synenia.castscreen.stubs.airplay.ShadowXinDawnReceiver;
 import com.synenia.castscreen.stubs.airplay.ShadowXinDawnSingleReceiver;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,15 +45,23 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -61,6 +71,7 @@ import java.util.function.BooleanSupplier;
  * builds it, and the receiver's own messageReceiver called on an SDK thread while the test plays the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h720dp-land", shadows = ShadowLiveSurfaceView.class)
 public class AirPlayReceiverTest {
     static final String IP = "10.0.0.7";
     static final long ID = 10007L;
@@ -71,12 +82,12 @@ public class AirPlayReceiverTest {
     long id = ID;
     static final String URL = "http://127.0.0.1:7000/movie.mp4";
 
-    static boolean hostReady;
     Application app;
     PreferenceUtils prefs;
     AirPlayReceiver receiver;
     final List<ActivityController<?>> activities = new ArrayList<>();
     final List<Intent> started = new ArrayList<>();
+    final List<Integer> decoded = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() {
@@ -84,25 +95,24 @@ public class AirPlayReceiverTest {
         prefs = PreferenceUtils.getInstance(app);
         ShadowXinDawnReceiver.reset();
         ShadowXinDawnSingleReceiver.reset();
-        // the app makes these on its main thread long before an AirPlay sender comes; they need the
-        // socket-lib stand-in (TcpModule) and the file-share port 18881 free
-        try {
-            ConnectedUserManager.getInstance(app).setSingleAllowUserIp("0.0.0.0");
-            ConnectTipDialogManager.getInstance(app);
-            hostReady = true;
-        } catch (LinkageError | RuntimeException e) {
-            hostReady = false;
-        }
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
+                (in, out) -> decoded.add(in.remaining())));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(URL), new ShadowMediaPlayer.MediaInfo(60000, 0));
     }
 
     @After
     public void tearDown() {
         if (receiver != null) receiver.stopServer();
-        if (hostReady) for (ConnectedUser u : new ArrayList<>(ConnectedUserManager.getInstance(app).getConnectedList())) {
+        for (ActivityController<?> c : activities) c.pause().stop().destroy();
+        for (ConnectedUser u : new ArrayList<>(ConnectedUserManager.getInstance(app).getConnectedList())) {
             ConnectedUserManager.getInstance(app).removeConnected(u.getClient());
         }
-        for (ActivityController<?> c : activities) c.pause().stop().destroy();
+        // a fresh process per test: the file-share server (18881) and the singletons bound to the receiver go
+        AndroidReceiver android = ReflectionHelpers.getStaticField(AndroidReceiver.class, "instance");
+        if (android != null) android.destroyServer();
+        ReflectionHelpers.setStaticField(ConnectTipDialogManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(ConnectedUserManager.class, "instance", null);
+        ShadowMediaCodec.clearCodecs();
         prefs.setAirPlaySupplier("ktc");
         prefs.setAirPlayActivateCode(null);
         ShadowLooper.idleMainLooper();
@@ -113,12 +123,14 @@ public class AirPlayReceiverTest {
         prefs.setAirPlaySupplier(supplier);
         prefs.setAirPlayActivateCode("ACODE-1");
         receiver = AirplayBuilder.build(app);
+        // the app makes these on its main thread long before an AirPlay sender comes
+        ConnectedUserManager.getInstance(app).setSingleAllowUserIp("0.0.0.0");
+        ConnectTipDialogManager.getInstance(app);
         return receiver;
     }
 
     /** One SDK callback on an SDK thread. */
     long sdk(String msg, String value, int x, int y) throws Exception {
-        Assume.assumeTrue("needs the socket-lib stand-in (TcpModule) and port 18881 free", hostReady);
         AtomicLong result = new AtomicLong();
         Thread t = new Thread(() -> result.set(receiver instanceof XinDawnReceiver
                 ? ((XinDawnReceiver) receiver).messageReceiver(msg, ip, value, x, y)
@@ -147,7 +159,6 @@ public class AirPlayReceiverTest {
     }
 
     void newChannel(boolean allowed) throws Exception {
-        Assume.assumeTrue("needs the socket-lib stand-in (TcpModule) and port 18881 free", hostReady);
         if (allowed) {
             ConnectedUserManager.getInstance(app).addAlwaysAllowUser(IP);
         } else {
@@ -206,25 +217,42 @@ public class AirPlayReceiverTest {
         assertNull(ConnectedUserManager.getInstance(app).getUserByClient(ID));
     }
 
-    // job 2
+    // job 2: an allowed sender's mirror plays in a tile fed by the SDK's frames
     @Test
-    public void mirrorOpensATileAndTheConsentDecides() throws Exception {
+    public void mirrorOpensATileAndFramesReachTheDecoder() throws Exception {
+        activated("xindawn");
+        newChannel(true);
+        sdk("AirPlayMirrorResolution", null, 1280, 720);
+        pumpUntil(() -> ShadowXinDawnReceiver.calls.contains("setMediaReady(" + IP + ", true)"), 5000);
+        assertTrue(tile() instanceof MirrorShareManager);
+        assertTrue(ShadowXinDawnReceiver.calls.contains("setMediaReady(" + IP + ", true)"));
+        sdk("AirPlayMirrorPlay", null, 100, 0);
+        sdk("AirPlayMirrorProcess", null, 200, 0);
+        assertEquals(List.of(100, 200), decoded);
+        sdk("AirPlayMirrorStop", null, 0, 0);
+        pumpUntil(() -> tile() == null, 2000);
+        assertNull(tile());
+        assertFalse(ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + IP + ")"));
+    }
+
+    // job 2: a sender not allowed yet is asked; cancel shuts the channel, allow always opens the tile
+    @Test
+    public void mirrorConsentDecidesThroughDealDialogResult() throws Exception {
         activated("xindawn");
         newChannel(false);
         sdk("AirPlayMirrorResolution", null, 1280, 720);
         ShadowDialog.getLatestDialog().findViewById(R.id.connect_tip_button_3).performClick();
         pumpUntil(() -> ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + ip + ")"), 3000);
         assertTrue(ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + ip + ")"));
+        assertNull(tile());
 
         sdk("AirPlayMirrorResolution", null, 1280, 720);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        dialog.findViewById(R.id.connect_tip_button_1).performClick();
+        dialog.findViewById(R.id.connect_tip_button_2).performClick();
         pumpUntil(() -> tile() instanceof MirrorShareManager, 5000);
         assertTrue(tile() instanceof MirrorShareManager);
-        sdk("AirPlayMirrorStop", null, 0, 0);
-        pumpUntil(() -> tile() == null, 2000);
-        assertNull(tile());
+        assertTrue(ConnectedUserManager.getInstance(app).isAlwaysAllowUser(ip));
     }
 
     // job 3
@@ -255,21 +283,59 @@ public class AirPlayReceiverTest {
         assertTrue(tile() instanceof PhotoShareManager);
     }
 
-    // job 5 and the EXTRA_IP slip: the music screen knows its sender, so Exit shuts the channel down
+    // job 5: the music screen after its delay, fed with metadata, cover art and PCM, closed by AudioDestroy
     @Test
-    public void musicScreenStartsAndItsExitShutsTheChannel() throws Exception {
+    public void musicScreenFollowsTheAudioSession() throws Exception {
+        ActivityController<MusicActivity> controller = musicScreen();
+        MusicActivity screen = controller.get();
+        sdk("AirPlayAudioSetMetadata", "<dc:title>Song</dc:title><upnp:artist>Band</upnp:artist>", 0, 0);
+        sdk("AirPlayAudioSetCoverart", cover(), 0, 0);
+        for (Intent i : started.subList(1, started.size())) controller.newIntent(i); // SINGLE_TOP
+        assertEquals("- Band -", ((TextView) screen.findViewById(R.id.tv_artist)).getText().toString());
+        assertNotNull(((ImageView) screen.findViewById(R.id.iv_album)).getDrawable());
+        List<Integer> pcm = new ArrayList<>();
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> pcm.add(data.length));
+        sdk("AirPlayAudioProcess", null, 4096, 0);
+        assertEquals(List.of(4096), pcm);
+        sdk("AirPlayAudioDestroy", null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(screen.isFinishing());
+    }
+
+    // job 5 and the EXTRA_IP slip: the music screen knows its sender, so Exit and leaving shut the channel down
+    @Test
+    public void musicScreenExitAndLeavingShutTheChannel() throws Exception {
+        ActivityController<MusicActivity> screen = musicScreen();
+        screen.get().findViewById(R.id.btn_exit_cast).performClick();
+        assertTrue(screen.get().isFinishing());
+        assertTrue(ShadowXinDawnReceiver.calls.remove("channelShutDownNative(" + IP + ")"));
+        screen = Robolectric.buildActivity(MusicActivity.class, started.get(0)).setup();
+        activities.add(screen);
+        screen.pause().stop();
+        assertTrue(ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + IP + ")"));
+    }
+
+    ActivityController<MusicActivity> musicScreen() throws Exception {
         activated("xindawn");
         newChannel(true);
         sdk("AirPlayAudioInit", null, 0, 0);
+        assertNull(lastStarted(MusicActivity.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         pumpUntil(() -> lastStarted(MusicActivity.class) != null, 1000);
-        Intent music = lastStarted(MusicActivity.class);
-        assertNotNull(started.toString(), music);
-        assertEquals(IP, music.getStringExtra("ip"));
-        MusicActivity screen = Robolectric.buildActivity(MusicActivity.class, music).setup().get();
-        screen.findViewById(R.id.btn_exit_cast).performClick();
-        assertTrue(screen.isFinishing());
-        assertTrue(ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + ip + ")"));
+        started.removeIf(i -> !MusicActivity.class.getName().equals(i.getComponent().getClassName()));
+        assertEquals(1, started.size());
+        assertEquals(IP, started.get(0).getStringExtra("ip"));
+        ActivityController<MusicActivity> c = Robolectric.buildActivity(MusicActivity.class, started.get(0)).setup();
+        activities.add(c);
+        return c;
+    }
+
+    String cover() throws Exception {
+        File file = new File(app.getCacheDir(), "cover.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file.getPath();
     }
 
     // job 6
