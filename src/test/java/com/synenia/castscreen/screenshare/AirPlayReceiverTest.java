@@ -71,7 +71,7 @@ import java.util.function.BooleanSupplier;
  * builds it, and the receiver's own messageReceiver called on an SDK thread while the test plays the main thread.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land", shadows = ShadowLiveSurfaceView.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
 public class AirPlayReceiverTest {
     static final String IP = "10.0.0.7";
     static final long ID = 10007L;

@@ -8,9 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
+import android.media.MediaCrypto;
+import android.media.MediaFormat;
 import android.os.Looper;
-
-import com.synenia.castscreen.R;
+import android.view.Surface;
 
 import org.junit.After;
 import org.junit.Test;
@@ -20,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -32,7 +32,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /** PlayerActivity hosts PlayerFragment; its public calls are driven as the AirFly feeder drives them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h720dp-land", shadows = ShadowLiveSurfaceView.class)
+@Config(qualifiers = "w1280dp-h720dp-land")
 public class PlayerActivityTest {
     static final String URL = "http://127.0.0.1:7000/movie.mp4";
     final List<Integer> decoded = new CopyOnWriteArrayList<>();
@@ -50,7 +50,12 @@ public class PlayerActivityTest {
     @Test
     public void playerFragmentPlaysWhatTheFeederSends() {
         ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024,
-                (in, out) -> decoded.add(in.remaining())));
+                new ShadowMediaCodec.CodecConfig.Codec() {
+                    public void process(ByteBuffer in, ByteBuffer out) { decoded.add(in.remaining()); }
+                    public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                        decoded.add(format.getInteger(MediaFormat.KEY_WIDTH) * 10000 + format.getInteger(MediaFormat.KEY_HEIGHT));
+                    }
+                }));
         ShadowAudioTrack.addAudioDataListener(pcm);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(),
                 android.net.Uri.parse(URL)), new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -59,15 +64,12 @@ public class PlayerActivityTest {
         PlayerFragment player = PlayerFragment.getInstance();
         assertNotNull(player);
 
-        // mirror: resolution fits the surface to the screen, frames reach the decoder, audio the track
+        // mirror: the resolution configures the decoder on the surface, frames reach it, audio the track
         player.modeMirror();
         player.mirrorVideoSendResolution(640, 480);
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowLiveSurfaceView surface = Shadow.extract(activity.get().findViewById(R.id.sv_airplay));
-        assertEquals(960, surface.fixedWidth);
-        assertEquals(720, surface.fixedHeight);
         assertEquals(100, player.mirrorVideoSendFrame(ByteBuffer.allocateDirect(1024), 90000, 100));
-        assertEquals(List.of(100), decoded);
+        assertEquals(List.of(640 * 10000 + 480, 100), decoded);
         player.mirrorAudioSendFrame(ByteBuffer.allocate(256), 256);
         assertEquals(List.of(256), played);
 
