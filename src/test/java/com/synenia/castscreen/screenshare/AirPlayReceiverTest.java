@@ -379,6 +379,7 @@ public class AirPlayReceiverTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.connect_tip_button_1).performClick();
         pumpUntil(() -> tile() instanceof MirrorShareManager, 5000);
         ConnectedUserManager.getInstance(app).setSingleAllowUserIp("0.0.0.0"); // the single grant is used up
+        ConnectedUserManager.getInstance(app).stopMirror(id); // the tile no longer shares (as after a speaker switch)
         Thread t = new Thread(() -> ((XinDawnReceiver) receiver).messageReceiver("AirPlayVideoOpen", ip, URL, 0, 0), "sdk");
         t.start();
         pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
