@@ -88,6 +88,7 @@ public class AirPlayReceiverTest {
     final List<ActivityController<?>> activities = new ArrayList<>();
     final List<Intent> started = new ArrayList<>();
     final List<Integer> decoded = new CopyOnWriteArrayList<>();
+    Thread sdkThread;
 
     @Before
     public void setUp() {
@@ -101,9 +102,18 @@ public class AirPlayReceiverTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // an SDK thread still waiting in the consent prompt's looper would hold FourPlayerActivity.getInstance
+        if (sdkThread != null && sdkThread.isAlive()) {
+            Looper l = sdkLooper(sdkThread);
+            if (l != null) l.quit();
+            sdkThread.join(8000);
+        }
+        for (ActivityController<?> c : activities) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        // the gate closes before the receiver goes: a late tile refresh (refreshPlayerLayout) would rebuild it
+        prefs.setAirPlaySupplier("ktc");
+        prefs.setAirPlayActivateCode(null);
         if (receiver != null) receiver.stopServer();
-        for (ActivityController<?> c : activities) c.pause().stop().destroy();
         for (ConnectedUser u : new ArrayList<>(ConnectedUserManager.getInstance(app).getConnectedList())) {
             ConnectedUserManager.getInstance(app).removeConnected(u.getClient());
         }
@@ -113,8 +123,6 @@ public class AirPlayReceiverTest {
         ReflectionHelpers.setStaticField(ConnectTipDialogManager.class, "instance", null);
         ReflectionHelpers.setStaticField(ConnectedUserManager.class, "instance", null);
         ShadowMediaCodec.clearCodecs();
-        prefs.setAirPlaySupplier("ktc");
-        prefs.setAirPlayActivateCode(null);
         ShadowLooper.idleMainLooper();
     }
 
@@ -132,7 +140,7 @@ public class AirPlayReceiverTest {
     /** One SDK callback on an SDK thread. */
     long sdk(String msg, String value, int x, int y) throws Exception {
         AtomicLong result = new AtomicLong();
-        Thread t = new Thread(() -> result.set(receiver instanceof XinDawnReceiver
+        Thread t = sdkThread = new Thread(() -> result.set(receiver instanceof XinDawnReceiver
                 ? ((XinDawnReceiver) receiver).messageReceiver(msg, ip, value, x, y)
                 : ((XinDawnSingleReceiver) receiver).messageReceiver(msg, ip, value, x, y)), "sdk");
         t.start();
@@ -141,7 +149,7 @@ public class AirPlayReceiverTest {
     }
 
     /** Plays the main thread: idles its looper and creates the activities the app starts (Robolectric only records them). */
-    void pumpUntil(BooleanSupplier done, long ms) {
+    boolean pumpUntil(BooleanSupplier done, long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             ShadowLooper.idleMainLooper();
@@ -152,10 +160,15 @@ public class AirPlayReceiverTest {
                     activities.add(Robolectric.buildActivity(FourPlayerActivity.class, i).setup());
                 }
             }
+            // and ends the ones that finish (the last tile closed), as the system would
+            for (ActivityController<?> c : activities) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) c.pause().stop().destroy();
+            }
             ShadowLooper.idleMainLooper();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(5); } catch (InterruptedException e) { return; }
+            if (done.getAsBoolean()) return true;
+            try { Thread.sleep(5); } catch (InterruptedException e) { return false; }
         } while (System.currentTimeMillis() < end);
+        return false;
     }
 
     void newChannel(boolean allowed) throws Exception {
@@ -183,11 +196,6 @@ public class AirPlayReceiverTest {
             if (cls.getName().equals(started.get(i).getComponent().getClassName())) return started.get(i);
         }
         return null;
-    }
-
-    /** Clicks a consent button on the thread that owns the dialog (the video/photo prompt runs its own looper). */
-    void click(Dialog dialog, int button, Looper looper) {
-        new Handler(looper).post(() -> dialog.findViewById(button).performClick());
     }
 
     // job 8
@@ -223,15 +231,13 @@ public class AirPlayReceiverTest {
         activated("xindawn");
         newChannel(true);
         sdk("AirPlayMirrorResolution", null, 1280, 720);
-        pumpUntil(() -> ShadowXinDawnReceiver.calls.contains("setMediaReady(" + IP + ", true)"), 5000);
+        assertTrue(pumpUntil(() -> ShadowXinDawnReceiver.calls.contains("setMediaReady(" + IP + ", true)"), 5000));
         assertTrue(tile() instanceof MirrorShareManager);
-        assertTrue(ShadowXinDawnReceiver.calls.contains("setMediaReady(" + IP + ", true)"));
         sdk("AirPlayMirrorPlay", null, 100, 0);
         sdk("AirPlayMirrorProcess", null, 200, 0);
         assertEquals(List.of(100, 200), decoded);
         sdk("AirPlayMirrorStop", null, 0, 0);
-        pumpUntil(() -> tile() == null, 2000);
-        assertNull(tile());
+        assertTrue(pumpUntil(() -> tile() == null, 2000));
         assertFalse(ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + IP + ")"));
     }
 
@@ -242,16 +248,14 @@ public class AirPlayReceiverTest {
         newChannel(false);
         sdk("AirPlayMirrorResolution", null, 1280, 720);
         ShadowDialog.getLatestDialog().findViewById(R.id.connect_tip_button_3).performClick();
-        pumpUntil(() -> ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + ip + ")"), 3000);
-        assertTrue(ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + ip + ")"));
+        assertTrue(pumpUntil(() -> ShadowXinDawnReceiver.calls.contains("channelShutDownNative(" + ip + ")"), 3000));
         assertNull(tile());
 
         sdk("AirPlayMirrorResolution", null, 1280, 720);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.connect_tip_button_2).performClick();
-        pumpUntil(() -> tile() instanceof MirrorShareManager, 5000);
-        assertTrue(tile() instanceof MirrorShareManager);
+        assertTrue(pumpUntil(() -> tile() instanceof MirrorShareManager, 5000));
         assertTrue(ConnectedUserManager.getInstance(app).isAlwaysAllowUser(ip));
     }
 
@@ -261,7 +265,7 @@ public class AirPlayReceiverTest {
         activated("xindawn");
         newChannel(true);
         sdk("AirPlayVideoOpen", "RTDATA://" + URL, 0, 0);
-        pumpUntil(() -> tile() instanceof MediaShareManager && ((MediaShareManager) tile()).isPlaying(), 3000);
+        assertTrue(pumpUntil(() -> tile() instanceof MediaShareManager && ((MediaShareManager) tile()).isPlaying(), 3000));
         assertEquals(60000, sdk("AirPlayVideoGetDuration", null, 0, 0));
         assertEquals(1, sdk("AirPlayVideoIsPlaying", null, 0, 0));
         sdk("AirPlayVideoSeek", null, 12, 0);
@@ -270,8 +274,7 @@ public class AirPlayReceiverTest {
         assertEquals(0, sdk("AirPlayVideoIsPlaying", null, 0, 0));
         assertTrue(ShadowXinDawnReceiver.calls.toString().contains("updateState("));
         sdk("AirPlayVideoStop", null, 0, 0);
-        pumpUntil(() -> tile() == null, 2000);
-        assertNull(tile());
+        assertTrue(pumpUntil(() -> tile() == null, 2000));
     }
 
     // job 4
@@ -370,24 +373,28 @@ public class AirPlayReceiverTest {
         prefs.setScreenCodeSwitch(false);
     }
 
-    // slip: a video confirmed while mirroring stops the mirror (type 3003) and plays
+    // slip (3003): a video the sender confirms while its mirror tile is up stops the mirror and plays at once
     @Test
     public void confirmedVideoReplacesTheMirror() throws Exception {
         activated("xindawn");
         newChannel(false);
         sdk("AirPlayMirrorResolution", null, 1280, 720);
-        ShadowDialog.getLatestDialog().findViewById(R.id.connect_tip_button_1).performClick();
-        pumpUntil(() -> tile() instanceof MirrorShareManager, 5000);
-        ConnectedUserManager.getInstance(app).setSingleAllowUserIp("0.0.0.0"); // the single grant is used up
-        ConnectedUserManager.getInstance(app).stopMirror(id); // the tile no longer shares (as after a speaker switch)
-        Thread t = new Thread(() -> ((XinDawnReceiver) receiver).messageReceiver("AirPlayVideoOpen", ip, URL, 0, 0), "sdk");
+        Dialog asked = ShadowDialog.getLatestDialog();
+        asked.findViewById(R.id.connect_tip_button_1).performClick(); // allow once
+        assertTrue(pumpUntil(() -> tile() instanceof MirrorShareManager, 5000));
+        // the video is asked for only when the sender is neither allowed nor sharing: the single grant is
+        // gone (as the 5 s clear leaves it) and the share flag is off (ConnectedUserManager.stopMirror)
+        ConnectedUserManager.getInstance(app).setSingleAllowUserIp("");
+        ConnectedUserManager.getInstance(app).stopMirror(id);
+        Thread t = sdkThread = new Thread(() -> ((XinDawnReceiver) receiver).messageReceiver("AirPlayVideoOpen", ip, URL, 0, 0), "sdk");
         t.start();
-        pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.connect_tip_button_1) != null
-                && Looper.getMainLooper() != null && sdkLooper(t) != null, 3000);
-        click(ShadowDialog.getLatestDialog(), R.id.connect_tip_button_1, sdkLooper(t));
+        assertTrue(pumpUntil(() -> sdkLooper(t) != null && ShadowDialog.getLatestDialog() != asked
+                && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        // allow once, clicked on the SDK thread whose looper runs the prompt
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        new Handler(sdkLooper(t)).post(() -> prompt.findViewById(R.id.connect_tip_button_1).performClick());
         long begin = System.currentTimeMillis();
-        pumpUntil(() -> !t.isAlive(), 10000);
+        assertTrue(pumpUntil(() -> !t.isAlive(), 10000));
         assertTrue(tile() instanceof MediaShareManager);
         assertTrue(System.currentTimeMillis() - begin < 3000);
     }
