@@ -147,6 +147,8 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
             }
 
             mvThread = new MirrorVideoFramePull();
+            // Cleared before the start, so a stop requested right after cannot be undone by the new thread.
+            mvThreadStopping = false;
             mvThread.start();
         } catch (Exception e) {
             e.printStackTrace();
@@ -377,10 +379,9 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
 /* ########################################################################## */
 
     private MirrorVideoFramePull mvThread = null;
-    private boolean mvThreadStopping = false;
+    private volatile boolean mvThreadStopping = false;
     public class MirrorVideoFramePull extends Thread {
         public void run() {
-            mvThreadStopping = false;
             // Each dequeue waits up to 100 ms, so a stop request is seen within about that time.
             while (!mvThreadStopping && mediaCodec != null) {
                 MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
