@@ -43,10 +43,10 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -64,7 +64,7 @@ public class FileShareJobsTest {
     private String url;
     private AndroidReceiver receiver;
     private Sender sender;
-    private final Set<String> requested = ConcurrentHashMap.newKeySet();
+    private final List<String> requested = new CopyOnWriteArrayList<>();
     private final List<ActivityController<FourPlayerActivity>> tiles = new ArrayList<>();
 
     @Before
@@ -158,6 +158,9 @@ public class FileShareJobsTest {
         sender.send(8451, intBE(2));
         until(() -> pager() != null && pager().getCurrentItem() == 2);
         until(() -> requested.contains("/files/2"));
+
+        sender.send(8456, intBE(90));
+        until(() -> requested.lastIndexOf("/files/2") > requested.indexOf("/files/2")); // loaded again, turned
     }
 
     private long client() {
