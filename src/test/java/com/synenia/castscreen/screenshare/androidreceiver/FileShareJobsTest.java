@@ -20,6 +20,8 @@ import com.sun.net.httpserver.HttpServer;
 import com.synenia.castscreen.screenshare.FourPlayerActivity;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUser;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
+import com.synenia.castscreen.screenshare.player.OnePlayerManager;
+import com.synenia.castscreen.screenshare.player.media.MediaShareManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -150,6 +154,23 @@ public class FileShareJobsTest {
     }
 
     @Test
+    public void sharedVideoPlaysInATileAndFollowsTheSender() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "/0"), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        sender.send(8449, request(3000, 0, "a.mp4", url));
+        until(() -> media() != null && media().isPlaying());
+
+        sender.send(8453, intBE(1));
+        assertArrayEquals(intBE(1), sender.await(8453)); // paused
+        sender.send(8453, intBE(0));
+        assertArrayEquals(intBE(0), sender.await(8453)); // playing again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        sender.await(8455); // completed
+
+        sender.send(8450, intBE(0));
+        until(() -> FourPlayerActivity.getPlayer(client()) == null);
+    }
+
+    @Test
     public void sharedPhotosPageWithTheSender() throws Exception {
         sender.send(8449, request(3002, 1, "", url));
         assertArrayEquals(intBE(1), sender.await(8451)); // the TV shows page 1 and says so
@@ -165,6 +186,11 @@ public class FileShareJobsTest {
 
     private long client() {
         return ConnectedUserManager.getInstance(app).getConnectedList().get(0).getClient();
+    }
+
+    private MediaShareManager media() {
+        OnePlayerManager player = FourPlayerActivity.getPlayer(client());
+        return player == null ? null : (MediaShareManager) player.getCurrentShareManager();
     }
 
     private ViewPager pager() {
