@@ -163,7 +163,9 @@ public class FileShareJobsTest {
         assertArrayEquals(intBE(1), sender.await(8453)); // paused
         sender.send(8453, intBE(0));
         assertArrayEquals(intBE(0), sender.await(8453)); // playing again
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        sender.send(8452, intBE(50000));
+        until(() -> media().getPosition() >= 50000); // sought
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         sender.await(8455); // completed
 
         sender.send(8450, intBE(0));
