@@ -310,6 +310,7 @@ public class AndroidReceiver {
      */
     public void reTvScreenStop() {
         if (isAnnotation) {
+            isAnnotation = false;
             annotationManager.setTouchScreen(0, 0);
             annotationManager.closeAnnotation();
         }
@@ -885,6 +886,7 @@ public class AndroidReceiver {
         @Override
         public void onTvScreenTouchDown(int pointId, int x, int y, int pressure) {
             if (isAnnotation) {
+                isAnnotation = false;
                 annotationManager.closeAnnotation();
             }
             basicScreen.touchDown(pointId, x, y, pressure);
@@ -893,6 +895,7 @@ public class AndroidReceiver {
         @Override
         public void onTvScreenTouchMove(int pointId, int x, int y) {
             if (isAnnotation) {
+                isAnnotation = false;
                 annotationManager.closeAnnotation();
             }
             basicScreen.touchMove(pointId, x, y);
@@ -901,6 +904,7 @@ public class AndroidReceiver {
         @Override
         public void onTvScreenTouchUp(int pointId) {
             if (isAnnotation) {
+                isAnnotation = false;
                 annotationManager.closeAnnotation();
             }
             basicScreen.touchUp(pointId);

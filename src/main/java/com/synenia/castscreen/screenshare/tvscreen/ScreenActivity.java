@@ -185,10 +185,25 @@ public class ScreenActivity extends AppCompatActivity {
 
 
     private void rk3399VoiceRitial(){
+        if (mTvVoiceManager == null) {
+            mTvVoiceManager = TvVoiceManager.getInstance();
+            mTvVoiceManager.bindServiceInvoked(this);
+            mTvVoiceManager.registerOnVoiceMessageEventListener(mOnVoiceMessageEventListener);
+        }
     }
 
 
     private void rk3399VoiceStop(){
+        if (mTvVoiceManager != null) {
+            mTvVoiceManager.unregisterOnVoiceMessageEventListener(mOnVoiceMessageEventListener);
+            try {
+                mTvVoiceManager.unbindService(this);
+            } catch (IllegalArgumentException e) {
+                // 没有语音服务时从未绑定
+                LogUtils.d("voice", "unbind: " + e.getMessage());
+            }
+            mTvVoiceManager = null;
+        }
     }
 
 

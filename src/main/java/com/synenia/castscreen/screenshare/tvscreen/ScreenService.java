@@ -232,6 +232,7 @@ public class ScreenService extends Service {
                 tcpModule.sendData(client, 8193, byteArray, 0, 8);
 
                 screenEncoder.startRecord();
+                startAudioRecord();
             }
         });
     }
