@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's MediaProjection (a screen-capture session of system_server), which Robolectric does not
  * provide. createVirtualDisplay creates the virtual display through Robolectric's DisplayManager and, where the surface
- * is an encoder's input surface (ShadowScreenCodec), feeds it what the screen shows: the app's own windows, drawn on
+ * is an encoder's input surface (ShadowScreenCodec), feeds it, until the display is released, what the screen shows: the app's own windows, drawn on
  * the main looper at the encoder's frame rate, scaled to the display's size. stop() ends the feed. Like the platform
  * for an app that targets SDK 33, it asks for no MediaProjection.Callback and lets a projection create a second
  * virtual display.
@@ -56,12 +56,14 @@ public class ShadowMediaProjection {
                 callback, handler);
         ShadowScreenCodec codec = ShadowScreenCodec.forSurface(surface);
         if (codec != null) {
+            int displayId = display.getDisplay().getDisplayId();
             int fps = codec.getConfiguredFormat().getInteger(MediaFormat.KEY_FRAME_RATE, 15);
             Runnable feed = new Runnable() {
                 @Override
                 public void run() {
                     synchronized (feeds) {
-                        if (!feeds.contains(this) || !surface.isValid() || !codec.queueFrame(drawScreen(width, height))) {
+                        if (!feeds.contains(this) || displayManager.getDisplay(displayId) == null
+                                || !codec.queueFrame(drawScreen(width, height))) {
                             feeds.remove(this);
                             return;
                         }
