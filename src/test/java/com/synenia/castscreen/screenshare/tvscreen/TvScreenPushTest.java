@@ -40,6 +40,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -59,6 +61,8 @@ public class TvScreenPushTest {
 
     @Before
     public void setUp() throws Exception {
+        awaitFree(6666);
+        awaitFree(18881);
         app = RuntimeEnvironment.getApplication();
         ConnectedUserManager.getInstance(app);
         receiver = AndroidReceiver.getInstance(app);
@@ -66,6 +70,8 @@ public class TvScreenPushTest {
         phone = new Phone();
         phone.await(28679);
         phone.send(3, "phone".getBytes());
+        // Each new Android sender becomes speaker, after the greetings.
+        for (int i = 0; i < 100 && ConnectedUserManager.getInstance(app).getSpeakClient() == -1; i++) idle();
     }
 
     @After
@@ -244,6 +250,19 @@ public class TvScreenPushTest {
     private void awaitEvent(String event) {
         for (int i = 0; i < 100 && !ShadowInjection.EVENTS.contains(event); i++) idle();
         assertTrue(ShadowInjection.EVENTS.toString(), ShadowInjection.EVENTS.contains(event));
+    }
+
+    /** Waits for a server that an earlier test left to close (their services stop on pool threads). */
+    private static void awaitFree(int port) throws InterruptedException {
+        for (int i = 0; i < 100; i++) {
+            try (ServerSocket probe = new ServerSocket()) {
+                probe.setReuseAddress(true);
+                probe.bind(new InetSocketAddress(port));
+                return;
+            } catch (IOException busy) {
+                Thread.sleep(50);
+            }
+        }
     }
 
     private static void idle() {
