@@ -1,9 +1,11 @@
 /*
  * Stand-in for the hardware video encoder's input surface (MediaCodec.createInputSurface), which Robolectric's
- * ShadowMediaCodec lacks; everything else stays Robolectric's pass-through codec. The input surface is a plain Surface;
- * what a virtual display shows on it (ShadowMediaProjection) arrives here as one encoded picture per frame (JPEG of the
- * screen, not H.264), goes through the codec's input buffers and comes out to the app's MediaCodec.Callback as an
- * output buffer, as an encoder's output would. A video/avc encoder gets buffers large enough for one picture.
+ * ShadowMediaCodec lacks; everything else stays Robolectric's pass-through codec, with the render reports of
+ * stubs.huawei.ShadowRenderingMediaCodec (a class has one shadow: this one extends it and is registered after it).
+ * The input surface is a plain Surface; what a virtual display shows on it (ShadowMediaProjection) arrives here as one
+ * encoded picture per frame (JPEG of the screen, not H.264), goes through the codec's input buffers and comes out to
+ * the app's MediaCodec.Callback as an output buffer, as an encoder's output would. A video/avc encoder gets buffers
+ * large enough for one picture.
  */
 package com.synenia.castscreen.stubs.capture;
 
@@ -16,8 +18,9 @@ import android.view.Surface;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
+
+import stubs.huawei.ShadowRenderingMediaCodec;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -25,7 +28,7 @@ import java.util.Map;
 import java.util.WeakHashMap;
 
 @Implements(MediaCodec.class)
-public class ShadowScreenCodec extends ShadowMediaCodec {
+public class ShadowScreenCodec extends ShadowRenderingMediaCodec {
     private static final int PICTURE_BYTES = 512 * 1024;
     private static final Map<Surface, ShadowScreenCodec> INPUT_SURFACES = new WeakHashMap<>();
 

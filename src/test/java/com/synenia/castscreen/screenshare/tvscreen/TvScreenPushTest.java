@@ -254,13 +254,13 @@ public class TvScreenPushTest {
 
     /** Waits for a server that an earlier test left to close (their services stop on pool threads). */
     private static void awaitFree(int port) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             try (ServerSocket probe = new ServerSocket()) {
                 probe.setReuseAddress(true);
                 probe.bind(new InetSocketAddress(port));
                 return;
             } catch (IOException busy) {
-                Thread.sleep(50);
+                Thread.sleep(100);
             }
         }
     }
