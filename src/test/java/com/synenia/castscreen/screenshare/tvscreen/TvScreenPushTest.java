@@ -77,6 +77,7 @@ public class TvScreenPushTest {
     @After
     public void tearDown() throws Exception {
         if (screenService != null) screenService.destroy();
+        if (phone == null) return;
         phone.close();
         for (int i = 0; i < 100 && !ConnectedUserManager.getInstance(app).getConnectedList().isEmpty(); i++) idle();
         receiver.destroyServer();
@@ -252,9 +253,9 @@ public class TvScreenPushTest {
         assertTrue(ShadowInjection.EVENTS.toString(), ShadowInjection.EVENTS.contains(event));
     }
 
-    /** Waits for a server that an earlier test left to close (their services stop on pool threads). */
+    /** Waits for the servers of an earlier test to close (services stop them on pool threads). */
     private static void awaitFree(int port) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 100; i++) {
             try (ServerSocket probe = new ServerSocket()) {
                 probe.setReuseAddress(true);
                 probe.bind(new InetSocketAddress(port));
@@ -263,6 +264,7 @@ public class TvScreenPushTest {
                 Thread.sleep(100);
             }
         }
+        throw new AssertionError("port " + port + " is held (by an AndroidReceiver that an earlier test left?)");
     }
 
     private static void idle() {
