@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.io.File;
@@ -37,7 +38,8 @@ import java.util.List;
  * app requests (as a user would), launches the manifest's LAUNCHER activity, and for -Dlaunch.seconds seconds idles the
  * main looper, creates each activity and service that the app starts (Robolectric only records those calls) and
  * writes a PNG of each screen that comes up to target/screens/. Where a screen shows the button named by -Dlaunch.press
- * (default btn_ok, the consent screen's OK), it presses it once, as the user would. Run it by name (see README).
+ * (default btn_ok, the consent screen's OK), it presses it once, as the user would; a system prompt that an activity
+ * starts for a result (the screen-capture consent) it answers OK, as the user would. Run it by name (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -69,6 +71,7 @@ public class AppLauncher {
             while ((next = host.getNextStartedService()) != null) {
                 startService(next);
             }
+            answerSystemPrompts();
             Thread.sleep(100);
         }
         System.out.println("ports: tcp 6666 " + tcpOpen(6666) + ", tcp 18881 " + tcpOpen(18881)
@@ -101,6 +104,18 @@ public class AppLauncher {
             System.out.println("pressed: " + press);
             press = "";
             view.performClick();
+        }
+    }
+
+    /** A prompt of the system (e.g. the screen-capture consent) that an activity started for a result: the user agrees. */
+    private void answerSystemPrompts() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
+            if (asked != null && !RuntimeEnvironment.getApplication().getPackageName().equals(
+                    asked.intent.getComponent() == null ? null : asked.intent.getComponent().getPackageName())) {
+                System.out.println("system prompt answered OK: " + asked.intent);
+                shadowOf(controller.get()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+            }
         }
     }
 

@@ -29,6 +29,7 @@ import com.synenia.castscreen.screenshare.ScreenShareService;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
 import com.synenia.castscreen.screenshare.utils.preference.PreferenceUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class DlnaRenderServiceTest {
     public static final String ALLOWED = "127.0.0.20";
     private Application app;
     private PreferenceUtils prefs;
+
+    @After
+    public void tearDown() {
+        com.synenia.castplay.dlna.player.DlnaPlayersTest.stopReceiver();
+    }
 
     @Before
     public void setUp() {

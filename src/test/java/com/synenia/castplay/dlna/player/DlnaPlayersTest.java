@@ -28,6 +28,7 @@ import com.synenia.castplay.dlna.player.image.ImageActivity;
 import com.synenia.castplay.dlna.player.music.MusicActivity;
 import com.synenia.castplay.dlna.player.video.VideoActivity;
 import com.synenia.castscreen.R;
+import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
 import com.synenia.castscreen.screenshare.MyApplication;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
 import com.synenia.views.VideoControlToolbarView;
@@ -109,6 +110,13 @@ public class DlnaPlayersTest {
     public void tearDown() {
         release.countDown();
         server.stop(0);
+        stopReceiver();
+    }
+
+    /** RenderListener's ConnectedUserManager builds the app's AndroidReceiver; its servers go with the test. */
+    public static void stopReceiver() {
+        AndroidReceiver receiver = AndroidReceiver.getInstance(null);
+        if (receiver != null) receiver.destroyServer();
     }
 
     private static <T extends Activity> ActivityController<T> open(Class<T> type, String url, String upnpClass)
