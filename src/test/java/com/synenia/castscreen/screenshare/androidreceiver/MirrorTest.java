@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.synenia.castscreen.R;
+import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
 import com.synenia.castscreen.screenshare.FourPlayerActivity;
 import com.synenia.castscreen.screenshare.player.OnePlayerManager;
 import com.synenia.castscreen.screenshare.player.mirror.MirrorShareManager;
@@ -110,6 +111,7 @@ public class MirrorTest extends SenderTestBase {
         SenderClient locked = connect("locked", 1);
         SenderClient other = connect("other", 1);
         SenderClient speaker = connect("speaker", 5);
+        until(() -> ConnectedUserManager.getInstance(app).getSpeakClient() == user("speaker").getClient());
         speaker.send(4113, ByteBuffer.allocate(12).putLong(user("locked").getClient()).putInt(1).array());
         locked.await(8200);
         other.send(8193, SenderClient.be(1280, 720));
