@@ -49,6 +49,7 @@ public abstract class SenderTestBase {
     @Before
     public void startReceiver() throws Exception {
         waitForFreePorts();
+        clearSingletons();
         app = RuntimeEnvironment.getApplication();
         ShadowInjection.EVENTS.clear();
         prefs = PreferenceUtils.getInstance(app);
@@ -64,6 +65,11 @@ public abstract class SenderTestBase {
         settle(200);
         receiver.destroyServer();
         settle(200);
+        clearSingletons();
+    }
+
+    /** The app's singletons outlive a test in Robolectric's shared sandbox: each test starts and ends without them. */
+    private static void clearSingletons() throws IllegalAccessException {
         for (Class<?> c : new Class<?>[]{ConnectedUserManager.class, ConnectedViewManager.class,
                 ConnectTipDialogManager.class, PreferenceUtils.class, DeviceSearchResponser.class,
                 AudioManager.class, AacDecoderManager.class, FourPlayerActivity.class}) {
