@@ -1,6 +1,7 @@
 package com.synenia.castscreen.screenshare.androidreceiver;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -85,8 +86,67 @@ public class MirrorTest extends SenderTestBase {
         ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
         until(() -> !windows.getViews().isEmpty());
 
+        View surface = ((ViewGroup) tile.getRootView().findViewById(R.id.view_content_window)).getChildAt(0);
+        until(() -> surface.getWidth() > surface.getHeight());
+        phone.send(8202, SenderClient.be(270));
+        until(() -> surface.getWidth() < surface.getHeight());
+        phone.send(8202, SenderClient.be(0));
+        until(() -> surface.getWidth() > surface.getHeight());
+
         phone.send(8199);
         until(() -> !tile.isClientAttached());
+    }
+
+    /** A tap on a tile button; the host's turn after it lets ButterKnife's debounce take the next tap. */
+    private View click(OnePlayerManager tile, int id) {
+        View button = tile.getRootView().findViewById(id);
+        button.performClick();
+        host();
+        return button;
+    }
+
+    @Test
+    public void tileButtonsVolumeHideMaxAndMin() throws Exception {
+        prefs.setDisplayMode(4);
+        SenderClient first = connect("first", 5);
+        SenderClient second = connect("second", 1);
+        OnePlayerManager firstTile = mirror(first, "first");
+        OnePlayerManager secondTile = mirror(second, "second");
+        until(() -> firstTile.isNeedOutputSound() && !secondTile.isNeedOutputSound());
+
+        click(secondTile, R.id.iv_volume);
+        assertTrue("one tile sounds at a time", secondTile.isNeedOutputSound() && !firstTile.isNeedOutputSound());
+        click(secondTile, R.id.iv_volume);
+        assertFalse(secondTile.isNeedOutputSound());
+
+        View title = firstTile.getRootView().findViewById(R.id.view_connected_title);
+        int shown = title.getVisibility();
+        click(firstTile, R.id.btn_hide);
+        assertTrue(title.getVisibility() != shown);
+
+        assertEquals(View.GONE, click(firstTile, R.id.iv_max).getVisibility());
+        second.await(8201);
+        until(() -> !secondTile.isClientAttached());
+        assertEquals(View.GONE, click(firstTile, R.id.iv_min).getVisibility());
+        assertEquals("the sender closed by max is asked to mirror again", 20, second.await(8200).intLE(0));
+    }
+
+    @Test
+    public void pptButtonsSendKeysOfTheActiveSide() throws Exception {
+        SenderClient phone = connect("phone", 5);
+        OnePlayerManager tile = mirror(phone, "phone");
+        phone.send(8459, SenderClient.le(1));
+        until(() -> tile.getRootView().findViewById(R.id.group_right).getVisibility() == View.VISIBLE);
+
+        click(tile, R.id.btn_left_next);
+        assertEquals(0xEF5C, phone.await(16385).intLE(0));
+        click(tile, R.id.btn_right_previous);
+        click(tile, R.id.btn_right_previous);
+        assertEquals("the first tap on the other side only moves the bar", 0xEF5B, phone.await(16385).intLE(0));
+        click(tile, R.id.btn_right_esc);
+        assertEquals(0xEF5E, phone.await(16385).intLE(0));
+        settle(100);
+        assertFalse(phone.has(16385));
     }
 
     @Test
