@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.hardware.input.IInputManager;
+import android.hardware.input.InputManagerGlobal;
 import android.provider.Settings;
+import android.view.KeyEvent;
 
 import com.synenia.castscreen.R;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
@@ -20,7 +23,11 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Jobs 1 and 3-7 of the sender protocol and the rules they rest on, each from a loopback sender. */
@@ -93,6 +100,30 @@ public class SendersTest extends SenderTestBase {
         client.send(16385, SenderClient.be(61197)).send(12);
         client.await(12);
         assertEquals("Enter goes to the system, not to uinput", before, ShadowInjection.EVENTS.size());
+    }
+
+    @Test
+    public void listedKeysGoToTheSystemAsKeyEvents() throws Exception {
+        int[] listed = {61197, 63236, 63238, 61265, 61266, 61267, 61268, 61269, 61270, 61275, 61276, 61277};
+        List<Integer> expected = Arrays.asList(KeyEvent.KEYCODE_ENTER, KeyEvent.KEYCODE_HOME, KeyEvent.KEYCODE_BACK,
+                KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_RIGHT,
+                KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.KEYCODE_CHANNEL_DOWN,
+                KeyEvent.KEYCODE_PAGE_UP, KeyEvent.KEYCODE_PAGE_DOWN, KeyEvent.KEYCODE_DEL);
+        List<Integer> injected = new CopyOnWriteArrayList<>();
+        // Instrumentation.sendKeyDownUpSync injects through InputManagerGlobal; its test session records each event.
+        IInputManager input = (IInputManager) Proxy.newProxyInstance(IInputManager.class.getClassLoader(),
+                new Class<?>[]{IInputManager.class}, (proxy, method, args) -> {
+                    if (method.getName().startsWith("injectInputEvent") && ((KeyEvent) args[0]).getAction() == KeyEvent.ACTION_UP) {
+                        injected.add(((KeyEvent) args[0]).getKeyCode());
+                    }
+                    return method.getReturnType() == boolean.class ? true : null;
+                });
+        try (InputManagerGlobal.TestSession session = InputManagerGlobal.createTestSession(input)) {
+            SenderClient client = connect("pc", 1);
+            for (int key : listed) client.send(16385, SenderClient.be(key));
+            until(() -> injected.size() == listed.length);
+        }
+        assertEquals(expected, injected);
     }
 
     @Test
