@@ -48,6 +48,10 @@ public abstract class SenderTestBase {
 
     @Before
     public void startReceiver() throws Exception {
+        // A receiver left by an earlier test class (e.g. one that started ScreenShareService) holds the ports and
+        // the old Application, whose started FourPlayerActivity this host never sees.
+        AndroidReceiver stale = AndroidReceiver.getInstance(null);
+        if (stale != null) stale.destroyServer();
         waitForFreePorts();
         app = RuntimeEnvironment.getApplication();
         ShadowInjection.EVENTS.clear();
