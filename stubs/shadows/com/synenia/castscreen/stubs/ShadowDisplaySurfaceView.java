@@ -1,13 +1,14 @@
 /*
  * Stand-in for the display compositor behind SurfaceView. Robolectric's SurfaceView never gets a surface; on a device
- * each SurfaceView gets one when it is attached to a window. Here the holder hands out a valid Surface, and its
+ * each SurfaceView gets one when it is attached to a window. Here the holder hands out a valid Surface (an ImageReader's:
+ * a SurfaceTexture's is not valid under native graphics, in which the start draws its screens), and its
  * callbacks hear surfaceCreated on attach, surfaceChanged with the view's size on each layout, surfaceDestroyed on
  * detach.
  */
 package com.synenia.castscreen.stubs;
 
 import android.graphics.PixelFormat;
-import android.graphics.SurfaceTexture;
+import android.media.ImageReader;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,6 +23,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     @RealObject
     private SurfaceView view;
     private volatile Surface surface;
+    private ImageReader display;
     private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
         @Override
         public Surface getSurface() {
@@ -43,7 +45,8 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
     @Override
     @Implementation
     protected void onAttachedToWindow() {
-        surface = new Surface(new SurfaceTexture(0));
+        display = ImageReader.newInstance(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), PixelFormat.RGBA_8888, 2);
+        surface = display.getSurface();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceCreated(holder);
         }
@@ -59,7 +62,7 @@ public class ShadowDisplaySurfaceView extends ShadowSurfaceView {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceDestroyed(holder);
         }
-        surface.release();
         surface = null;
+        display.close();
     }
 }

@@ -19,10 +19,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,22 +34,33 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 /**
  * Runs the app in its host: Robolectric plays the Android system's part and no more. It grants the permissions the
  * app requests (as a user would), launches the manifest's LAUNCHER activity, and for -Dlaunch.seconds seconds idles the
- * main looper, creates each activity and service that the app starts (Robolectric only records those calls) and
- * writes a PNG of each screen that comes up to target/screens/. Where a screen shows the button named by -Dlaunch.press
+ * main looper with the wall clock's time (Robolectric's clock stands still otherwise), creates each activity and
+ * service that the app starts (Robolectric only records those calls), destroys each activity that finishes and each
+ * service that is stopped, and
+ * writes a PNG of each screen that comes up to target/screens/. Like a device, its package manager holds the app's
+ * icon and its media player reads each source it is handed (see mediaInfo). Where a screen shows the button named by -Dlaunch.press
  * (default btn_ok, the consent screen's OK), it presses it once, as the user would; a system prompt that an activity
- * starts for a result (the screen-capture consent) it answers OK, as the user would. Run it by name (see README).
+ * starts for a result (the screen-capture consent) it answers OK to the activity in front, as the user would. Run it by name (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h720dp-land-mdpi")
 public class AppLauncher {
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int screens;
     private String press = System.getProperty("launch.press", "btn_ok");
 
@@ -55,6 +70,8 @@ public class AppLauncher {
         PackageManager pm = app.getPackageManager();
         PackageInfo info = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(pm).setApplicationIcon(app.getPackageName(), app.getDrawable(app.getApplicationInfo().icon));
+        ShadowMediaPlayer.setMediaInfoProvider(AppLauncher::mediaInfo);
         Intent launcher = pm.getLaunchIntentForPackage(app.getPackageName());
         System.out.println("launch: " + launcher.getComponent().getClassName());
         start(launcher);
@@ -62,8 +79,11 @@ public class AppLauncher {
         long seconds = Long.getLong("launch.seconds", 10);
         long end = System.currentTimeMillis() + seconds * 1000;
         ShadowApplication host = shadowOf(app);
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            last = now;
             Intent next;
             while ((next = host.getNextStartedActivity()) != null) {
                 start(next);
@@ -71,7 +91,16 @@ public class AppLauncher {
             while ((next = host.getNextStartedService()) != null) {
                 startService(next);
             }
+            while ((next = host.getNextStoppedService()) != null) {
+                stopService(next.getComponent() == null ? null : next.getComponent().getClassName());
+            }
+            for (Map.Entry<String, ServiceController<? extends Service>> running : new ArrayList<>(services.entrySet())) {
+                if (shadowOf(running.getValue().get()).isStoppedBySelf()) {
+                    stopService(running.getKey());
+                }
+            }
             answerSystemPrompts();
+            destroyFinished();
             Thread.sleep(100);
         }
         System.out.println("ports: tcp 6666 " + tcpOpen(6666) + ", tcp 18881 " + tcpOpen(18881)
@@ -107,16 +136,48 @@ public class AppLauncher {
         }
     }
 
-    /** A prompt of the system (e.g. the screen-capture consent) that an activity started for a result: the user agrees. */
+    /** A prompt of the system (e.g. the screen-capture consent) that the activity in front started for a result: OK. */
     private void answerSystemPrompts() {
-        for (ActivityController<? extends Activity> controller : activities) {
-            ShadowActivity.IntentForResult asked = shadowOf(controller.get()).getNextStartedActivityForResult();
-            if (asked != null && !RuntimeEnvironment.getApplication().getPackageName().equals(
-                    asked.intent.getComponent() == null ? null : asked.intent.getComponent().getPackageName())) {
-                System.out.println("system prompt answered OK: " + asked.intent);
-                shadowOf(controller.get()).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        if (activities.isEmpty()) {
+            return;
+        }
+        // Robolectric keeps one list of these for all activities; the one in front is the one that asked.
+        Activity front = activities.get(activities.size() - 1).get();
+        ShadowActivity.IntentForResult asked = shadowOf(front).getNextStartedActivityForResult();
+        if (asked != null && !RuntimeEnvironment.getApplication().getPackageName().equals(
+                asked.intent.getComponent() == null ? null : asked.intent.getComponent().getPackageName())) {
+            System.out.println("system prompt answered OK: " + asked.intent);
+            shadowOf(front).receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+        }
+    }
+
+    /** As Android does, an activity that finishes is paused, stopped and destroyed. */
+    private void destroyFinished() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(activities)) {
+            if (controller.get().isFinishing()) {
+                System.out.println("activity destroyed: " + controller.get().getClass().getName());
+                activities.remove(controller);
+                controller.close();
             }
         }
+    }
+
+    /**
+     * What a device's decoder reports for a source: the duration of audio that Java can read (WAV, AIFF, AU); other
+     * media get 30 s, as the host has no decoder for them.
+     */
+    private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        int duration = 30000;
+        try {
+            String url = ReflectionHelpers.getField(source, "dataSource");
+            AudioFileFormat format = AudioSystem.getAudioFileFormat(new URL(url));
+            if (format.getFrameLength() > 0) {
+                duration = (int) (format.getFrameLength() * 1000L / (long) format.getFormat().getFrameRate());
+            }
+        } catch (Exception notAudio) {
+            // keeps the default
+        }
+        return new ShadowMediaPlayer.MediaInfo(duration, 0);
     }
 
     @SuppressWarnings("unchecked")
@@ -127,10 +188,24 @@ public class AppLauncher {
         }
         try {
             Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> running = services.get(cls.getName());
+            if (running != null) {
+                running.withIntent(intent).startCommand(0, 1);
+                return;
+            }
             System.out.println("service started: " + cls.getName());
-            Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            services.put(cls.getName(), Robolectric.buildService(cls, intent).create().startCommand(0, 1));
         } catch (ClassNotFoundException e) {
             System.out.println("service of another app: " + intent.getComponent());
+        }
+    }
+
+    /** As Android does, a service that is stopped is destroyed. */
+    private void stopService(String className) {
+        ServiceController<? extends Service> running = services.remove(className);
+        if (running != null) {
+            System.out.println("service destroyed: " + className);
+            running.destroy();
         }
     }
 

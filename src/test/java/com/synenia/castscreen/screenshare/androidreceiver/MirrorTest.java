@@ -43,8 +43,12 @@ public class MirrorTest extends SenderTestBase {
     }
 
     private OnePlayerManager mirror(SenderClient sender, String name) throws Exception {
+        return mirror(sender, name, 1);
+    }
+
+    private OnePlayerManager mirror(SenderClient sender, String name, int aacAudio) throws Exception {
         long id = user(name).getClient();
-        sender.send(8193, SenderClient.be(1280, 720, 0, 0, 1));
+        sender.send(8193, SenderClient.be(1280, 720, 0, 0, aacAudio));
         assertTrue("the tile's surface size comes back", sender.await(16391).intLE(0) > 0);
         OnePlayerManager tile = FourPlayerActivity.getPlayer(id);
         assertTrue(tile.getCurrentShareManager() instanceof MirrorShareManager);
@@ -96,6 +100,21 @@ public class MirrorTest extends SenderTestBase {
 
         phone.send(8199);
         until(() -> !tile.isClientAttached());
+    }
+
+    @Test
+    public void phoneWithPcmAudioIsHeard() throws Exception {
+        SenderClient phone = connect("phone", 5);
+        mirror(phone, "phone", 0);
+        AtomicInteger played = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener listener = (track, data, format) -> played.addAndGet(data.length);
+        ShadowAudioTrack.addAudioDataListener(listener);
+        try {
+            phone.send(8195, new byte[640]);
+            until(() -> played.get() == 640);
+        } finally {
+            ShadowAudioTrack.removeAudioDataListener(listener);
+        }
     }
 
     /** A tap on a tile button; the host's turn after it lets ButterKnife's debounce take the next tap. */

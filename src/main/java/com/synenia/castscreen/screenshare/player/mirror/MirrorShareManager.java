@@ -447,14 +447,12 @@ public class MirrorShareManager extends BaseShareManager implements IMediaDataRe
             if (byteBuffer == null) {
                 return size;
             }
+            byte[] audioByte = new byte[size];
+            byteBuffer.get(audioByte);
             if (isAacAudio && !isCamera) {
-                byte[] audioByte = new byte[size];
-                byteBuffer.get(audioByte);
                 AudioManager.getInstance().displayAAC(audioByte, 0, size, playAudioFrameCount < 30);
             } else {
-                // PCM takes the backing array from index 0 and ignores the buffer's position, so
-                // the buffer needs an accessible array.
-                AudioManager.getInstance().displayPCM(byteBuffer.array(), 0, size);
+                AudioManager.getInstance().displayPCM(audioByte, 0, size);
             }
         }
         return size;
