@@ -3,6 +3,7 @@ package com.synenia.castplay.dlna.main;
 import static com.synenia.castplay.dlna.jni.PlatinumReflection.MEDIA_RENDER_CTL_MSG_GET_VOLUME;
 import static com.synenia.castplay.dlna.jni.PlatinumReflection.MEDIA_RENDER_CTL_MSG_PLAY;
 import static com.synenia.castplay.dlna.jni.PlatinumReflection.MEDIA_RENDER_CTL_MSG_SET_AV_URL;
+import static com.synenia.castplay.dlna.jni.PlatinumReflection.MEDIA_RENDER_CTL_MSG_SET_MUTE;
 import static com.synenia.castplay.dlna.jni.PlatinumReflection.MEDIA_RENDER_CTL_MSG_SET_VOLUME;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -205,6 +206,16 @@ public class DlnaRenderServiceTest {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         PlatinumReflection.onActionReflection(MEDIA_RENDER_CTL_MSG_GET_VOLUME, "Master", "0", ALLOWED);
         waitFor(() -> told("259:3"));
+    }
+
+    @Test
+    public void setMuteMutesThenUnmutesTheMusicStream() throws Exception {
+        startService();
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        PlatinumReflection.onActionReflection(MEDIA_RENDER_CTL_MSG_SET_MUTE, "1", "Master", ALLOWED);
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        PlatinumReflection.onActionReflection(MEDIA_RENDER_CTL_MSG_SET_MUTE, "0", "Master", ALLOWED);
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     @Test
