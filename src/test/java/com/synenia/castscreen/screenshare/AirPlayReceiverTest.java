@@ -277,6 +277,24 @@ public class AirPlayReceiverTest {
         assertTrue(pumpUntil(() -> tile() == null, 2000));
     }
 
+    // issue 17: through either receiver a paused video answers IsPaused 1, playing again 0
+    @Test
+    public void pausedVideoAnswersIsPausedUntilPlayedAgain() throws Exception {
+        for (String supplier : new String[]{"xindawn", "xindawn_single"}) {
+            activated(supplier);
+            newChannel(true);
+            sdk("AirPlayVideoOpen", URL, 0, 0);
+            assertTrue(pumpUntil(() -> tile() instanceof MediaShareManager && ((MediaShareManager) tile()).isPlaying(), 3000));
+            sdk("AirPlayVideoPause", null, 0, 0);
+            assertEquals(supplier, 1, sdk("AirPlayVideoIsPaused", null, 0, 0));
+            sdk("AirPlayVideoPlay", null, 0, 0);
+            assertEquals(supplier, 0, sdk("AirPlayVideoIsPaused", null, 0, 0));
+            sdk("AirPlayVideoStop", null, 0, 0);
+            assertTrue(pumpUntil(() -> tile() == null, 2000));
+            receiver.stopServer(); // the receivers share one instance: the next supplier builds its own
+        }
+    }
+
     // job 4
     @Test
     public void photoShowsInAPhotoTile() throws Exception {

@@ -627,7 +627,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                     }
                 }
                 return 1;
-            // Paused means neither playing nor in a playback state. With no media player this
+            // Paused means not playing but in a playback state. With no media player this
             // reports 0.
             case "AirPlayVideoIsPaused":
                 OnePlayerManager manager2 = FourPlayerActivity.getPlayer(connectId);
@@ -636,7 +636,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                         MediaShareManager mediaShareManager = (MediaShareManager) manager2.getCurrentShareManager();
                         if (mediaShareManager != null) {
                             boolean isPlaying = mediaShareManager.isPlaying();
-                            boolean isPause = !isPlaying && !mediaShareManager.isInPlaybackState();
+                            boolean isPause = !isPlaying && mediaShareManager.isInPlaybackState();
                             if (isPause) {
                                 return 1;
                             }

@@ -677,7 +677,7 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                     if(player != null){
                         if(player.getCurrentShareManager() instanceof MediaShareManager){
                             MediaShareManager shareManager = (MediaShareManager) player.getCurrentShareManager();
-                            if(shareManager != null && !shareManager.isPlaying() && !shareManager.isInPlaybackState()){
+                            if(shareManager != null && !shareManager.isPlaying() && shareManager.isInPlaybackState()){
                                 return 1;
                             }
                         }
