@@ -13,8 +13,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -146,6 +150,18 @@ public class StartTest {
         assertFalse(ShadowDialog.getLatestDialog() instanceof InfoDialog);
         main.findViewById(R.id.btn_phone).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof InfoDialog);
+    }
+
+    @Test
+    public void homePagesTextIsLightOnTheDarkPage() {
+        assertLightText(startMain().findViewById(R.id.vp));
+    }
+
+    private static void assertLightText(View view) {
+        if (view instanceof TextView) assertTrue(Color.luminance(((TextView) view).getCurrentTextColor()) > 0.5f);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            assertLightText(((ViewGroup) view).getChildAt(i));
+        }
     }
 
     @Test
