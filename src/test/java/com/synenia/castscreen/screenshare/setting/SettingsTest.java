@@ -3,6 +3,7 @@ package com.synenia.castscreen.screenshare.setting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +114,18 @@ public class SettingsTest {
         boolean fullScreen = prefs.getFullScreen();
         row(activity, 4).performClick();
         assertEquals(!fullScreen, prefs.getFullScreen());
+    }
+
+    @Test
+    public void versionRowWithNoUpdateShowsNoArrowAndItsClickStartsNothing() {
+        prefs.setLastVersionInfo(null);
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        idle();
+        assertEquals(View.GONE, row(activity, 0).findViewById(R.id.image_right).getVisibility());
+        row(activity, 0).performClick();
+        idle();
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(DeviceUtils.getVerName(app), info(row(activity, 0)));
     }
 
     @Test
