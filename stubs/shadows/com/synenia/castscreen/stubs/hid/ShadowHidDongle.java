@@ -18,7 +18,10 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -31,10 +34,12 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Stand-in for the USB HID pairing dongle (vendor 0x022B, product 0x3001), which cannot be had
  * here: a Robolectric shadow over the USB connection's claim, close and bulk transfers. It reads
  * the 4096-byte packets of HidManager's protocol ([0]=8, [1]=type, "HENGAI", body at 32) and
- * answers as the dongle does: host info (0), keep-alive (0x66), host exit (4) and file chunks (0xca)
- * are taken; a file-version query (0xcb) is answered with the version of that file it holds (0
- * until a whole file was written); the config (2) is answered, after the time it takes to join
- * the network, with a connect state (0x65, status 1 at 36) when it carries an IP address.
+ * answers as the dongle does: host info (0), keep-alive (0x66) and host exit (4) are taken; file
+ * chunks (0xca) are collected, and a whole file whose MD5 matches the one sent is taken at the
+ * version sent (a mismatch fails the last chunk's transfer); a file-version query (0xcb) is
+ * answered with the version of that file it holds (0 until a whole file was taken); the config (2)
+ * is answered, after the time it takes to join the network, with a connect state (0x65, status 1
+ * at 36) when it carries an IP address.
  * Replies are read from endpoint 0 (IN); a read with nothing to read waits out its timeout. A
  * detached device (no longer in UsbManager's list) or a closed connection fails every transfer.
  */
@@ -51,6 +56,8 @@ public class ShadowHidDongle {
     public static final List<Integer> received = Collections.synchronizedList(new ArrayList<>());
     /** Versions of the files the dongles hold, by device name and file id. */
     private static final Map<String, Integer> fileVersions = Collections.synchronizedMap(new HashMap<>());
+    /** Chunks of the files being written, by device name and file id. */
+    private static final Map<String, byte[]> chunks = Collections.synchronizedMap(new HashMap<>());
 
     @RealObject
     private UsbDeviceConnection realConnection;
@@ -75,6 +82,7 @@ public class ShadowHidDongle {
         received.clear();
         keepAlives.set(0);
         fileVersions.clear();
+        chunks.clear();
     }
 
     @Implementation
@@ -120,10 +128,20 @@ public class ShadowHidDongle {
             putIntLE(reply, 44, version == null ? 0 : version);
             replies.add(reply);
         } else if (type == 0xca) {
-            int file = intLE(buffer, 32 + 4);
+            String file = file(intLE(buffer, 32 + 4));
             int total = intLE(buffer, 32 + 12);
-            if (intLE(buffer, 32 + 32) * 4024 + intLE(buffer, 32 + 36) >= total) {
-                fileVersions.put(file(file), intLE(buffer, 32 + 8));
+            int offset = intLE(buffer, 32 + 32) * 4024;
+            if (offset == 0) {
+                chunks.put(file, new byte[total]);
+            }
+            byte[] content = chunks.get(file);
+            System.arraycopy(buffer, 32 + 40, content, offset, intLE(buffer, 32 + 36));
+            if (offset + intLE(buffer, 32 + 36) >= total) {
+                chunks.remove(file);
+                if (!Arrays.equals(md5(content), Arrays.copyOfRange(buffer, 32 + 16, 32 + 32))) {
+                    return -1;
+                }
+                fileVersions.put(file, intLE(buffer, 32 + 8));
             }
         } else if (type == 2) {
             boolean hasIp = buffer[32 + 132] != 0;
@@ -157,6 +175,14 @@ public class ShadowHidDongle {
         reply[1] = (byte) type;
         System.arraycopy("HENGAI".getBytes(), 0, reply, 2, 6);
         return reply;
+    }
+
+    private static byte[] md5(byte[] b) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(b);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static int intLE(byte[] b, int offset) {
