@@ -116,8 +116,9 @@ public class ServiceSettingsTest {
         assertEquals(app.getString(R.string.dialog_pair_success),
                 ((TextView) overlay.findViewById(R.id.text_tip)).getText().toString());
         assertEquals(100, ((ProgressBar) overlay.findViewById(R.id.progress)).getProgress());
-        // handshake, five file-version queries (no firmware file is shipped), config, exit; one pairing only
-        assertEquals(asList(0, 0xcb, 0xcb, 0xcb, 0xcb, 0xcb, 2, 4), ShadowHidDongle.received);
+        // handshake, five file-version queries each followed by its file (one chunk), config, exit; one pairing only
+        assertEquals(asList(0, 0xcb, 0xca, 0xcb, 0xca, 0xcb, 0xca, 0xcb, 0xca, 0xcb, 0xca, 2, 4),
+                ShadowHidDongle.received);
         assertTrue(ShadowHidDongle.keepAlives.get() > 0);
 
         shadowOf(usbManager).removeUsbDevice(dongle);

@@ -74,6 +74,18 @@ public class HidPairingTest {
     }
 
     @Test
+    public void pairingWritesTheFilesTheDongleLacksOnce() throws Exception {
+        UsbDevice dongle = attach("/dev/bus/usb/001/006");
+        for (int pairing = 0; pairing < 2; pairing++) {
+            show();
+            hidManager.findInterface(dongle);
+            awaitEnd();
+            // Five small files, one chunk each; the second pairing finds them all at the version sent.
+            assertEquals(5, ShadowHidDongle.received.stream().filter(t -> t == 0xca).count());
+        }
+    }
+
+    @Test
     public void clientVersionGates() {
         assertTrue(HidPackage.isLastAndroidMobileVersion("33"));
         assertFalse(HidPackage.isLastAndroidMobileVersion("32"));
