@@ -46,14 +46,14 @@ import javax.sound.sampled.AudioSystem;
 
 /**
  * Runs the app in its host: Robolectric plays the Android system's part and no more. It grants the permissions the
- * app requests (as a user would), launches the manifest's LAUNCHER activity, and for -Dlaunch.seconds seconds idles the
+ * app requests (as a user would), launches the manifest's LAUNCHER activity, and for -Dlaunch.seconds seconds runs the
  * main looper with the wall clock's time (Robolectric's clock stands still otherwise), creates each activity and
  * service that the app starts (Robolectric only records those calls), destroys each activity that finishes and each
- * service that is stopped, and
- * writes a PNG of each screen that comes up to target/screens/. Like a device, its package manager holds the app's
- * icon and its media player reads each source it is handed (see mediaInfo). Where a screen shows the button named by -Dlaunch.press
- * (default btn_ok, the consent screen's OK), it presses it once, as the user would; a system prompt that an activity
- * starts for a result (the screen-capture consent) it answers OK to the activity in front, as the user would. Run it by name (see README).
+ * service that is stopped, and writes a PNG of each screen that comes up to target/screens/. Like a device, its
+ * package manager holds the app's icon and its media player reads each source it is handed (see mediaInfo). Where a
+ * screen shows the button named by -Dlaunch.press (default btn_ok, the consent screen's OK), it presses it once, as
+ * the user would; a system prompt that an activity starts for a result (the screen-capture consent) it answers OK to
+ * the activity in front, as the user would. Run it by name (see README).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
