@@ -37,6 +37,11 @@ public class PlayerClient {
      * applies to every later connect too.
      */
     private boolean mIsNeedRegister = false;
+    /**
+     * True from a successful bindService until unbindService, including after binder death or a
+     * disconnect, which leave the binding registered.
+     */
+    private boolean mIsBound = false;
 
     private static final String TAG = "PlayerClient";
     private static final String SINK_PACKAGE_NAME = "com.huawei.castpluskit";
@@ -461,6 +466,8 @@ public class PlayerClient {
             if (!result) {
                 // Resetting the status lets a later init retry the bind.
                 mServiceConnectStatus = STATUS_DISCONNECTED;
+            } else {
+                mIsBound = true;
             }
         }
         Log.d(TAG, "bind player sink service " + result);
@@ -473,8 +480,9 @@ public class PlayerClient {
             Log.d(TAG, "unbind player sink service ." + mServiceConnectStatus);
             // unbindService throws IllegalArgumentException for a connection that is not bound, so
             // it runs only while a bind is outstanding. mEventListener stays stored after deinit.
-            if (mServiceConnectStatus != STATUS_DISCONNECTED) {
+            if (mIsBound) {
                 mContext.unbindService(mPlayerServiceConnection);
+                mIsBound = false;
                 mPlayerSinkService = null;
                 mServiceConnectStatus = STATUS_DISCONNECTED;
             }
