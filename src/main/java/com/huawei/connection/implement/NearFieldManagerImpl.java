@@ -54,7 +54,7 @@ public class NearFieldManagerImpl {
     private static HashMap<String, String> serviceNames = new HashMap<>();
     private static volatile NearFieldManagerImpl instance;
     /**
-     * One 32-bit word of capability flags. startListen sets bits in it and stopListen toggles them
+     * One 32-bit word of capability flags. startListen sets bits in it and stopListen clears them
      * back, and the whole array is re-registered natively after each change.
      */
     private static int[] capabilityBitmap = new int[1];
@@ -197,7 +197,7 @@ public class NearFieldManagerImpl {
                 Log.i(LOG_TAG, "wlan Connected");
                 NearFieldManagerUtilsNative.nativeNotifyNetworkStateChanged("", 0, false, "");
                 NearFieldManagerUtilsNative.nativeNotifyNetworkStateChanged(localIpAddress, 0,
-                        wlanConnected, getNicIpAddress("eth0"));
+                        wlanConnected, getNicIpAddress("wlan0"));
             } else {
                 localIpAddress = NearFieldUtils.getInstance().getLocalIpAddress();
 
@@ -1298,14 +1298,18 @@ public class NearFieldManagerImpl {
 
         serviceTypes.remove(moduleName);
         String serviceName = serviceNames.get(moduleName);
-        // XOR clears the bit that startListen set. Modules sharing one service share one bit, so
-        // stopping any of them flips it for all.
+        // The bit that startListen set is cleared once no other module listens for the same
+        // service, since modules sharing one service share one bit.
         switch (serviceName) {
             case "castPlus":
-                capabilityBitmap[0] = capabilityBitmap[0] ^ powerOfTwo(3);
+                if (!serviceTypes.containsValue(3)) {
+                    capabilityBitmap[0] = capabilityBitmap[0] & ~powerOfTwo(3);
+                }
                 break;
             case "dvKit":
-                capabilityBitmap[0] = capabilityBitmap[0] ^ powerOfTwo(5);
+                if (!serviceTypes.containsValue(5)) {
+                    capabilityBitmap[0] = capabilityBitmap[0] & ~powerOfTwo(5);
+                }
                 break;
             default :
                 Log.e(LOG_TAG, "stopListen, service:" + serviceName + " did not call startListen");
