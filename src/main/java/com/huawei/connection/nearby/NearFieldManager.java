@@ -64,9 +64,9 @@ public final class NearFieldManager {
             return false;
         }
 
-        // The flag value 8192 is passed to getInstalledPackages as it stands; only packageName is
-        // read from each entry.
-        List<PackageInfo> allpackages = pm.getInstalledPackages(8192);
+        // No flags are passed to getInstalledPackages, so only installed packages are listed; only
+        // packageName is read from each entry.
+        List<PackageInfo> allpackages = pm.getInstalledPackages(0);
         for (PackageInfo packageInfo : allpackages) {
             if ("com.huawei.dmsdpdevice".equals(packageInfo.packageName)) {
                 Log.d(TAG, "package exist");
