@@ -16,6 +16,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.zip.GZIPOutputStream;
 
@@ -36,10 +37,10 @@ public class LogRecorder {
     }
 
     /**
-     * Without synchronisation, a quit on the record thread can set thread to null between the
-     * check and the send, leaving the message on a looper that has already quit.
+     * Synchronised with the quit on the record thread, so thread cannot be set to null between the
+     * check and the send, and no message is left on a looper that has already quit.
      */
-    public static void record(String level, String tag, String text) {
+    public static synchronized void record(String level, String tag, String text) {
         if (thread == null) {
             init();
         }
@@ -261,8 +262,9 @@ public class LogRecorder {
                 return log;
             }
 
-            // Relies on the listing order to treat the last entry as the newest file;
-            // File.listFiles does not promise any order.
+            // File.listFiles does not promise any order, so the files are sorted by their
+            // timestamped names and the last entry is the newest file.
+            Arrays.sort(logFiles);
             File log = logFiles[logFiles.length - 1];// 获取当前的 Log文件。
             // Above 512 KiB a new file is started; this check uses the compressed size on disk.
             if (log.length() > MAX_FILE_SIZE) {
@@ -296,7 +298,9 @@ public class LogRecorder {
                     flushBuffer();
                     break;
                 case MSG_CLEAR:
-                    quitIfIdle();
+                    synchronized (LogRecorder.class) {
+                        quitIfIdle();
+                    }
                     break;
                 default:
                     Log.e(TAG, "error message");
