@@ -200,6 +200,7 @@ public class DiscoveryController {
         // Stops any active listen first, so a second call restarts the listener with the current
         // device info rather than stacking listeners.
         stopAdvertise();
+        advertising = true;
 
         if (deviceInfo == null) {
             return false;
