@@ -45,7 +45,7 @@ public class CallbackManager {
             for (int j = 0; j < N; j++) {
                 try {
                     this.callbacks.getBroadcastItem(j).onDisplayEvent(eventId, info);
-                } catch (RemoteException e) {
+                } catch (RemoteException | RuntimeException e) {
                     Log.e("HiSight-CallbackManager", "RemoteCallbackList RemoteException: " + e.getMessage());
                 }
             }
@@ -64,7 +64,7 @@ public class CallbackManager {
             for (int j = 0; j < N; j++) {
                 try {
                     this.callbacks.getBroadcastItem(j).onEvent(event);
-                } catch (RemoteException e) {
+                } catch (RemoteException | RuntimeException e) {
                     Log.e("HiSight-CallbackManager", "RemoteCallbackList RemoteException: " + e.getMessage());
                 }
             }
