@@ -803,6 +803,7 @@ public class HiSightSession extends StateMachine {
                 Logger.error(LOG_TAG, "media module setup error.");
                 mediaState = ModuleState.STATE_START_FAILED;
                 mediaManager.stop();
+                reportManager.stop();
                 // The partner module is stopped only if it had been started, so a module never
                 // started is not stopped.
                 if (remoteCtrlState == ModuleState.STATE_STARTING
@@ -854,6 +855,7 @@ public class HiSightSession extends StateMachine {
             if (audioPort == -1
                 || !mediaManager.start(device, audioPort, params, handler)) {
                 Logger.error(LOG_TAG, "ts port is mandatory in sink.");
+                reportManager.stop();
                 moduleManager.requestTeardown();
                 setDestState(disconnectedState);
                 return;
