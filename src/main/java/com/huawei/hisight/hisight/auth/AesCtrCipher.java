@@ -123,7 +123,7 @@ public class AesCtrCipher {
     }
 
     public static Cipher getCipher(int cipherMode) {
-        String cipherAlgorithm = cipherMode == Cipher.ENCRYPT_MODE ? ALGORITHM_NAME : "AES/GCM/NoPadding";
+        String cipherAlgorithm = ALGORITHM_NAME;
         try {
             return Cipher.getInstance(cipherAlgorithm);
         } catch (NoSuchAlgorithmException e) {
