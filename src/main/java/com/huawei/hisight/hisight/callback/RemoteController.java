@@ -730,10 +730,17 @@ public class RemoteController {
 
     /**
      * running only becomes true after the connect thread has started both readers. A stop before
-     * that, or after a failed connect, returns at once and does not close the socket or join any
-     * thread.
+     * that first waits for the connect thread to finish; if no connection was made, it then returns
+     * without closing the socket or joining any reader thread.
      */
     public boolean stop() {
+        if (!running && connectThread != null && connectThread != Thread.currentThread()) {
+            try {
+                connectThread.join();
+            } catch (InterruptedException e) {
+                Logger.error(TAG, "Error join RemoteSocketThread");
+            }
+        }
         if (!running) {
             return true;
         }
@@ -983,8 +990,8 @@ public class RemoteController {
     }
 
     /**
-     * Reads incoming packets until running is cleared. A read error is reported through onClear
-     * and the loop keeps going, with a 3 ms pause between reads.
+     * Reads incoming packets until running is cleared or a read fails. A read error is reported
+     * through onClear and ends the loop; there is a 3 ms pause between reads.
      */
     class PacketReader implements Runnable {
         boolean running;
@@ -1001,6 +1008,7 @@ public class RemoteController {
                     RemoteCtrlPacker.getInstance().readPacket(inputStream);
                 } catch (IOException e) {
                     Logger.error(TAG, "read packet error");
+                    running = false;
                     if (null != listener) {
                         listener.onClear();
                     }
