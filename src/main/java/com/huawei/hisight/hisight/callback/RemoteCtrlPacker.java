@@ -15,6 +15,7 @@ import com.huawei.hisight.hisight.auth.CipherAlgorithms;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -49,6 +50,8 @@ public class RemoteCtrlPacker {
     private final byte[] uibcBuffer = new byte[490];
 
     private final byte[] readBuffer = new byte[506];
+
+    private int pendingLen = 0;
 
     private volatile int surfaceWinX = 0;
 
@@ -626,19 +629,26 @@ public class RemoteCtrlPacker {
 
     public void readPacket(DataInputStream ins) throws IOException {
         int offset = 0;
-        int bufferLen = ins.read(readBuffer, 0, readBuffer.length);
-        if (bufferLen <= 0) {
+        int bufferLen = ins.read(readBuffer, pendingLen, readBuffer.length - pendingLen);
+        if (bufferLen < 0) {
+            // The peer closed the stream, which ends the reader as a failed read does.
+            throw new EOFException("remote control stream closed");
+        } else if (bufferLen == 0) {
             return;
         } else {
+            bufferLen += pendingLen;
+            pendingLen = 0;
             Logger.debug(TAG, "readPacket bufferLen:" + bufferLen);
         }
 
         UibcHeader uibcHeader;
         // One read may hold several packets back to back. Each is framed by its own length field.
-        // A partial or bad trailing packet stops the loop, and its bytes are not kept for the next
-        // read.
+        // A partial trailing packet is kept at the start of the buffer for the next read, and a
+        // bad one stops the loop.
         while (offset < bufferLen) {
             if (offset + 3 >= bufferLen) {
+                pendingLen = bufferLen - offset;
+                System.arraycopy(readBuffer, offset, readBuffer, 0, pendingLen);
                 return;
             }
             uibcHeader = new UibcHeader();
@@ -647,11 +657,15 @@ public class RemoteCtrlPacker {
             if (!uibcHeader.isValid()) {
                 return;
             }
-            // The length must be 1..490 and must fit in the bytes read. A length of 0 would
-            // otherwise never advance offset.
-            if (uibcHeader.getPacketLength() <= 0 || uibcHeader.getPacketLength() > 490
-                || (bufferLen - offset) < uibcHeader.getPacketLength()) {
+            // The length must be 1..490. A length of 0 would otherwise never advance offset. A
+            // packet not yet fully read waits for the next read.
+            if (uibcHeader.getPacketLength() <= 0 || uibcHeader.getPacketLength() > 490) {
                 break;
+            }
+            if ((bufferLen - offset) < uibcHeader.getPacketLength()) {
+                pendingLen = bufferLen - offset;
+                System.arraycopy(readBuffer, offset, readBuffer, 0, pendingLen);
+                return;
             }
 
             byte[] data = new byte[uibcHeader.getPacketLength()];
@@ -832,6 +846,9 @@ public class RemoteCtrlPacker {
     public boolean setKey(byte[] key) {
         // Only the first 16 bytes are copied, so longer keys are cut to 16 bytes. aesKey keeps its
         // own copy.
+        // A new key comes with a new connection, so a partial packet kept from the last one is
+        // dropped.
+        pendingLen = 0;
         if (key == null || key.length < 16) {
             return false;
         }
