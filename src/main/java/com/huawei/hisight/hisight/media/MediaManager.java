@@ -530,6 +530,9 @@ public class MediaManager {
             if (videoDecoder == null) {
                 Logger.error(TAG, "ERROR : setSurface in, but VideoDecoder is null!");
                 startVideoMediaCodec(false);
+                if (isVtpDevice(deviceType)) {
+                    videoDecoder.setMediaCodecRender(audioRenderer);
+                }
             } else {
                 // The running decode is stopped before the surface thread prepares it again on the
                 // new surface.
@@ -549,6 +552,10 @@ public class MediaManager {
                 }
 
                 synchronized (decodeLock) {
+                    if (videoDecoder == null) {
+                        Logger.error(TAG, "ERROR : setSurface thread, VideoDecoder is null");
+                        return;
+                    }
                     boolean result = videoDecoder.prepareDecoder(surface, mediaFormats, deviceType);
                     if (result) {
                         result = videoDecoder.startDecode();
@@ -820,13 +827,27 @@ public class MediaManager {
             timer = null;
         }
 
-        // VTP is shut down before decoders stop, so no new frames feed them while they wind down.
+        // Receivers are shut down before decoders stop, so no new frames feed them while they wind down.
         stopVtp();
+
+        if (hiSightReceiver != null) {
+            hiSightReceiver.stopReceiver();
+            hiSightReceiver.releaseReceiver();
+            hiSightReceiver = null;
+        }
+
+        if (audioHiSightReceiver != null) {
+            audioHiSightReceiver.stopReceiver();
+            audioHiSightReceiver.releaseReceiver();
+            audioHiSightReceiver = null;
+        }
 
         synchronized (decodeLock) {
             surface = null;
             if (videoDecoder != null) {
                 videoDecoder.stopDecode();
+                videoDecoder.releaseCodec();
+                videoDecoder = null;
                 ret = true;
             } else {
                 ret = false;
@@ -835,6 +856,7 @@ public class MediaManager {
 
             if (audioDecoder != null) {
                 audioDecoder.stop();
+                audioDecoder = null;
             } else {
                 Logger.error(TAG, "ERROR : stop in, AudioDecoder is null");
             }
@@ -862,7 +884,7 @@ public class MediaManager {
 
     public void release() {
         Logger.debug(TAG, "release in");
-        // Stopping first releases receivers and queues before the codec itself is freed.
+        // Stopping first releases receivers, queues and the codec; any codec left is freed here.
         stop();
 
         synchronized (decodeLock) {
