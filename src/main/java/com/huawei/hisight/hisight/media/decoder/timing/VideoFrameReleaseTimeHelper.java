@@ -227,8 +227,8 @@ final class VideoFrameReleaseTimeHelper {
 
     private final class DisplayChangeListener implements DisplayManager.DisplayListener {
         private final DisplayManager displayManager;
-        private final HandlerThread listenerThread;
-        private final Handler listenerHandler;
+        private HandlerThread listenerThread;
+        private Handler listenerHandler;
 
         DisplayChangeListener(DisplayManager manager) {
             displayManager = manager;
@@ -241,11 +241,18 @@ final class VideoFrameReleaseTimeHelper {
         }
 
         void register() {
+            if (listenerHandler == null) {
+                listenerThread = new HandlerThread("DisplayListener:thread");
+                listenerThread.start();
+                listenerHandler = new Handler(listenerThread.getLooper());
+            }
             displayManager.registerDisplayListener(this, listenerHandler);
         }
 
         void unregister() {
             displayManager.unregisterDisplayListener(this);
+            listenerThread.quit();
+            listenerHandler = null;
         }
 
         @Override
