@@ -29,6 +29,7 @@ public class VtpReceiver extends Receiver {
 
     private int socketFd = -1;
     private int serverIndex = 0;
+    private int acceptGeneration = 0;
 
     /**
      * constructor for creating instance.
@@ -164,23 +165,29 @@ public class VtpReceiver extends Receiver {
      * Receive frames.
      */
     private void receiveFrames() {
+        final int fd = socketFd;
         while (running) {
             Logger.logPerformance(TAG, "VTP readByte start.");
             long before = System.nanoTime() / 1000L;
-            // The header is accepted only if a single recv returns exactly 4 bytes; a short read
-            // ends reception.
-            byte[] head = FtSocket.recv(socketFd, 4, 0);
+            // The header is read in full with recvFully; a failed read ends reception.
+            byte[] head;
+            try {
+                head = recvFully(fd, 4);
+            } catch (IOException ioe) {
+                head = null;
+            }
             String errorMsg = null;
             if (head != null && head.length == 4) {
                 int frameLength = ByteConverter.bytesToInt(head);
-                // Valid lengths run from 1 to 10485760 bytes; unlike TcpReceiver, this exit does
-                // not call any listener.
+                // Valid lengths run from 1 to 10485760 bytes; this exit closes the connection and
+                // calls the listener.
                 if (frameLength <= 0 || frameLength > 10485760) {
                     Logger.error(TAG, "ERROR : startRecv illegal frameLength " + frameLength);
+                    stopOnError(fd);
                     break;
                 }
                 try {
-                    byte[] buffer = recvFully(socketFd, frameLength);
+                    byte[] buffer = recvFully(fd, frameLength);
                     long after = System.nanoTime() / 1000L;
                     long delay = after - before;
                     Logger.logPerformance(TAG, "VTP readByte done, frameLength: " + frameLength);
@@ -193,8 +200,26 @@ public class VtpReceiver extends Receiver {
             }
             if (errorMsg != null) {
                 Logger.error(TAG, errorMsg);
+                stopOnError(fd);
                 break;
             }
+        }
+    }
+
+    /**
+     * Close the connection that ended with an error and notify the listener, unless it was
+     * already closed by stopReceiver or setupInSink.
+     */
+    private void stopOnError(int fd) {
+        synchronized (this) {
+            if (fd == -1 || socketFd != fd) {
+                return;
+            }
+            FtSocket.close(fd);
+            socketFd = -1;
+        }
+        if (listener != null) {
+            listener.onRelease();
         }
     }
 
@@ -240,9 +265,13 @@ public class VtpReceiver extends Receiver {
     @Override
     public boolean setupInSink(String localIp, final String remoteIp, int port) {
         // Closes any earlier connection before accepting a new one.
-        if (socketFd != -1) {
-            FtSocket.close(socketFd);
-            socketFd = -1;
+        final int generation;
+        synchronized (this) {
+            if (socketFd != -1) {
+                FtSocket.close(socketFd);
+                socketFd = -1;
+            }
+            generation = ++acceptGeneration;
         }
         new Thread(new Runnable() {
             @Override
@@ -257,15 +286,25 @@ public class VtpReceiver extends Receiver {
                 final int serIndex = serverIndex == 1 ? 1 : 0;
                 // Blocks until a peer connects to the selected server, which startVtpServer must
                 // have opened.
-                socketFd = FtSocket.accept(FT_SOCKET_SERVER[serIndex]);
-                if (socketFd == -1) {
+                int fd = FtSocket.accept(FT_SOCKET_SERVER[serIndex]);
+                synchronized (VtpReceiver.this) {
+                    // A stop or a newer setup since this accept began discards the connection.
+                    if (generation != acceptGeneration) {
+                        if (fd != -1) {
+                            FtSocket.close(fd);
+                        }
+                        return;
+                    }
+                    socketFd = fd;
+                }
+                if (fd == -1) {
                     if (listener != null) {
                         listener.onStop();
                     }
                     Logger.error(TAG, "ERROR : ft socket accept error");
                     return;
                 }
-                FtSocket.setIpTos(socketFd, 188);
+                FtSocket.setIpTos(fd, 188);
                 // With no listener the connection is accepted but frames are never read.
                 if (listener != null) {
                     listener.onStart();
@@ -293,9 +332,12 @@ public class VtpReceiver extends Receiver {
     public void stopReceiver() {
         super.stopReceiver();
         // Closing the fd makes a blocked recv fail, which ends receiveFrames.
-        if (socketFd != -1) {
-            FtSocket.close(socketFd);
-            socketFd = -1;
+        synchronized (this) {
+            acceptGeneration++;
+            if (socketFd != -1) {
+                FtSocket.close(socketFd);
+                socketFd = -1;
+            }
         }
     }
 }
