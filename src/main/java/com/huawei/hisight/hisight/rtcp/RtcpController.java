@@ -702,6 +702,9 @@ public class RtcpController {
             transport.close();
             handler.removeMessages(MSG_NOTIFY_UPDATE);
             handler.removeMessages(MSG_DETECT_EXPIRE);
+        } else if (msgThread != null && rtcpCallback != null) {
+            rtcpCallback = null;
+            transport.close();
         }
 
         if (msgThread != null) {
