@@ -426,6 +426,8 @@ public class RtspSessionController implements RtspCtlListener {
         String temp = m.getHeaders().get("session");
         if (temp == null) {
             Logger.error(RTCPT, "session is null");
+        } else {
+            sessionId = temp;
         }
 
         temp = m.getHeaders().get("transport");
@@ -433,8 +435,8 @@ public class RtspSessionController implements RtspCtlListener {
             return false;
         }
 
-        // server_port and rtcp_port end at the next ';', but remotectl_port takes the whole
-        // remainder of the header. A port that is absent stays 0.
+        // server_port, remotectl_port and rtcp_port each end at the next ';'. A port that is
+        // absent stays 0.
         String[] a = temp.split("server_port=");
         int sinkMediaPort = 0;
         if (a.length > 1) {
@@ -447,7 +449,10 @@ public class RtspSessionController implements RtspCtlListener {
         a = temp.split("remotectl_port=");
         int hisightMediaPort = 0;
         if (a.length > 1) {
-            hisightMediaPort = RtspMessage.parseIntSafe(a[1]);
+            String[] b = a[1].split(";");
+            if (b.length > 0) {
+                hisightMediaPort = RtspMessage.parseIntSafe(b[0]);
+            }
         }
         int hidcPort = 0;
         a = temp.split("rtcp_port=");
