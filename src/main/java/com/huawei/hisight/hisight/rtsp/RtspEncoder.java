@@ -85,13 +85,14 @@ public class RtspEncoder {
     }
 
     /**
-     * There is no trailing blank line after the headers here, unlike the other requests.
+     * The headers end with a trailing blank line, as in the other requests.
      */
     public static String encapGetParameterRequest(int cseq, double hisightVersion) {
         String req = new StringBuilder(16)
             .append("GET_PARAMETER").append(space()).append("rtsp://localhost/hisight")
             .append(hisightVersion).append(space()).append("RTSP/1.0").append(crlf())
             .append(dateAndCseqHeaders(cseq))
+            .append(crlf())
             .toString();
         return req;
     }
