@@ -183,7 +183,12 @@ public class NetSession {
         byte[] sizeBytes = new byte[sizeLen];
         byte[] rest = new byte[MAX_PKT_LEN];
         while (receiving && (inputStream != null)) {
-            int readCount = readStream(sizeBytes, 0, sizeLen);
+            int readCount = 0;
+            int got = 0;
+            while (got != -1 && readCount < sizeLen) {
+                got = readStream(sizeBytes, readCount, sizeLen);
+                readCount += (got == -1) ? 0 : got;
+            }
             Logger.debug(TAG, "readStream read PktLen len " + readCount);
             if (readCount != sizeLen) {
                 Logger.error(TAG, tag + "ReadFail: read expect " + sizeLen + ", but read is " + readCount);
