@@ -160,6 +160,9 @@ public abstract class NewBaseActivity extends Activity implements View.OnClickLi
         // registers the same receiver twice.
         registerReceiver(mReceiver, intentFilter);
         // A new animator is made on each resume; onStop cancels the last one made.
+        if (mValueAnimator != null) {
+            mValueAnimator.cancel();
+        }
         mValueAnimator = getAlphaAnimator();
         mValueAnimator.start();
     }
