@@ -866,9 +866,9 @@ public class VideoActivity extends BaseActivity implements MediaControlBrocastFa
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d("vplayer", "onKeyDown --- keyCode : " + keyCode + ", event = " + event);
 
-        // Back, volume and left/right keys are excluded because they handle the toolbar themselves
-        // or should not reveal it.
-        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_MUTE && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT && keyCode != KeyEvent.KEYCODE_DPAD_LEFT) {
+        // Back, volume, centre and left/right keys are excluded because they handle the toolbar
+        // themselves or should not reveal it.
+        if (keyCode != KeyEvent.KEYCODE_BACK && keyCode != KeyEvent.KEYCODE_VOLUME_UP && keyCode != KeyEvent.KEYCODE_VOLUME_DOWN && keyCode != KeyEvent.KEYCODE_VOLUME_MUTE && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT && keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_CENTER) {
             mUIManager.showControlView(true);
         }
 
