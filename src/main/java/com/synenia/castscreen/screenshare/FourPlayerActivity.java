@@ -98,16 +98,17 @@ public class FourPlayerActivity extends AppCompatActivity {
         try {
 
             // Blocks the caller while a previous instance is still tearing down, polling every 100
-            // ms. Once 20 polls (about 2 s) have passed, it asks the UI thread to run onDestroy on
-            // each further poll, which clears inst and ends the wait.
+            // ms. Once 20 polls (about 2 s) have passed, it asks the UI thread to finish the old
+            // instance on each further poll; its onDestroy then clears inst and ends the wait.
             while (inst != null && inst.isBacking) {
                 LogUtils.d(TAG, "wait finishing");
                 SystemClock.sleep(100);
                 if(waitCount >= 20){//2s
-                    inst.runOnUiThread(new Runnable() {
+                    final FourPlayerActivity old = inst;
+                    old.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            inst.onDestroy();
+                            old.finishActivity();
                         }
                     });
                 }
@@ -188,7 +189,7 @@ public class FourPlayerActivity extends AppCompatActivity {
         if (connectedUserManager.getLockClient() >= 0) {
             if (connectedUserManager.getLockClient() != clientId) {//不是锁定的设备 只允许是版主
                 ConnectedUser normalClient = connectedUserManager.getUserByClient(clientId);
-                if (normalClient.isSpeaker()) {//是版主设备要替换掉被锁的设备
+                if (normalClient != null && normalClient.isSpeaker()) {//是版主设备要替换掉被锁的设备
                     OnePlayerManager exchangeManager = getPlayer(connectedUserManager.getLockClient());
                     if (exchangeManager != null) {
                         // The speaker takes over the locked client's window, and listeners are
@@ -268,7 +269,7 @@ public class FourPlayerActivity extends AppCompatActivity {
 
 
     /**
-     * Unregisters `player` on the main thread and waits up to 1 s when it has a share manager. It
+     * Unregisters `player` on the main thread and waits up to 1 s for that. It
      * then moves that window to the end of the order and registers clientId in the first free slot
      * in array order. The previous client's session is closed with closePreId.
      */
@@ -279,6 +280,7 @@ public class FourPlayerActivity extends AppCompatActivity {
         ConnectedUserManager instance = ConnectedUserManager.getInstance(this);
         final OnePlayerManager manager = player;
         final Object lock = new Object();
+        final boolean[] done = new boolean[1];
         // The task checks inst and the back flags itself because it may run after the activity
         // started finishing.
         Runnable task = () -> {
@@ -300,6 +302,7 @@ public class FourPlayerActivity extends AppCompatActivity {
             }
 
             synchronized (lock) {
+                done[0] = true;
                 lock.notifyAll();
             }
         };
@@ -311,10 +314,9 @@ public class FourPlayerActivity extends AppCompatActivity {
         //等待刷新ui
         synchronized (lock) {
             try {
-                if (player.getCurrentShareManager() != null) {
-                    // The wait is skipped when there is no share manager, because the task may
-                    // already have run and notified. A timed wait guards against missing the
-                    // notify.
+                if (!done[0]) {
+                    // The wait is skipped when the task has already run and notified. A timed
+                    // wait guards against missing the notify.
                     lock.wait(1000);
                 }
             } catch (InterruptedException e) {
@@ -1053,19 +1055,21 @@ public class FourPlayerActivity extends AppCompatActivity {
             }
 
             final Object key = new Object();
+            final boolean[] done = new boolean[1];
             final OnePlayerManager mManager = playerManager;
             runOnUiThread(() -> {
                 mManager.setPlayerControlListener(null);
                 mManager.registManager(clientId);
                 synchronized (key) {
+                    done[0] = true;
                     key.notifyAll();
                 }
             });
             synchronized (key) {
                 try {
-                    if (mManager.getCurrentShareManager() != null) {
-                        // This wait has no timeout. If the UI task has already notified, it can
-                        // block forever; it also deadlocks if called on the UI thread.
+                    // The wait ends once the UI task has run; on the UI thread the task runs
+                    // inline before this point.
+                    while (!done[0]) {
                         key.wait();
                     }
                 } catch (Exception e) {
