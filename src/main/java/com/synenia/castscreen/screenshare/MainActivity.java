@@ -304,8 +304,6 @@ public class MainActivity extends BaseActivity {
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.CHANGE_NETWORK_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.SYSTEM_ALERT_WINDOW,
-                Manifest.permission.WRITE_SETTINGS,
                 Manifest.permission.CHANGE_WIFI_MULTICAST_STATE).subscribe(granted -> {
             if (granted) {
                 startServices();
