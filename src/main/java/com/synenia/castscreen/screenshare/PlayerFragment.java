@@ -128,16 +128,18 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
     private void mediaCodecStart()
     {
         try {
-            mediaCodec = MediaCodec.createDecoderByType("video/avc");
+            MediaCodec codec = MediaCodec.createDecoderByType("video/avc");
             MediaFormat mediaFormat = MediaFormat.createVideoFormat("video/avc", resolutionW, resolutionH);
             // The decoder needs the surface, which arrives in surfaceCreated, so this blocks the
             // caller until it appears or the activity is destroyed.
             while (sf == null && !getActivity().isDestroyed())
                 Thread.sleep(10);
-            if (!sf.isValid())
+            if (sf == null || !sf.isValid()) {
+                codec.release();
                 return;
-            mediaCodec.configure(mediaFormat, sf, null, 0);
-            mediaCodec.start();
+            }
+            codec.configure(mediaFormat, sf, null, 0);
+            codec.start();
 
             try {
                 // Gives the decoder time to settle before the output thread starts draining it.
@@ -146,6 +148,7 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
                 e.printStackTrace();
             }
 
+            mediaCodec = codec;
             mvThread = new MirrorVideoFramePull();
             // Cleared before the start, so a stop requested right after cannot be undone by the new thread.
             mvThreadStopping = false;
@@ -256,6 +259,8 @@ public class PlayerFragment extends Fragment implements SurfaceHolder.Callback {
             }
         }
 
+        if (mediaCodec == null)
+            return len;
         ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
         // Waits up to 200 ms for an input buffer; if none is free the frame is dropped but still
         // reported as consumed.
