@@ -18,7 +18,7 @@ public class RaopServer implements SurfaceHolder.Callback {
     private static final String TAG = "RaopServer";
 
     private SurfaceView mSurfaceView;
-    RtspDecoder mPlayer;
+    volatile RtspDecoder mPlayer;
     private AudioPlayer mAudioPlayer;
 
 
@@ -37,6 +37,10 @@ public class RaopServer implements SurfaceHolder.Callback {
 
     public void onRecvVideoData(byte[] nal, int nalType, long timestamp, long pts, int width, int height) {
         LogUtils.d(TAG, "onRecvVideoData pts mm = " + pts + ", nalType = " + nalType + ", width = " + width + ", height = " + height + ", nal length = " + nal.length);
+        RtspDecoder player = mPlayer;
+        if (player == null) {
+            return;
+        }
         NALPacket nalPacket = new NALPacket();
         nalPacket.nalData = nal;
         nalPacket.nalType = nalType;
@@ -54,7 +58,7 @@ public class RaopServer implements SurfaceHolder.Callback {
             try {
                 // The decoder is set up again on every SPS packet; if that fails this packet is
                 // dropped.
-                mPlayer.initial(nalPacket);
+                player.initial(nalPacket);
             } catch (Exception exception) {
                 LogUtils.d("RtspDecoder", "onRecvVideoData: Exception");
                 return;
@@ -64,8 +68,8 @@ public class RaopServer implements SurfaceHolder.Callback {
         }
 
         // mPlayer is null until the surface is created and again after it is destroyed; data
-        // arriving then throws.
-        mPlayer.setVideoData(nal);
+        // arriving then is dropped.
+        player.setVideoData(nal);
 
     }
 
