@@ -517,6 +517,10 @@ public class XinDawnReceiver extends AirPlayReceiver {
                     }
 
                     // wait on this thread until the user answers the dialog
+                    if (Looper.myLooper() != null) {
+                        askOnNewThread(msg, ip, value, width, height);
+                        return 0;
+                    }
                     Looper.prepare();
                     if (null != connectTipDialogManager) {
                         connectTipDialogManager.closeDialog(connectId);
@@ -709,6 +713,10 @@ public class XinDawnReceiver extends AirPlayReceiver {
 
 
                     // wait on this thread until the user answers the dialog
+                    if (Looper.myLooper() != null) {
+                        askOnNewThread(msg, ip, value, width, height);
+                        return 0;
+                    }
                     Looper.prepare();
                     if (null != connectTipDialogManager) {
                         connectTipDialogManager.closeDialog(connectId);
@@ -797,7 +805,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                     }
                     Log.d("xdr11", "videoOpen: " + isVideoRunning);
                     // clients that are not yet allowed have to be confirmed first
-                    if (!user.isShare() && !ConnectedUserManager.getInstance(context).isSingleAllowUser(ip) && !isVideoRunning && user.getAgreeResult() != AgreeResult.ALWAYS_AGREE) {
+                    if (!user.isShare() && !ConnectedUserManager.getInstance(context).isSingleAllowUser(ip) && !(isVideoRunning && TextUtils.equals(ip, currentIp)) && user.getAgreeResult() != AgreeResult.ALWAYS_AGREE) {
                         if (null == connectTipDialogManager) {
                             connectTipDialogManager = ConnectTipDialogManager.getInstance(context);
                         }
@@ -848,7 +856,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                 // Tears down everything for this sender: the flags, the native-shared buffers, the
                 // player, dialogs, the music screen and the allow-lists. Buffers are removed here
                 // only, so a later frame event finds null and is dropped.
-                if (isChannelCreate) {
+                if (isChannelCreate || ConnectedUserManager.getInstance(context).getUserByClient(connectId) != null) {
                     isOnlyAudioRunning = false;
                     blockOnlyAudio = false;
                     isVideoRunning = false;
@@ -878,6 +886,20 @@ public class XinDawnReceiver extends AirPlayReceiver {
                 break;
         }
         return 0;
+    }
+
+    /**
+     * Runs this callback again on a fresh thread and waits for it. A consent prompt needs a Looper
+     * that can loop, and the one an earlier prompt on this thread quit cannot loop again.
+     */
+    private void askOnNewThread(String msg, String ip, String value, int width, int height) {
+        Thread prompt = new Thread(() -> messageReceiver(msg, ip, value, width, height));
+        prompt.start();
+        try {
+            prompt.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override
@@ -920,13 +942,13 @@ public class XinDawnReceiver extends AirPlayReceiver {
 
     @Override
     public int channelShutDown(String ip) {
-        // When isReallyShutdown is false the native shutdown is skipped. The flag stays false
-        // until a new or stopped channel, or a video stop, sets it again.
+        // When isReallyShutdown is false the native shutdown is skipped once, and the flag is set
+        // again so later shutdowns go through.
         Log.d("xdr", "isReallyShutdown: " + isReallyShutdown);
         if (this.isReallyShutdown) {
             return channelShutDownNative(ip);
         } else {
-            isReallyShutdown = false;
+            isReallyShutdown = true;
         }
         return 0;
     }
@@ -1010,9 +1032,13 @@ public class XinDawnReceiver extends AirPlayReceiver {
                         final String ip = (String) msg.obj;
                         long connectId = 0;
                         if (ip != null && ip.length() > 0) {
-                            // The same id rule as messageReceiver, but with no fallback. A
-                            // non-numeric IP throws here, on the main thread.
-                            connectId = Long.parseLong(ip.replace(".", ""));
+                            // The same id rule and fallback as messageReceiver.
+                            try {
+                                connectId = Long.parseLong(ip.replace(".", ""));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                connectId = 123456789;
+                            }
                         }
                         // Allowed senders go straight to the music screen. Others get a
                         // non-blocking dialog, because this runs on the main looper.
