@@ -286,10 +286,10 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                     }
                     Log.d("hjy11", "videoOpen: " + isVideoRunning);
                     // The confirmation dialog is shown only when none of these hold: the user is
-                    // already sharing, the IP has a one-time allowance, a video is already
-                    // playing, or the user is set to always agree.
+                    // already sharing, the IP has a one-time allowance, this sender is already
+                    // playing a video, or the user is set to always agree.
                     if ((!user.isShare()
-                       && !ConnectedUserManager.getInstance(context).isSingleAllowUser(ip) && !isVideoRunning)
+                       && !ConnectedUserManager.getInstance(context).isSingleAllowUser(ip) && !(isVideoRunning && TextUtils.equals(ip, currentIp)))
                                  && user.getAgreeResult() != AgreeResult.ALWAYS_AGREE){
                         if(connectTipDialogManager == null){
                             connectTipDialogManager = ConnectTipDialogManager.getInstance(context);
@@ -451,8 +451,12 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                         // This callback runs on a thread without a Looper, so one is prepared here
                         // and loop() blocks until the dialog quits it. Because of this, the native
                         // thread does not return from this message until the user chooses.
-                        // Looper.prepare throws if the thread already has a Looper, so a second
-                        // prompt on the same thread would fail.
+                        // A Looper that an earlier prompt quit cannot loop again, so then the
+                        // prompt runs on a fresh thread.
+                        if (Looper.myLooper() != null) {
+                            askOnNewThread(msgType, ip, path, x, y);
+                            return 0;
+                        }
                         Looper.prepare();
                         if (connectTipDialogManager != null) {
                             connectTipDialogManager.closeDialog(clientId);
@@ -760,6 +764,10 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                             e.printStackTrace();
                         }
                     } else {
+                        if (Looper.myLooper() != null) {
+                            askOnNewThread(msgType, ip, path, x, y);
+                            return 0;
+                        }
                         Looper.prepare();
                         if (connectTipDialogManager != null) {
                             connectTipDialogManager.closeDialog(clientId);
@@ -830,6 +838,20 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
         return 0;
     }
 
+    /**
+     * Runs this callback again on a fresh thread and waits for it, so the consent prompt gets a
+     * Looper that can loop.
+     */
+    private void askOnNewThread(String msgType, String ip, String path, int x, int y) {
+        Thread prompt = new Thread(() -> messageReceiver(msgType, ip, path, x, y));
+        prompt.start();
+        try {
+            prompt.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
     public native int jniBindBuf(String ip, Object buf1, Object buf2);
 
     @Override
@@ -884,7 +906,7 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
         if(isReallyShutdown){
             return channelShutDownNative(ip);
         }else{
-            isReallyShutdown = false;
+            isReallyShutdown = true;
             return 0;
         }
     }
@@ -942,9 +964,13 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                         String ip = (String) msg.obj;
                         long clientId = 0;
                         if (ip != null && ip.length() > 0) {
-                            // Unlike messageReceiver, this parse has no fallback, so a non-numeric
-                            // ip would throw on the main thread.
-                            clientId = Long.parseLong(ip.replace(".",""));
+                            // As in messageReceiver, a non-numeric ip falls back to the same id.
+                            try {
+                                clientId = Long.parseLong(ip.replace(".",""));
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                clientId = 123456789;
+                            }
                         }
 
                         if (!ConnectedUserManager.getInstance(xinDawnReceiver.context).isAlwaysAllowUser(ip) &&
