@@ -694,6 +694,13 @@ public class AndroidReceiver {
                 connectTipDialogManager.closeDialog(client);
 
 
+            AudioTrack audioTrack = audioTrackMap.remove(client);
+            if (audioTrack != null) {
+                audioTrack.stop();
+                audioTrack.flush();
+                audioTrack.release();
+            }
+
             ConnectedUserManager
                     .getInstance(context).removeConnected(client);
 
