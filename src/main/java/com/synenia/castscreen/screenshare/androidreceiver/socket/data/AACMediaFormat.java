@@ -23,7 +23,7 @@ public class AACMediaFormat {
         12000,
         11025,
         8000,
-        76350,
+        7350,
         0, 0, 0
     };
 
