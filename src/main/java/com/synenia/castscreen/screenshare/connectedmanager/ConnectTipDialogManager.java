@@ -12,6 +12,8 @@ import com.synenia.castscreen.screenshare.connectedmanager.enums.AgreeResult;
 import com.synenia.castscreen.screenshare.utils.ThreadPoolManager;
 import com.synenia.castscreen.screenshare.view.commonview.ConnectTipDialogView;
 
+import java.util.Objects;
+
 /**
  * Process-wide singleton that shows one connection prompt dialog at a time and routes its result
  * to the receiver for the client's mode.
@@ -57,10 +59,17 @@ public class ConnectTipDialogManager {
      * CANCEL before the result is handed on.
      */
     private final DialogInterface.OnDismissListener dismissListener=(DialogInterface dialog) -> {
-        if(showRunnable!=null){
-            // Clears the pending request so a runnable still queued does not reopen the dialog
-            // just dismissed.
-            showRunnable.setMirrorDataInfo(null);
+        final ShowRunnable pendingRunnable = showRunnable;
+        final ConnectTipDialogView dismissedView = connectTipDialogView;
+        if(pendingRunnable!=null && dismissedView!=null){
+            // Clears the pending request only when it is for the client just dismissed, so a
+            // runnable still queued does not reopen that dialog while another client's request is
+            // kept.
+            synchronized (pendingRunnable) {
+                if (Objects.equals(pendingRunnable.mirrorDataInfo, dismissedView.getMirrorDataInfo())) {
+                    pendingRunnable.setMirrorDataInfo(null);
+                }
+            }
         }
         if(connectTipDialogView!=null) {
             final MirrorDataInfo mirrorDataInfo = connectTipDialogView.getMirrorDataInfo();
