@@ -35,9 +35,9 @@ public class ConnectedCircleView extends View {
             mPaint.setAntiAlias(true);
             canvas.drawColor(ContextCompat.getColor(getContext(), R.color.transparent));
             mPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorConnectedCircle));
-            // Adds getX and getY, the view's offset within its parent, to the centre although the
-            // canvas is already in the view's own coordinates.
-            canvas.drawCircle(getX()+getWidth()*0.5f, getY()+getHeight()*0.5f, getWidth()*0.5f, mPaint);
+            // The canvas is in the view's own coordinates, so the centre is half the width and
+            // half the height.
+            canvas.drawCircle(getWidth()*0.5f, getHeight()*0.5f, getWidth()*0.5f, mPaint);
             mPaint.setColor(ContextCompat.getColor(getContext(), R.color.colorWhite));
             mPaint.setTextSize(context.getResources().getDimension(R.dimen.px30));
             String text=String.valueOf(num);
