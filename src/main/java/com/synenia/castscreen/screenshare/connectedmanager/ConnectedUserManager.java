@@ -272,7 +272,10 @@ public class ConnectedUserManager {
         String lastIp = ip.substring(0, ipSindex == -1 ? ip.length() : ipSindex);
         for (Map.Entry<String, ConnectedUser> entry : mConnectedMap.entrySet()) {
             ConnectedUser user = entry.getValue();
-            if (user.getIp().startsWith(lastIp) && user.getClientMode() == mode) {
+            String userIp = user.getIp();
+            if (userIp.startsWith(lastIp)
+                    && (userIp.length() == lastIp.length() || userIp.charAt(lastIp.length()) == ':')
+                    && user.getClientMode() == mode) {
                 return user;
             }
         }
