@@ -222,10 +222,9 @@ public class ConnectedViewManager implements View.OnClickListener {
                                 y = nowY;
                                 mLayoutParams.x = mLayoutParams.x + movedX;
                                 mLayoutParams.y = mLayoutParams.y + movedY;
-                                // Only a positive step counts as a move. A drag toward the
-                                // top-left, for example movedX = -5 and movedY = -3, leaves
-                                // isCircleViewMove false, so releasing it still opens the list.
-                                if (movedX > 0 || movedY > 0) {
+                                // Any non-zero step counts as a move, in every direction, so
+                                // releasing after a drag does not open the list.
+                                if (movedX != 0 || movedY != 0) {
                                     isCircleViewMove = true;
                                 }
 
