@@ -149,6 +149,8 @@ public class ScreenEncoder {
                 onSurfaceBind(mSurface, videoFormat.videoWidth, videoFormat.videoHeight);
             }catch (Exception e){
                 e.printStackTrace();
+                dataCallback.onError();
+                return false;
             }
 
             return true;
