@@ -147,7 +147,7 @@ public class AacDecoderManager {
         if (buffer == null || buffer.length == 0) {
             return;
         }
-        AACMediaFormat serverFormat = AACMediaFormat.checkAndCreate(format, buffer, 0);
+        AACMediaFormat serverFormat = AACMediaFormat.checkAndCreate(format, buffer, offset);
         // A new format object means the stream parameters changed. The codec, worker and track are
         // torn down and rebuilt before this frame is queued.
         if (serverFormat != format) {
