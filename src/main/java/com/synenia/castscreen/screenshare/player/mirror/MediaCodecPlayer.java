@@ -16,8 +16,8 @@ public class MediaCodecPlayer implements IH264Player {
     int resolutionW = 1280;
     int resolutionH = 720;
     Surface sf;
-    private boolean dequeueRunning = false;
-    private boolean isAlive = false;
+    private volatile boolean dequeueRunning = false;
+    private volatile boolean isAlive = false;
     private VideoFramePull videoFramePull;
 
 
@@ -69,6 +69,16 @@ public class MediaCodecPlayer implements IH264Player {
             // Re-checked because destroy() may have run while the decoder was being configured.
             if (!isAlive) {
                 //关闭了
+                MediaCodec codec = mediaCodec;
+                mediaCodec = null;
+                if (codec != null) {
+                    try {
+                        codec.stop();
+                        codec.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 return false;
             }
             //开启输出线程
