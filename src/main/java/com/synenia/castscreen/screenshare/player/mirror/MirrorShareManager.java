@@ -236,9 +236,10 @@ public class MirrorShareManager extends BaseShareManager implements IMediaDataRe
         isInit = false;
         if (h264Player != null) {
             h264Player.destroy();
-            // netWorkListenerUtils is assumed set here because startMedia creates it whenever a
-            // player exists.
-            netWorkListenerUtils.unbindShowNetSpeed();
+            // netWorkListenerUtils may be unset when the player was created but never started.
+            if (netWorkListenerUtils != null) {
+                netWorkListenerUtils.unbindShowNetSpeed();
+            }
             h264Player = null;
         }
     }
