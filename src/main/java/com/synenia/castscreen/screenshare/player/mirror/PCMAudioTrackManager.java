@@ -42,7 +42,7 @@ public class PCMAudioTrackManager {
         }
         // The track is built lazily from a default PCMAudioFormat and rebuilt after setVolumeOff
         // clears the format.
-        if (format == null) {
+        if (format == null || audioTrack == null) {
             format = new PCMAudioFormat();
             if (audioTrack != null) {
                 release();
