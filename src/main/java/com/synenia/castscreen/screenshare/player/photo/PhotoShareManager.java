@@ -242,6 +242,8 @@ public class PhotoShareManager extends BaseShareManager {
             return;
 
         ((Activity) context).runOnUiThread(() -> {
+                if (imageShow == null || mViewPager == null)
+                    return;
                 // imageShow is the page last set as primary by the adapter, so the rotation
                 // replaces the image on the visible page.
                 imageShow.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
