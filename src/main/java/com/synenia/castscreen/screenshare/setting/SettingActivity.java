@@ -141,7 +141,7 @@ public class SettingActivity extends BaseActivity {
                 setFloatingWindow(true, false, screenCode);
             } else {
                 Toast.makeText(this, R.string.toast_no_floating_permission, Toast.LENGTH_SHORT).show();
-                checkFloating.setChecked(false);
+                if (checkFloating != null) checkFloating.setChecked(false);
             }
         }
 
