@@ -239,11 +239,11 @@ public class SettingAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         void bindViews(SwitchViewHolder holder, int position) {
             SettingItem item = settingItems.get(position);
             holder.textTitle.setText(item.getItemName());
+            holder.switchRight.setOnCheckedChangeListener(null);
             switch (item.getItemId()) {
                 case 3000:
-                    // The switch state is set before the new change listener is attached, so the
-                    // old listener from a recycled row still runs here and may write this value to
-                    // that row's preference.
+                    // The switch state is set before the new change listener is attached; the old
+                    // listener from a recycled row is cleared first so it does not run here.
                     switchRight.setChecked(preferenceUtils.getTvMode());
                     break;
                 case 3001:
