@@ -51,9 +51,9 @@ public class ScreenService extends Service {
     private Notification notification;
 
 
-    private AudioRecord mAudioRecord;
+    private volatile AudioRecord mAudioRecord;
     private int bufferSizeInBytes = 0;
-    private boolean isRecording = false; // 读取录音线程的条件
+    private volatile boolean isRecording = false; // 读取录音线程的条件
 
     private Object object = new Object();
 
@@ -206,7 +206,14 @@ public class ScreenService extends Service {
         // 默认记录
         connectedUserManager.setTvScreenState(client, true);
 
-        // Any earlier projection is stopped before a new one is taken.
+        // Any earlier encoder, recorder and projection are stopped before new ones are taken.
+        synchronized (object) {
+            if (screenEncoder != null) {
+                screenEncoder.stopRecord();
+                screenEncoder = null;
+            }
+        }
+        stopAudioRecord();
         if (mediaProjection != null) {
             mediaProjection.stop();
             mediaProjection = null;
@@ -214,10 +221,14 @@ public class ScreenService extends Service {
 
         mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
         screenEncoder = new ScreenEncoder(mediaProjection, onEncoderData);
+        final ScreenEncoder encoder = screenEncoder;
 
         threadPoolManager.execute(() -> {
             // This lock is shared with stopScreen, so startup and stop do not interleave.
             synchronized (object) {
+                if (screenEncoder != encoder) {
+                    return;
+                }
                 connectedUserManager.getUserByClient(client);
 
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) { //横屏
@@ -298,6 +309,7 @@ public class ScreenService extends Service {
         isRecording = false; // 录音状态设置为false
         if (mAudioRecord != null) {
             mAudioRecord.stop();
+            mAudioRecord.release();
             mAudioRecord = null;
         }
     }
@@ -307,10 +319,11 @@ public class ScreenService extends Service {
      */
     private void startTakeAudioData() {
         ByteBuffer byteBuffer = ByteBuffer.allocateDirect(bufferSizeInBytes);
+        AudioRecord record = mAudioRecord;
         int readSize;
-        while (isRecording) {
+        while (isRecording && record != null && record == mAudioRecord) {
             // 从缓冲区读取录制的音频数据
-            readSize = mAudioRecord.read(byteBuffer, bufferSizeInBytes);
+            readSize = record.read(byteBuffer, bufferSizeInBytes);
             // Read errors are skipped; otherwise the buffer is sent on each pass.
             if (readSize == AudioRecord.ERROR_INVALID_OPERATION ||
                     readSize == AudioRecord.ERROR_BAD_VALUE) {
