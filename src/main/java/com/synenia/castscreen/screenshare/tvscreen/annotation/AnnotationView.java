@@ -109,7 +109,9 @@ public class AnnotationView extends View {
     public void touchUp() {
         path.lineTo(mX, mY);//连接到最后一点
         // Commits the stroke to the bitmap before the path is reset.
-        canvas.drawPath(path, paint);//绘制
+        if (canvas != null) {
+            canvas.drawPath(path, paint);//绘制
+        }
         path.reset();//重置path
         invalidate();
     }
@@ -121,7 +123,9 @@ public class AnnotationView extends View {
         path.reset();
         // CLEAR mode wipes the pixels to transparent; a plain transparent fill would leave them
         // unchanged.
-        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        if (canvas != null) {
+            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+        }
         invalidate();
     }
 }
