@@ -125,6 +125,7 @@ public class AgreeDialog extends AppCompatDialog {
      * An unknown client hides the pane at once, which may dismiss the dialog.
      */
     private void initFirstViews() {
+        firstView.setVisibility(View.VISIBLE);
         ConnectedUserManager manager = ConnectedUserManager.getInstance(context);
         ConnectedUser user = manager.getUserByClient(firstClient);
         if (user != null) {
@@ -183,7 +184,7 @@ public class AgreeDialog extends AppCompatDialog {
     }
 
     /**
-     * Unlike the first pane, this one is made visible before the user is looked up.
+     * Like the first pane, this one is made visible before the user is looked up.
      */
     private void initSecViews() {
         secView.setVisibility(View.VISIBLE);
@@ -277,14 +278,16 @@ public class AgreeDialog extends AppCompatDialog {
     }
 
     /**
-     * Tells the listener a client was cancelled but doesn't hide its pane or stop its timer.
+     * Tells the listener a client was cancelled, then hides its pane and stops its timer.
      */
     public void cancel(long client) {
         if (firstView.getVisibility() == View.VISIBLE && client == firstClient) {
             listener.agree(CANCEL, firstClient);
+            hideView(FIRST_VIEW);
         }
         if (secView.getVisibility() == View.VISIBLE && client == secClient) {
             listener.agree(CANCEL, secClient);
+            hideView(SEC_VIEW);
         }
     }
 
