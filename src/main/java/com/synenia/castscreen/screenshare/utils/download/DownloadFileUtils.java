@@ -193,11 +193,11 @@ public class DownloadFileUtils {
     public void downloadFile(String path, String filename, boolean isSlide) {
         fileType = getFileType(filename);
 
-        // The time unit is seconds, so these are 6000 and 10000 seconds, not milliseconds.
+        // The time unit is milliseconds, so these are 6 and 10 seconds.
         OkHttpClient httpClient = new OkHttpClient.Builder()
-                .connectTimeout(6 * 1000, TimeUnit.SECONDS)
-                .writeTimeout(10 * 1000, TimeUnit.SECONDS)
-                .readTimeout(6 * 1000, TimeUnit.SECONDS)
+                .connectTimeout(6 * 1000, TimeUnit.MILLISECONDS)
+                .writeTimeout(10 * 1000, TimeUnit.MILLISECONDS)
+                .readTimeout(6 * 1000, TimeUnit.MILLISECONDS)
                 .build();
 
         //创建retrofit
@@ -213,9 +213,9 @@ public class DownloadFileUtils {
             api.download(path).enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    // An empty body ends the call without notifying the client, unlike onFailure,
-                    // which sends 8458.
+                    // An empty body ends the call and sends 8458 to the client, like onFailure.
                     if (response.body() == null) {
+                        tcpModule.sendData(clientId, 8458, null,0,0);
                         return;
                     }
                     confirmDownLoad(response, filename, isSlide);
