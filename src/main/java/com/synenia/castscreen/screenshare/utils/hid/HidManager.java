@@ -123,10 +123,10 @@ public class HidManager {
         // despite the names.
         UsbEndpoint inPoint = null;
         UsbEndpoint outPoint = null;
-        if (usbInterface.getEndpoint(1) != null) {
+        if (usbInterface.getEndpointCount() > 1) {
             inPoint = usbInterface.getEndpoint(1);
         }
-        if (usbInterface.getEndpoint(0) != null) {
+        if (usbInterface.getEndpointCount() > 0) {
             outPoint = usbInterface.getEndpoint(0);
         }
 
