@@ -49,7 +49,12 @@ public class HttpServer extends NanoHTTPD {
      */
     public HttpServer addGetInterceptor(String uri, IHttpGetInterceptor interceptor) {
         uri = uri.toLowerCase();
-        GetInterceptorElement getInterceptor = findGetInterceptor(uri);
+        GetInterceptorElement getInterceptor = null;
+        for (GetInterceptorElement element : this.getInterceptors) {
+            if (uri.equals(element.uri)) {
+                getInterceptor = element;
+            }
+        }
         if (null == interceptor) {
             this.getInterceptors.remove(getInterceptor);
         } else if (null != getInterceptor) {
