@@ -61,7 +61,9 @@ public class ImageTextView extends LinearLayout {
             llpImage.setMargins(DestinyUtil.dp2px(context, leftMargin), 0, 0, DestinyUtil.dp2px(context, bottomMargin));
             mImageView.setLayoutParams(llpImage);
             // With no background attribute the id is 0, which getDrawable cannot resolve.
-            mImageView.setBackground(context.getDrawable(background));
+            if (background != 0) {
+                mImageView.setBackground(context.getDrawable(background));
+            }
             mTextView.setText(text);
             addView.recycle();
         }
