@@ -1,6 +1,7 @@
 package com.synenia.castscreen.screenshare.view.fragment;
 
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -51,8 +52,8 @@ public class AppFragment extends Fragment {
         url.append("?app_id=");
         url.append(Constant.getAppId());
         url.append("&devicename=");
-        // The device name is appended without URL encoding.
-        url.append(PreferenceUtils.getInstance(getContext()).getDeviceName(getContext()));
+        // The device name is URL encoded before it is appended.
+        url.append(Uri.encode(PreferenceUtils.getInstance(getContext()).getDeviceName(getContext())));
         List<AddressBean> addressList = DeviceUtils.getAllAddress();
         StringBuilder ipList = new StringBuilder();
         // Each address is followed by ":", so the colon separates the addresses.
