@@ -85,6 +85,7 @@ public class VoiceView extends View {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         basePointY = getHeight() - getPaddingBottom();
+        synchronized (pointers) {
         if (pointers != null) {
             pointers.clear();
         }
@@ -94,6 +95,7 @@ public class VoiceView extends View {
             float value = (float) (0.1 * (mRandom.nextInt(10) + 1) * (getHeight() - getPaddingBottom() - getPaddingTop()));
             pointers.add(value);
             basePointYList.add(basePointY);
+        }
         }
         //计算单个播放条之间的间距
 
@@ -154,6 +156,10 @@ public class VoiceView extends View {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stop();
+        if (myThread != null) {
+            myThread.interrupt();
+            myThread = null;
+        }
     }
 
     public class MyRunnable implements Runnable {
@@ -163,6 +169,7 @@ public class VoiceView extends View {
             float rate = 0;
             while (rate < Integer.MAX_VALUE) {
                 try {
+                    synchronized (pointers) {
                     for (int i = 0; i < pointers.size(); i++) {
                         // Each bar is one radian ahead of the one before it, so the heights form a
                         // travelling wave; rate only advances while playing.
@@ -171,13 +178,14 @@ public class VoiceView extends View {
                         // Height scales with the space between the top padding and the baseline.
                         pointers.set(i, (base - getPaddingTop()) * value);
                     }
+                    }
                     Thread.sleep(pointerSpeed);
                     if (isPlaying) {
                         mHandler.sendEmptyMessage(0);
                         rate += 0.1;
                     }
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
 
             }
