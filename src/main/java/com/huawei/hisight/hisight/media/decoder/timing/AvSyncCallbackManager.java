@@ -99,7 +99,7 @@ public class AvSyncCallbackManager implements SyncCallback {
                 try {
                     IAvSyncCallback callback = callbacks.getBroadcastItem(i);
                     callback.writeData(eventType, buffers);
-                } catch (RemoteException e) {
+                } catch (RemoteException | RuntimeException e) {
                     Logger.error(TAG, "ERROR : RemoteCallbackList RemoteException : "
                             + e.getMessage());
                 }
