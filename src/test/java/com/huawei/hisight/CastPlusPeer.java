@@ -316,12 +316,26 @@ public class CastPlusPeer {
 
         /** Sends an input packet (HWINPUT, type 2) to the sink: 10-byte header, body, encrypted. */
         public void sendInput(byte[] body) throws IOException {
+            sendInput(body, 0);
+        }
+
+        /** As sendInput, but the packet's first bytes arrive, and are read, before the rest. */
+        public void sendInput(byte[] body, int first) throws IOException {
             byte[] plain = ByteBuffer.allocate(8 + body.length).putLong(-1L).put(body, 0, body.length).array();
             byte[] encrypted = CipherAlgorithms.encrypt(1, java.util.Arrays.copyOfRange(plain, 2, plain.length),
                     key, AesCtrCipher.getCipher(1));
-            // one write: the sink frames packets only within what one read returns
-            remoteOut.write(ByteBuffer.allocate(4 + encrypted.length).put(new byte[] {0, 2, 0,
-                    (byte) (4 + encrypted.length)}).put(encrypted).array());
+            byte[] packet = ByteBuffer.allocate(4 + encrypted.length).put(new byte[] {0, 2, 0,
+                    (byte) (4 + encrypted.length)}).put(encrypted).array();
+            remoteOut.write(packet, 0, first);
+            remoteOut.flush();
+            if (first > 0) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            remoteOut.write(packet, first, packet.length - first);
             remoteOut.flush();
         }
 

@@ -450,4 +450,23 @@ public class CastPlusSinkTest {
         phone.sendInput(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
         assertEquals(8, received.poll(5, TimeUnit.SECONDS)[17]);
     }
+
+    @Test
+    public void remoteControlInputSplitAcrossTwoReadsArrives() throws Exception {
+        ProjectionDevice device = project(7, "his_uibc_capability: input_category_list=GENERIC;generic_cap_list="
+                + "left_point_down;");
+        phone.acceptRemote();
+        BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        client.setRemoteCtrlEventProcessor(new IRemoteCtrlEventProcessor.Stub() {
+            @Override
+            public int process(int type, int length, byte[] data) {
+                received.add(data);
+                return 0;
+            }
+        });
+        play(device);
+        phone.sendInput(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 4);
+        assertEquals(8, received.poll(5, TimeUnit.SECONDS)[17]);
+    }
+
 }
