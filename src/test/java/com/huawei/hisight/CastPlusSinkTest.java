@@ -25,12 +25,15 @@ import com.huawei.castpluskit.AuthInfo;
 import com.huawei.castpluskit.ConnectRequestChoice;
 import com.huawei.castpluskit.DeviceInfo;
 import com.huawei.castpluskit.DisplayInfo;
+import com.huawei.castpluskit.Event;
 import com.huawei.castpluskit.HiSightCapability;
 import com.huawei.castpluskit.IAvSyncCallback;
+import com.huawei.castpluskit.IEventListener;
 import com.huawei.castpluskit.IRemoteCtrlEventProcessor;
 import com.huawei.castpluskit.PlayerClient;
 import com.huawei.castpluskit.ProjectionDevice;
 import com.huawei.castpluskit.ServiceStatusEvent;
+import com.huawei.hisight.hisight.CallbackManager;
 import com.huawei.hisight.hisight.device.ConnectionManager;
 import com.huawei.hisight.hisight.rtcp.RtcpController;
 import com.huawei.hisight.hisight.transport.StatsListener;
@@ -469,4 +472,25 @@ public class CastPlusSinkTest {
         assertEquals(8, received.poll(5, TimeUnit.SECONDS)[17]);
     }
 
+    @Test
+    public void listenerThatThrowsDoesNotStopLaterEvents() throws Exception {
+        CallbackManager callbacks = new CallbackManager();
+        BlockingQueue<Event> got = new LinkedBlockingQueue<>();
+        callbacks.registerCallback(new IEventListener.Stub() {
+            @Override
+            public boolean onEvent(Event event) {
+                got.add(event);
+                throw new IllegalStateException("listener failed");
+            }
+
+            @Override
+            public boolean onDisplayEvent(int id, DisplayInfo displayInfo) {
+                return true;
+            }
+        });
+        callbacks.postEvent(1, new Event(4005));
+        callbacks.postEvent(1, new Event(4006));
+        assertNotNull(got.poll(5, TimeUnit.SECONDS));
+        assertNotNull(got.poll(5, TimeUnit.SECONDS));
+    }
 }
