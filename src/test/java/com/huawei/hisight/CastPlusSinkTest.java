@@ -37,6 +37,8 @@ import com.huawei.hisight.hisight.CallbackManager;
 import com.huawei.hisight.hisight.device.ConnectionManager;
 import com.huawei.hisight.hisight.rtcp.RtcpController;
 import com.huawei.hisight.hisight.transport.StatsListener;
+import com.huawei.hisight.hisight.transport.net.NetSession;
+import com.huawei.hisight.hisight.transport.net.SessionCallback;
 import com.huawei.hisight.security.PinCodeProducer;
 
 import org.json.JSONObject;
@@ -49,7 +51,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -398,6 +403,31 @@ public class CastPlusSinkTest {
         rtcp.stop();
         rtcp.start(device, phone.rtcp.getLocalPort(), 1, false);
         assertNotNull(phone.acceptRtcp().poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void frameWhoseLengthArrivesInTwoReadsIsDelivered() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        NetSession session = new NetSession(new SessionCallback() {
+            public void onConnected() { }
+            public void onLocalReady(int port) { }
+            public void onError(String error) { got.add("error"); }
+            public void onData(byte[] data) { got.add(new String(data)); }
+            public void onClosed() { }
+        }, true);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            session.startClient("127.0.0.1", "127.0.0.1", server.getLocalPort(), null);
+            server.setSoTimeout(5000);
+            Socket socket = server.accept();
+            OutputStream out = socket.getOutputStream();
+            out.write(new byte[] {0, 0});
+            out.flush();
+            Thread.sleep(300);
+            out.write(new byte[] {0, 4, 'P', 'L', 'A', 'Y'});
+            out.flush();
+            assertEquals("PLAY", got.poll(5, TimeUnit.SECONDS));
+            session.close();
+        }
     }
 
     @Test
