@@ -116,6 +116,14 @@ public class StartTest {
         assertTrue(startedServices().isEmpty());
     }
 
+    /** A runtime request never grants these two (they are granted in system settings), so they must not gate the start. */
+    @Test
+    public void servicesStartWithoutOverlayAndWriteSettingsPermissions() {
+        shadowOf(app).denyPermissions(Manifest.permission.SYSTEM_ALERT_WINDOW, Manifest.permission.WRITE_SETTINGS);
+        startMain();
+        assertTrue(startedServices().containsKey(ScreenShareService.class.getName()));
+    }
+
     @Test
     public void consentGate() throws Exception {
         Activity agreement = Robolectric.buildActivity(AgreementActivity.class).setup().get();
