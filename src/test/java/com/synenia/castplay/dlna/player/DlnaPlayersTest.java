@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -158,6 +159,17 @@ public class DlnaPlayersTest {
 
         action(MEDIA_RENDER_CTL_MSG_STOP, "");
         waitFor(() -> told("258:STOPPED, 257:00:00:00") && video.isFinishing());
+    }
+
+    @Test
+    public void centreKeyOnHiddenToolbarOnlyShowsIt() throws Exception {
+        VideoActivity video = open(VideoActivity.class, base + "/stream.wav", "object.item.videoItem").get();
+        VideoControlToolbarView toolbar = video.findViewById(R.id.view_control_toolbar);
+        waitFor(() -> told("258:PLAYING") && toolbar.getVisibility() != View.VISIBLE);
+        video.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertTrue("still playing", ReflectionHelpers.<Boolean>getField(video, "isPlaying"));
     }
 
     @Test
