@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** Job 2: senders mirroring into the tiles of FourPlayerActivity, and the rules around it. */
@@ -209,5 +213,19 @@ public class MirrorTest extends SenderTestBase {
         assertTrue(foreign.get().isFinishing());
         foreign.destroy();
         assertSame(live, FourPlayerActivity.getInstance(null));
+    }
+
+    @Test
+    public void aScreenStillBackingOutAfterTwoSecondsIsFinishedAndDestroyedOnce() throws Exception {
+        mirror(connect("phone", 5), "phone");
+        ActivityController<FourPlayerActivity> live = players.get(players.size() - 1);
+        live.get().backActivity(); // its 500 ms finish stays queued: the host's clock does not move
+        FutureTask<FourPlayerActivity> next = new FutureTask<>(() -> FourPlayerActivity.getInstance(null));
+        new Thread(next).start();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(live.get().isFinishing());
+        live.pause().stop().destroy();
+        assertNull(next.get(5, TimeUnit.SECONDS));
     }
 }
