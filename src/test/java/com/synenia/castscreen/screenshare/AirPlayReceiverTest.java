@@ -417,6 +417,33 @@ public class AirPlayReceiverTest {
         assertTrue(System.currentTimeMillis() - begin < 3000);
     }
 
+    // a sender refused once asks again on the same SDK thread, whose Looper the first prompt quit: the second
+    // prompt still waits for the answer, and allow once shows the photo
+    @Test
+    public void promptAskedAgainOnTheSameSdkThreadWaitsForTheAnswer() throws Exception {
+        activated("xindawn");
+        newChannel(false);
+        Thread t = sdkThread = new Thread(() -> {
+            for (int i = 0; i < 2; i++) {
+                ((XinDawnReceiver) receiver).messageReceiver("AirPlayVideoShowPhoto", ip, "/sdcard/photo.jpg", 0, 0);
+            }
+        }, "sdk");
+        t.start();
+        Dialog refused = answer(null, R.id.connect_tip_button_3);
+        answer(refused, R.id.connect_tip_button_1);
+        assertTrue(pumpUntil(() -> !t.isAlive() && tile() instanceof PhotoShareManager, 5000));
+    }
+
+    /** Waits for a prompt other than `before` and clicks `button` on the thread whose Looper runs it. */
+    Dialog answer(Dialog before, int button) {
+        assertTrue(pumpUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing(), 3000));
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        Handler own = ReflectionHelpers.getField(prompt, "mHandler");
+        new Handler(own.getLooper()).post(() -> prompt.findViewById(button).performClick());
+        return prompt;
+    }
+
     static Looper sdkLooper(Thread t) {
         for (Looper l : ShadowLooper.getAllLoopers()) if (l.getThread() == t) return l;
         return null;
