@@ -225,6 +225,19 @@ public class AirPlayReceiverTest {
         assertNull(ConnectedUserManager.getInstance(app).getUserByClient(ID));
     }
 
+    // two senders leave one after the other: the second is removed too
+    @Test
+    public void bothSendersAreRemovedWhenTheyLeave() throws Exception {
+        activated("xindawn");
+        sdk("AirPlayNewChannel", null, 0, 0);
+        ip = IP2;
+        sdk("AirPlayNewChannel", null, 0, 0);
+        sdk("AirPlayStopChannel", null, 0, 0);
+        ip = IP;
+        sdk("AirPlayStopChannel", null, 0, 0);
+        assertNull(ConnectedUserManager.getInstance(app).getUserByClient(ID));
+    }
+
     // job 2: an allowed sender's mirror plays in a tile fed by the SDK's frames
     @Test
     public void mirrorOpensATileAndFramesReachTheDecoder() throws Exception {
