@@ -78,9 +78,20 @@ public class RenderListener implements ActionReflectionListener {
             // An unapproved sender is shown as paused while the confirmation dialog waits.
             DLNAGenaEventBrocastFactory.sendPauseStateEvent(mContext);
 
-            // Starts a Looper on the calling thread so the dialog can run here. It throws if the
-            // thread already has one, and Looper.loop() below blocks this call until a listener
-            // quits the loop.
+            // Starts a Looper on the calling thread so the dialog can run here, and Looper.loop()
+            // below blocks this call until a listener quits the loop. A Looper that an earlier
+            // prompt on this thread quit cannot loop again, so then the call runs again on a
+            // fresh thread and this one waits for it.
+            if (Looper.myLooper() != null) {
+                Thread prompt = new Thread(() -> onRenderSetUrl(url, metaData, ip));
+                prompt.start();
+                try {
+                    prompt.join();
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+                return;
+            }
             Looper.prepare();
             if (null != dialogView&&dialogView.isShowing()) {
                 dialogView.dismiss();
