@@ -154,6 +154,12 @@ public class FileShareJobsTest {
     }
 
     @Test
+    public void sharedFileTheSenderLacksIsAnsweredAsFailed() throws Exception {
+        sender.send(8449, request(3004, 9, "gone.pdf", url)); // the sender answers 404
+        sender.await(8458);
+    }
+
+    @Test
     public void sharedVideoPlaysInATileAndFollowsTheSender() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "/0"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         sender.send(8449, request(3000, 0, "a.mp4", url));
