@@ -10,8 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.TextView;
 
@@ -56,6 +58,18 @@ public class HidPairingTest {
 
         assertEquals(app.getString(R.string.dialog_pair_fail), text(overlay, R.id.text_tip));
         assertEquals(View.GONE, overlay.findViewById(R.id.progress).getVisibility());
+    }
+
+    @Test
+    public void dongleWithOneEndpointFailsWithTip() throws Exception {
+        UsbDevice dongle = attach("/dev/bus/usb/001/007");
+        UsbInterface hid = dongle.getInterface(0);
+        hid.setEndpoints(new Parcelable[]{hid.getEndpoint(0)});
+        View overlay = show();
+        hidManager.findInterface(dongle);
+        awaitEnd();
+
+        assertEquals(app.getString(R.string.dialog_pair_fail), text(overlay, R.id.text_tip));
     }
 
     @Test
