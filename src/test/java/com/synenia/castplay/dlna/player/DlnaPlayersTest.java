@@ -204,6 +204,17 @@ public class DlnaPlayersTest {
     }
 
     @Test
+    public void musicBarsThreadEndsWithTheActivity() throws Exception {
+        ActivityController<MusicActivity> controller =
+                open(MusicActivity.class, base + "/stream.wav", "object.item.audioItem");
+        waitFor(() -> told("258:PLAYING"));
+        Thread bars = ReflectionHelpers.getField(controller.get().findViewById(R.id.dynamic_effects), "myThread");
+        controller.pause().stop().destroy();
+        bars.join(2000);
+        assertFalse(bars.isAlive());
+    }
+
+    @Test
     public void imageIsShownAndClosesOnStop() throws Exception {
         ActivityController<ImageActivity> controller =
                 open(ImageActivity.class, base + "/pic.png", "object.item.imageItem");
