@@ -19,9 +19,9 @@ public class FileShareClient {
 
     private FileShareClient(){
         OkHttpClient client = new OkHttpClient.Builder()
-                .connectTimeout(6000, TimeUnit.SECONDS)
-                .writeTimeout(10000, TimeUnit.SECONDS)
-                .readTimeout(6000, TimeUnit.SECONDS)
+                .connectTimeout(6000, TimeUnit.MILLISECONDS)
+                .writeTimeout(10000, TimeUnit.MILLISECONDS)
+                .readTimeout(6000, TimeUnit.MILLISECONDS)
                 .build();
 
         Retrofit fileShare = new Retrofit.Builder()
