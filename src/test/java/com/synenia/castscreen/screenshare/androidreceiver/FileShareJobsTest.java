@@ -192,6 +192,14 @@ public class FileShareJobsTest {
         until(() -> requested.lastIndexOf("/files/2") > requested.indexOf("/files/2")); // loaded again, turned
     }
 
+    @Test
+    public void photoTurnedBeforeTheListArrives() throws Exception {
+        sender.send(8449, request(3002, 1, "", url));
+        until(() -> requested.contains("/files")); // the list is still on its way
+        sender.send(8456, intBE(90));
+        assertArrayEquals(intBE(1), sender.await(8451));
+    }
+
     private long client() {
         return ConnectedUserManager.getInstance(app).getConnectedList().get(0).getClient();
     }
