@@ -25,15 +25,20 @@ import com.huawei.castpluskit.AuthInfo;
 import com.huawei.castpluskit.ConnectRequestChoice;
 import com.huawei.castpluskit.DeviceInfo;
 import com.huawei.castpluskit.DisplayInfo;
+import com.huawei.castpluskit.Event;
 import com.huawei.castpluskit.HiSightCapability;
 import com.huawei.castpluskit.IAvSyncCallback;
+import com.huawei.castpluskit.IEventListener;
 import com.huawei.castpluskit.IRemoteCtrlEventProcessor;
 import com.huawei.castpluskit.PlayerClient;
 import com.huawei.castpluskit.ProjectionDevice;
 import com.huawei.castpluskit.ServiceStatusEvent;
+import com.huawei.hisight.hisight.CallbackManager;
 import com.huawei.hisight.hisight.device.ConnectionManager;
 import com.huawei.hisight.hisight.rtcp.RtcpController;
 import com.huawei.hisight.hisight.transport.StatsListener;
+import com.huawei.hisight.hisight.transport.net.NetSession;
+import com.huawei.hisight.hisight.transport.net.SessionCallback;
 import com.huawei.hisight.security.PinCodeProducer;
 
 import org.json.JSONObject;
@@ -46,7 +51,10 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.DataOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -398,6 +406,31 @@ public class CastPlusSinkTest {
     }
 
     @Test
+    public void frameWhoseLengthArrivesInTwoReadsIsDelivered() throws Exception {
+        BlockingQueue<String> got = new LinkedBlockingQueue<>();
+        NetSession session = new NetSession(new SessionCallback() {
+            public void onConnected() { }
+            public void onLocalReady(int port) { }
+            public void onError(String error) { got.add("error"); }
+            public void onData(byte[] data) { got.add(new String(data)); }
+            public void onClosed() { }
+        }, true);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            session.startClient("127.0.0.1", "127.0.0.1", server.getLocalPort(), null);
+            server.setSoTimeout(5000);
+            Socket socket = server.accept();
+            OutputStream out = socket.getOutputStream();
+            out.write(new byte[] {0, 0});
+            out.flush();
+            Thread.sleep(300);
+            out.write(new byte[] {0, 4, 'P', 'L', 'A', 'Y'});
+            out.flush();
+            assertEquals("PLAY", got.poll(5, TimeUnit.SECONDS));
+            session.close();
+        }
+    }
+
+    @Test
     public void avSyncDataGoesBothWays() throws Exception {
         ProjectionDevice device = project(1);
         BlockingQueue<long[]> pushed = new LinkedBlockingQueue<>();
@@ -449,5 +482,45 @@ public class CastPlusSinkTest {
         }
         phone.sendInput(new byte[] {1, 2, 3, 4, 5, 6, 7, 8});
         assertEquals(8, received.poll(5, TimeUnit.SECONDS)[17]);
+    }
+
+    @Test
+    public void remoteControlInputSplitAcrossTwoReadsArrives() throws Exception {
+        ProjectionDevice device = project(7, "his_uibc_capability: input_category_list=GENERIC;generic_cap_list="
+                + "left_point_down;");
+        phone.acceptRemote();
+        BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
+        client.setRemoteCtrlEventProcessor(new IRemoteCtrlEventProcessor.Stub() {
+            @Override
+            public int process(int type, int length, byte[] data) {
+                received.add(data);
+                return 0;
+            }
+        });
+        play(device);
+        phone.sendInput(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 4);
+        assertEquals(8, received.poll(5, TimeUnit.SECONDS)[17]);
+    }
+
+    @Test
+    public void listenerThatThrowsDoesNotStopLaterEvents() throws Exception {
+        CallbackManager callbacks = new CallbackManager();
+        BlockingQueue<Event> got = new LinkedBlockingQueue<>();
+        callbacks.registerCallback(new IEventListener.Stub() {
+            @Override
+            public boolean onEvent(Event event) {
+                got.add(event);
+                throw new IllegalStateException("listener failed");
+            }
+
+            @Override
+            public boolean onDisplayEvent(int id, DisplayInfo displayInfo) {
+                return true;
+            }
+        });
+        callbacks.postEvent(1, new Event(4005));
+        callbacks.postEvent(1, new Event(4006));
+        assertNotNull(got.poll(5, TimeUnit.SECONDS));
+        assertNotNull(got.poll(5, TimeUnit.SECONDS));
     }
 }

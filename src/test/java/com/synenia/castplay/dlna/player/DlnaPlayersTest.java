@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -161,6 +162,17 @@ public class DlnaPlayersTest {
     }
 
     @Test
+    public void centreKeyOnHiddenToolbarOnlyShowsIt() throws Exception {
+        VideoActivity video = open(VideoActivity.class, base + "/stream.wav", "object.item.videoItem").get();
+        VideoControlToolbarView toolbar = video.findViewById(R.id.view_control_toolbar);
+        waitFor(() -> told("258:PLAYING") && toolbar.getVisibility() != View.VISIBLE);
+        video.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, toolbar.getVisibility());
+        assertTrue("still playing", ReflectionHelpers.<Boolean>getField(video, "isPlaying"));
+    }
+
+    @Test
     public void liveStreamWithoutDurationHidesSeeking() throws Exception {
         ActivityController<VideoActivity> controller =
                 open(VideoActivity.class, base + "/hang.wav", "object.item.videoItem");
@@ -189,6 +201,17 @@ public class DlnaPlayersTest {
         assertEquals("Band", ((TextView) music.findViewById(R.id.tv_artist)).getText().toString());
         waitFor(() -> told("258:TRANSITIONING, 256:00:00:03, 258:PLAYING"));
         waitFor(() -> told("258:STOPPED, 257:00:00:00") && music.isFinishing());
+    }
+
+    @Test
+    public void musicBarsThreadEndsWithTheActivity() throws Exception {
+        ActivityController<MusicActivity> controller =
+                open(MusicActivity.class, base + "/stream.wav", "object.item.audioItem");
+        waitFor(() -> told("258:PLAYING"));
+        Thread bars = ReflectionHelpers.getField(controller.get().findViewById(R.id.dynamic_effects), "myThread");
+        controller.pause().stop().destroy();
+        bars.join(2000);
+        assertFalse(bars.isAlive());
     }
 
     @Test

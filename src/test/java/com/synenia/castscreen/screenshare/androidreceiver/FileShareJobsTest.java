@@ -154,6 +154,12 @@ public class FileShareJobsTest {
     }
 
     @Test
+    public void sharedFileTheSenderLacksIsAnsweredAsFailed() throws Exception {
+        sender.send(8449, request(3004, 9, "gone.pdf", url)); // the sender answers 404
+        sender.await(8458);
+    }
+
+    @Test
     public void sharedVideoPlaysInATileAndFollowsTheSender() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url + "/0"), new ShadowMediaPlayer.MediaInfo(60000, 0));
         sender.send(8449, request(3000, 0, "a.mp4", url));
@@ -184,6 +190,14 @@ public class FileShareJobsTest {
 
         sender.send(8456, intBE(90));
         until(() -> requested.lastIndexOf("/files/2") > requested.indexOf("/files/2")); // loaded again, turned
+    }
+
+    @Test
+    public void photoTurnedBeforeTheListArrives() throws Exception {
+        sender.send(8449, request(3002, 1, "", url));
+        until(() -> requested.contains("/files")); // the list is still on its way
+        sender.send(8456, intBE(90));
+        assertArrayEquals(intBE(1), sender.await(8451));
     }
 
     private long client() {
