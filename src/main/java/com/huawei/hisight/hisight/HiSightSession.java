@@ -1132,7 +1132,7 @@ public class HiSightSession extends StateMachine {
 
     private class ModuleEventListener implements SessionControl {
         @Override
-        public int getStatus() {
+        public int bindSockets() {
             if (getCurrentState() instanceof ConnectingState) {
                 // Only meaningful while connecting; in any other state -1 is returned without
                 // touching sockets.
@@ -1142,15 +1142,15 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public int queryCipher(int key) {
+        public int allocatePort(int vtpMode) {
             if (getCurrentState() instanceof ConnectingState) {
-                return mediaManager.allocateReceivePort(device, key);
+                return mediaManager.allocateReceivePort(device, vtpMode);
             }
             return -1;
         }
 
         @Override
-        public boolean startSession(RtspCapability params, int audioPort, int videoPort) {
+        public boolean notifySetup(RtspCapability params, int audioPort, int videoPort) {
             if (getCurrentState() instanceof ConnectingState) {
                 // Codec configure flag and media format maps from the local capability override
                 // whatever the negotiation returned.
@@ -1172,7 +1172,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean requestPlay() {
             if (isSessionActive()) {
                 sendMessageWhat(MSG_PLAY_REQ);
                 return true;
@@ -1183,7 +1183,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean isRunning() {
+        public boolean requestPause() {
             if (isSessionActive()) {
                 sendMessageWhat(MSG_PAUSE_REQ);
                 return true;
@@ -1194,67 +1194,67 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void setPeerAddress(String address, String netMask) {
+        public void notifyCustomParams(String playerCtlCap, String mediaCap) {
             Logger.info(LOG_TAG, "notifyModuleCustomParamsNegotiation in");
             if (mediaManager != null) {
                 Logger.debug(LOG_TAG, "notify media negotiation.");
-                moduleManager.setAlgorithm(netMask);
+                moduleManager.setAlgorithm(mediaCap);
             }
         }
 
         @Override
-        public void reportError(int eventType, int params, String info) {
+        public void notifyEventChange(int module, int event, String info) {
             // -1 for either id or a null info string is treated as invalid and the event is
             // dropped.
-            if (eventType == -1
-                || params == -1
+            if (module == -1
+                || event == -1
                 || info == null) {
-                Logger.error(LOG_TAG, "notify event change fail, module " + eventType
-                    + " event " + params + " param " + info);
+                Logger.error(LOG_TAG, "notify event change fail, module " + module
+                    + " event " + event + " param " + info);
                 return;
             }
-            Logger.debug(LOG_TAG, "notify event change module " + eventType
-                + " event " + params);
-            switch (eventType) {
+            Logger.debug(LOG_TAG, "notify event change module " + module
+                + " event " + event);
+            switch (module) {
                 case MODULE_TYPE_RTSP:
-                    Logger.debug(LOG_TAG, "rtsp notify event change, module " + eventType);
+                    Logger.debug(LOG_TAG, "rtsp notify event change, module " + module);
                     break;
                 case MODULE_TYPE_CAST_PLUS_CTRL:
-                    Logger.debug(LOG_TAG, "cast control notify event change, module " + eventType);
+                    Logger.debug(LOG_TAG, "cast control notify event change, module " + module);
                     break;
                 case MODULE_TYPE_MEDIA:
                     if (mediaManager != null) {
-                        mediaManager.onRtspAction(params, info);
+                        mediaManager.onRtspAction(event, info);
                     }
                     break;
                 case MODULE_TYPE_REMOTE_CTRL:
                     if (remoteCtrlManager != null) {
                         Logger.debug(LOG_TAG,
-                            "remote control notify event change, module " + eventType);
+                            "remote control notify event change, module " + module);
                     }
                     break;
                 default:
                     Logger.error(LOG_TAG, "unknown module notify event change module "
-                        + eventType);
+                        + module);
                     break;
             }
         }
 
         @Override
-        public void stop() {
+        public void notifyError() {
             Logger.error(LOG_TAG, "notifyError.");
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void start() {
+        public void notifyTeardown() {
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void setTimeout(long timeout) {
+        public void notifyDetection(long interval) {
             Logger.debug(LOG_TAG, "notifyDetection.");
-            sendMessageObj(MSG_DETECTION_START, timeout);
+            sendMessageObj(MSG_DETECTION_START, interval);
         }
     }
 

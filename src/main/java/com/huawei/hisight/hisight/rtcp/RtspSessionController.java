@@ -102,7 +102,7 @@ public class RtspSessionController implements RtspCtlListener {
     @Override
     public void onKeepAliveTick(long interval) {
         Logger.debug(RTCPT, "onTimeKeepAlive notify detection");
-        listener.setTimeout(interval);
+        listener.notifyDetection(interval);
     }
 
     public void setParams(RtspCapability params) {
@@ -150,7 +150,7 @@ public class RtspSessionController implements RtspCtlListener {
         // Any failed or unknown request stops the session through the listener.
         if (!result) {
             Logger.error(RTCPT, "onProcess Request notify error");
-            listener.stop();
+            listener.notifyError();
         }
         return result;
     }
@@ -161,7 +161,7 @@ public class RtspSessionController implements RtspCtlListener {
     @Override
     public void onError() {
         Logger.error(RTCPT, "PeerGone notifyError");
-        listener.stop();
+        listener.notifyError();
     }
 
     /**
@@ -285,7 +285,7 @@ public class RtspSessionController implements RtspCtlListener {
     }
 
     private void sendTeardownRequest() {
-        listener.start();
+        listener.notifyTeardown();
         String src = RtspEncoder.encapTeardownRequest(++seqNum, sessionId);
         transport.sendRtspRequest(src);
         waitState = M8RSP;
@@ -467,7 +467,7 @@ public class RtspSessionController implements RtspCtlListener {
                 new MediaFormats(videoWidth, videoHeight, videoCodecs, videoFps, params.getMediaCapability());
         params.setMediaSession(formats);
         params.setServerPort(hidcPort);
-        this.listener.startSession(params, sinkMediaPort, hisightMediaPort);
+        this.listener.notifySetup(params, sinkMediaPort, hisightMediaPort);
         return true;
     }
 
@@ -485,7 +485,7 @@ public class RtspSessionController implements RtspCtlListener {
         // Only a 200 reply to TEARDOWN returns the controller to idle; after that, later responses
         // are rejected.
         state = STATE_IDLE;
-        listener.start();
+        listener.notifyTeardown();
         return true;
     }
 
@@ -580,15 +580,15 @@ public class RtspSessionController implements RtspCtlListener {
             return processSetup();
         } else if (method.contains("PLAY")) {
             Logger.debug(RTCPT, "receive play request");
-            listener.isConnected();
+            listener.requestPlay();
             return true;
         } else if (method.contains("TEARDOWN")) {
             state = STATE_TEARDOWN;
-            listener.start();
+            listener.notifyTeardown();
             return true;
         } else if (method.contains("PAUSE")) {
             Logger.debug(RTCPT, "receive pause request");
-            listener.isRunning();
+            listener.requestPause();
             return true;
         } else if (method.contains("SEND_EVENT_CHANGE")) {
             processEventChange(request);
@@ -639,7 +639,7 @@ public class RtspSessionController implements RtspCtlListener {
         String algStr = request.getHeaders().get("encrypt_description");
         if (algStr == null) {
             Logger.error(RTCPT, "processAnnounce No encrypt_description.");
-            listener.stop();
+            listener.notifyError();
             return false;
         }
 
@@ -647,7 +647,7 @@ public class RtspSessionController implements RtspCtlListener {
         String encryptionAlgoList = extractValue(algStr, "encrypt_list=");
         if (encryptionAlgoList == null) {
             Logger.error(RTCPT, "processAnnounce GetEncryptStr fail.");
-            listener.stop();
+            listener.notifyError();
             return false;
         }
 
@@ -657,7 +657,7 @@ public class RtspSessionController implements RtspCtlListener {
         params.setSinkType(algorithmId);
         if (params.getSinkType() == 0) {
             Logger.error(RTCPT, "processAnnounce getAlgId fail.");
-            listener.stop();
+            listener.notifyError();
             return false;
         }
         transport.setNegAlgorithmId(params.getSinkType());
@@ -699,19 +699,19 @@ public class RtspSessionController implements RtspCtlListener {
         // An event is reported only when module, event and param are all present and the numbers
         // parsed to something other than -1.
         if (module != -1 && event != -1 && errorStr != null) {
-            listener.reportError(module, event, errorStr);
+            listener.notifyEventChange(module, event, errorStr);
         }
     }
 
     private boolean processSetup() {
         int port = -1;
-        // Without VTP the listener status is used as the port. With VTP, -1 from queryCipher
+        // Without VTP the bound socket's port is used. With VTP, -1 from allocatePort
         // aborts before SETUP is sent.
         if (!params.isVtpEnabled()) {
-            port = listener.getStatus();
+            port = listener.bindSockets();
         } else {
             Logger.info(RTCPT, "start vtp server");
-            port = listener.queryCipher(params.getVtpMode());
+            port = listener.allocatePort(params.getVtpMode());
             if (port == -1) {
                 Logger.error(RTCPT, "start vtp server failed");
                 return false;
@@ -1049,6 +1049,6 @@ public class RtspSessionController implements RtspCtlListener {
         String mediaCap = m.getHeaders().get("his_media_capability");
         Logger.debug(RTCPT, "process module custom params " + playerCtl + mediaCap);
         // 上报给播控和媒体控
-        listener.setPeerAddress(playerCtl, mediaCap);
+        listener.notifyCustomParams(playerCtl, mediaCap);
     }
 }

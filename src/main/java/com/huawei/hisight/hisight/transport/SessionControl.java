@@ -3,23 +3,23 @@ package com.huawei.hisight.hisight.transport;
 import com.huawei.hisight.hisight.rtsp.RtspCapability;
 
 public interface SessionControl {
-    int getStatus();
+    int bindSockets();
 
-    int queryCipher(int type);
+    int allocatePort(int vtpMode);
 
-    void reportError(int code, int type, String message);
+    void notifyEventChange(int module, int event, String info);
 
-    void setTimeout(long timeout);
+    void notifyDetection(long interval);
 
-    void setPeerAddress(String candidateAddress, String selectedAddress);
+    void notifyCustomParams(String playerCtlCap, String mediaCap);
 
-    boolean startSession(RtspCapability rtspCap, int peerIp, int peerPort);
+    boolean notifySetup(RtspCapability rtspCap, int audioPort, int videoPort);
 
-    boolean isConnected();
+    boolean requestPlay();
 
-    boolean isRunning();
+    boolean requestPause();
 
-    void start();
+    void notifyTeardown();
 
-    void stop();
+    void notifyError();
 }
