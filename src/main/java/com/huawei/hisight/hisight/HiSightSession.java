@@ -1280,25 +1280,25 @@ public class HiSightSession extends StateMachine {
         private String logTag = "RemoteControl ";
 
         @Override
-        public void onStart() {
+        public void onConnectedSuccess() {
             Logger.debug(LOG_TAG, logTag + "onConnectedSuccess.");
             sendMessageArg(MSG_SETUP_SUCCESS, MODULE_TYPE_REMOTE_CTRL);
         }
 
         @Override
-        public void onStop() {
+        public void onConnectedFail() {
             Logger.debug(LOG_TAG, logTag + "media onConnectedFail.");
             sendMessageArg(MSG_SETUP_FAILED, MODULE_TYPE_REMOTE_CTRL);
         }
 
         @Override
-        public void onReset() {
+        public void onDisconnected() {
             Logger.debug(LOG_TAG, logTag + "media onDisconnected.");
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void onClear() {
+        public void onDataError() {
             Logger.debug(LOG_TAG, logTag + "onDataError ");
             sendMessageWhat(MSG_DISCONNECT);
         }

@@ -714,7 +714,7 @@ public class RemoteController {
     }
 
     /**
-     * On failure inputStream stays null and the listener is told to clear.
+     * On failure inputStream stays null and the listener is told of a data error.
      */
     private void initInputStream() {
         Logger.debug(TAG,  "getInputStream");
@@ -722,7 +722,7 @@ public class RemoteController {
             inputStream = new DataInputStream(socket.getInputStream());
         } catch (IOException e) {
             if (null != listener) {
-                listener.onClear();
+                listener.onDataError();
             }
             Logger.debug(TAG, "socket getInputStream error.");
         }
@@ -761,13 +761,13 @@ public class RemoteController {
         clearCapabilities();
 
         // Closing the socket makes a blocked read or write on it fail, which lets the reader
-        // threads reach their flag check. onReset is skipped if shutdown throws.
+        // threads reach their flag check. onDisconnected is skipped if shutdown throws.
         if (socket != null) {
             try {
                 socket.shutdownInput();
                 socket.close();
                 if (null != listener) {
-                    listener.onReset();
+                    listener.onDisconnected();
                 }
             } catch (IOException e) {
                 Logger.error(TAG, "Error shutdown");
@@ -805,7 +805,7 @@ public class RemoteController {
     /**
      * The control port comes from rtspCtrlSessionId. The connect thread starts before deviceType
      * and the type tables are filled, and these are filled on the calling thread while the connect
-     * runs. Always returns true; a connect failure is reported through listener.onStop.
+     * runs. Always returns true; a connect failure is reported through listener.onConnectedFail.
      */
     public boolean start2(ProjectionDevice device, MediaFormats format, int rtspCtrlSessionId, RtspCapability rtspCapability) {
         remoteIp = device.getRemoteIpAddress();
@@ -863,14 +863,14 @@ public class RemoteController {
             if (!socket.isConnected()) {
                 Logger.debug(TAG, "socket onConnectedFail.");
                 if (null != listener) {
-                    listener.onStop();
+                    listener.onConnectedFail();
                 } else {
                     Logger.debug(TAG, "mRemoteListener is null.");
                 }
                 return false;
             } else {
                 if (null != listener) {
-                    listener.onStart();
+                    listener.onConnectedSuccess();
                 }
             }
             return true;
@@ -919,7 +919,7 @@ public class RemoteController {
         }
 
         /**
-         * A write failure is reported through onClear but does not stop the loop; later events are
+         * A write failure is reported through onDataError but does not stop the loop; later events are
          * still written to the same stream.
          */
         private void handleEvent(RemoteCtrlEvent event, DataOutputStream outputStream) {
@@ -948,7 +948,7 @@ public class RemoteController {
             } catch (IOException e) {
                 Logger.error(TAG, "convertEvent2UibcFormat write error");
                 if (null != listener) {
-                    listener.onClear();
+                    listener.onDataError();
                 }
             }
         }
@@ -966,13 +966,13 @@ public class RemoteController {
                     outputStream = new DataOutputStream(socket.getOutputStream());
                 } catch (IOException e) {
                     if (null != listener) {
-                        listener.onClear();
+                        listener.onDataError();
                     }
                     Logger.debug(TAG, "socket getOutputStream error.");
                 }
             } catch (SocketException e) {
                 if (null != listener) {
-                    listener.onClear();
+                    listener.onDataError();
                 }
                 Logger.debug(TAG, "socket setKeepAlive error.");
             }
@@ -991,7 +991,7 @@ public class RemoteController {
 
     /**
      * Reads incoming packets until running is cleared or a read fails. A read error is reported
-     * through onClear and ends the loop; there is a 3 ms pause between reads.
+     * through onDataError and ends the loop; there is a 3 ms pause between reads.
      */
     class PacketReader implements Runnable {
         boolean running;
@@ -1010,7 +1010,7 @@ public class RemoteController {
                     Logger.error(TAG, "read packet error");
                     running = false;
                     if (null != listener) {
-                        listener.onClear();
+                        listener.onDataError();
                     }
                 }
                 try {

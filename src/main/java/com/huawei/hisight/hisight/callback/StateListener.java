@@ -1,11 +1,11 @@
 package com.huawei.hisight.hisight.callback;
 
 public interface StateListener {
-    void onStart();
+    void onConnectedSuccess();
 
-    void onStop();
+    void onConnectedFail();
 
-    void onReset();
+    void onDisconnected();
 
-    void onClear();
+    void onDataError();
 }
