@@ -1308,39 +1308,39 @@ public class HiSightSession extends StateMachine {
         private String logTag = "Media ";
 
         @Override
-        public void onStart() {
+        public void onConnectedSuccess() {
             Logger.debug(LOG_TAG, logTag + "onConnectedSuccess.");
             sendMessageArg(MSG_SETUP_SUCCESS, MODULE_TYPE_MEDIA);
         }
 
         @Override
-        public void onStop() {
+        public void onConnectedFail() {
             Logger.debug(LOG_TAG, logTag + "media onConnectedFail.");
             sendMessageArg(MSG_SETUP_FAILED, MODULE_TYPE_MEDIA);
         }
 
         @Override
-        public void onPause() {
+        public void onDisconnected() {
             Logger.debug(LOG_TAG, logTag + "media onDisconnected.");
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void onRelease() {
+        public void onDataError() {
             Logger.debug(LOG_TAG, logTag + "onDataError ");
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void onProgress(int position, int duration) {
+        public void onSsrcError(int receivedSsrc, int expectSsrc) {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onRtpError(String message) {
         }
 
         @Override
-        public void onData(byte[] data) {
+        public void onRecvPesExpand(byte[] data) {
         }
 
         @Override
@@ -1354,24 +1354,26 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void onIndices(int[] indices) {
+        public void onRecvCsrc(int[] csrc) {
         }
 
         @Override
-        public void onFormatChanged(int w, int h, int rotation) {
+        public void onSequenceError(int ssrc, int oldSeq, int currSeq) {
         }
 
         @Override
-        public void onOutputFrame(int mode, int w, int h, int timeline, boolean isSyncCode) {
+        public void onDisplayInfoChange(int displayMode, int videoWidth, int videoHeight,
+            int rotation, boolean navBarShowing) {
             Logger.error(LOG_TAG, "onHuaweiRtpExpandDisplayInfoChange,"
-                + " displayMode: " + mode + " videoWidth: " + w + " videoHeight: " + h);
+                + " displayMode: " + displayMode + " videoWidth: " + videoWidth
+                + " videoHeight: " + videoHeight);
         }
 
         @Override
-        public void onError(int errCode) {
+        public void onNetworkQualityChanged(int level) {
             if (callback != null) {
                 callback.notifyEventUpdate(sessionId, EVENT_PROJECTION_DEVICE_MEDIA_STREAM_ERROR,
-                    device, "", errCode);
+                    device, "", level);
             }
         }
     }

@@ -5,16 +5,16 @@ package com.huawei.hisight.hisight.media;
  */
 public interface MediaCallback {
     /**
-     * called when media starts.
+     * called when the media connection is established.
      */
-    void onStart();
+    void onConnectedSuccess();
 
     /**
-     * when any error occurs, notifies the receiver side.
+     * when the network quality level changes, notifies the receiver side.
      *
-     * @param error error code
+     * @param level network quality level
      */
-    void onError(int error);
+    void onNetworkQualityChanged(int level);
 
     /**
      * when video size changed, notifies the receiver side.
@@ -26,61 +26,62 @@ public interface MediaCallback {
 
 
     /**
-     * when the display format changed, notifies the receiver side.
+     * when an RTP sequence number gap is found, notifies the receiver side.
      *
-     * @param dispModFlag       display mode flag.
-     * @param dispResolution  resolution of display.
-     * @param gridFlag    grid info.
+     * @param ssrc    ssrc identifier.
+     * @param oldSeq  last received sequence number.
+     * @param currSeq current sequence number.
      */
-    void onFormatChanged(int dispModFlag, int dispResolution, int gridFlag);
+    void onSequenceError(int ssrc, int oldSeq, int currSeq);
 
     /**
-     * called with an output frame buffer.
+     * called when the display info in the RTP extension changes.
      *
-     * @param index  data buffer index.
-     * @param offset offset of buffer.
-     * @param size   data length.
-     * @param flag   mediacodec flag.
-     * @param keyFrame is a key data.
+     * @param displayMode   display mode.
+     * @param videoWidth    video width.
+     * @param videoHeight   video height.
+     * @param rotation      rotation.
+     * @param navBarShowing whether the navigation bar is showing.
      */
-    void onOutputFrame(int index, int offset, int size, int flag, boolean keyFrame);
+    void onDisplayInfoChange(int displayMode, int videoWidth, int videoHeight, int rotation,
+        boolean navBarShowing);
 
     /**
-     * call back a message.
+     * call back an RTP error message.
      *
      * @param description message.
      */
-    void onMessage(String description);
+    void onRtpError(String description);
 
     /**
-     * Audio data.
-     * @param out audio data.
+     * PES extension data.
+     * @param out PES extension data.
      */
-    void onData(byte[] out);
+    void onRecvPesExpand(byte[] out);
 
     /**
-     * output roi indices.
-     * @param roiIndices roi indices.
+     * received CSRC identifiers.
+     * @param csrc CSRC identifiers.
      */
-    void onIndices(int[] roiIndices);
+    void onRecvCsrc(int[] csrc);
 
     /**
-     * called when media stops.
+     * called when the media connection fails.
      */
-    void onStop();
+    void onConnectedFail();
 
     /**
-     * Reports progress as a position out of a total size.
+     * Reports a received SSRC that differs from the expected one.
      */
-    void onProgress(int totalSize, int pos);
+    void onSsrcError(int receivedSsrc, int expectSsrc);
 
     /**
-     * called when media pauses.
+     * called when the media connection is closed.
      */
-    void onPause();
+    void onDisconnected();
 
     /**
-     * call back when all media info is released.
+     * call back when receiving media data fails.
      */
-    void onRelease();
+    void onDataError();
 }

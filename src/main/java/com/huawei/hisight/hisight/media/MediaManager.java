@@ -210,7 +210,7 @@ public class MediaManager {
         // The listener hears only changes in level; lastNetworkQuality starts at -1 so the first
         // reading is always reported. With no receiver the level counts as 4.
         if (curQuality != lastNetworkQuality) {
-            mediaListener.onError(curQuality);
+            mediaListener.onNetworkQualityChanged(curQuality);
             lastNetworkQuality = curQuality;
         }
     }

@@ -393,7 +393,7 @@ public class RtpDepacketizer
         {
             Logger.error(TAG_RTP_DEPACKETIZER,
                     "ERROR : recv error SSRC identifier : " + receivedSsrc);
-            listener.onProgress(receivedSsrc, expectSsrc);
+            listener.onSsrcError(receivedSsrc, expectSsrc);
         }
     }
 
@@ -404,7 +404,7 @@ public class RtpDepacketizer
                         + oldRecvNumber + ", currRecvNum : " + currRecvNum);
         if (null != listener)
         {
-            listener.onFormatChanged(ssrc, oldRecvNumber, currRecvNum);
+            listener.onSequenceError(ssrc, oldRecvNumber, currRecvNum);
         }
     }
 
@@ -653,7 +653,7 @@ public class RtpDepacketizer
         Logger.debug(TAG_RTP_DEPACKETIZER, str);
         if (listener != null && str != null)
         {
-            listener.onMessage(str);
+            listener.onRtpError(str);
         }
     }
 
@@ -909,7 +909,7 @@ public class RtpDepacketizer
             if (null != listener)
             {
                 Logger.debug(TAG_RTP_DEPACKETIZER, "onRecvPesExpand");
-                listener.onData(pesExpand);
+                listener.onRecvPesExpand(pesExpand);
             }
             return;
         }
@@ -926,7 +926,7 @@ public class RtpDepacketizer
         {
             Logger.debug(TAG_RTP_DEPACKETIZER,
                     "recv CSRC identifier, length is" + csrcArray.length);
-            listener.onIndices(csrcArray);
+            listener.onRecvCsrc(csrcArray);
         }
     }
 
@@ -1173,7 +1173,7 @@ public class RtpDepacketizer
                     + expandStartIndex + ", expandPacketLength: "
                     + rtpExpandLength);
             displayModeChanged = false;
-            listener.onOutputFrame(displayMode, videoWidth, videoHeight,
+            listener.onDisplayInfoChange(displayMode, videoWidth, videoHeight,
                     this.rotation, isNavigationbarshowing);
         }
 

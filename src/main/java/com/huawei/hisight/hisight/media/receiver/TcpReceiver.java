@@ -108,7 +108,7 @@ public class TcpReceiver extends Receiver {
                 byte[] lengthBytes = readFully(inputStream, 4);
                 int frameLength = ByteConverter.bytesToInt(lengthBytes);
                 // Lengths from 1 to 10485760 bytes (10 MiB) are accepted; anything else ends
-                // reception and calls onRelease.
+                // reception and calls onDataError.
                 if (frameLength > 0 && frameLength <= 10485760) {
                     byte[] buffer = readFully(inputStream, frameLength);
                     long after = System.nanoTime() / 1000L;
@@ -119,12 +119,12 @@ public class TcpReceiver extends Receiver {
                     depacketizer.depacketize(buffer, delay);
                 } else {
                     Logger.error(TAG, "ERROR : startRecv illegal frameLength " + frameLength);
-                    listener.onRelease();
+                    listener.onDataError();
                     break;
                 }
             } catch (IOException ioe) {
                 Logger.error(TAG, "ERROR : startRecv IOException : " + ioe.toString());
-                listener.onRelease();
+                listener.onDataError();
                 break;
             }
         }
@@ -180,7 +180,7 @@ public class TcpReceiver extends Receiver {
 
                     if (!TcpReceiver.this.socket.isConnected()) {
                         Logger.error(TAG, "ERROR : onSocketConnectFail");
-                        listener.onStop();
+                        listener.onConnectedFail();
                         closeSocket();
                         return;
                     }
@@ -192,7 +192,7 @@ public class TcpReceiver extends Receiver {
                     running = true;
                     inputStream = TcpReceiver.this.socket.getInputStream();
                     Logger.debug(TAG, "connect success");
-                    listener.onStart();
+                    listener.onConnectedSuccess();
                     if (inputStream != null) {
                         receiveFrames();
                     }
@@ -200,12 +200,12 @@ public class TcpReceiver extends Receiver {
                 } catch (IOException | SecurityException | IllegalArgumentException | IllegalBlockingModeException e) {
                     Logger.error(TAG, "ERROR : connect fail : " + e.toString());
                     closeSocket();
-                    listener.onStop();
+                    listener.onConnectedFail();
                 }
             }
         }, "HiSightTcpReceiver").start();
         Logger.debug(TAG, "setupInSink end");
-        // Always returns true: the connect result arrives later through onStart or onStop.
+        // Always returns true: the connect result arrives later through onConnectedSuccess or onConnectedFail.
         return true;
     }
 
@@ -227,6 +227,6 @@ public class TcpReceiver extends Receiver {
         } catch (IOException ex) {
             Logger.error(TAG, "ERROR : stopReceiver IOException : " + ex.toString());
         }
-        listener.onPause();
+        listener.onDisconnected();
     }
 }

@@ -219,7 +219,7 @@ public class VtpReceiver extends Receiver {
             socketFd = -1;
         }
         if (listener != null) {
-            listener.onRelease();
+            listener.onDataError();
         }
     }
 
@@ -299,7 +299,7 @@ public class VtpReceiver extends Receiver {
                 }
                 if (fd == -1) {
                     if (listener != null) {
-                        listener.onStop();
+                        listener.onConnectedFail();
                     }
                     Logger.error(TAG, "ERROR : ft socket accept error");
                     return;
@@ -307,7 +307,7 @@ public class VtpReceiver extends Receiver {
                 FtSocket.setIpTos(fd, 188);
                 // With no listener the connection is accepted but frames are never read.
                 if (listener != null) {
-                    listener.onStart();
+                    listener.onConnectedSuccess();
                     running = true;
                     Logger.debug(TAG, "ft socket accept success!");
                     receiveFrames();
@@ -315,7 +315,7 @@ public class VtpReceiver extends Receiver {
                 }
             }
         }, "HiSightVtpReceiver").start();
-        // Always returns true; the accept result arrives later through onStart or onStop.
+        // Always returns true; the accept result arrives later through onConnectedSuccess or onConnectedFail.
         return true;
     }
 
