@@ -1260,19 +1260,19 @@ public class HiSightSession extends StateMachine {
 
     private class ReportListener implements StatsListener {
         @Override
-        public void reportRate(double kbps) {
+        public void onLossRate(double rate) {
             Logger.error(LOG_TAG, "onReport.");
         }
 
         @Override
-        public void reportDelay(long manualMarginMs) {
-            Logger.debug(LOG_TAG, "onOffset." + manualMarginMs);
-            sendMessageObj(MSG_NOTIFY_OFFSET, manualMarginMs);
+        public void onOffset(long offsetMs) {
+            Logger.debug(LOG_TAG, "onOffset." + offsetMs);
+            sendMessageObj(MSG_NOTIFY_OFFSET, offsetMs);
         }
 
         @Override
-        public void reportTimestamp(long timestampMs) {
-            Logger.error(LOG_TAG, "onUpdateLatency." + timestampMs);
+        public void onUpdateLatency(long latencyMs) {
+            Logger.error(LOG_TAG, "onUpdateLatency." + latencyMs);
         }
     }
 

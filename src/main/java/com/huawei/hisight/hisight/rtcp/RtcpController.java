@@ -402,7 +402,7 @@ public class RtcpController {
 
             Logger.debug(TAG, "NotifyRcvReport count " + count + ",drop count " + missPkg
                     + ",rate " + rate);
-            listener.reportRate(rate);
+            listener.onLossRate(rate);
         }
     }
 
@@ -451,7 +451,7 @@ public class RtcpController {
 
         if (bitrateUpdatePending) {
             bitrateUpdatePending = false;
-            listener.reportTimestamp(avgLatency);
+            listener.onUpdateLatency(avgLatency);
             scheduleUpdate();
         }
     }
@@ -664,7 +664,7 @@ public class RtcpController {
                     break;
                 case MSG_OFFSET_DETECTED:
                     Logger.debug(TAG, "handleMessage MSG_OFFSET_DETECTED." + (Long) msg.obj + ",store" + offset);
-                    listener.reportDelay((Long) msg.obj);
+                    listener.onOffset((Long) msg.obj);
                     break;
                 case MSG_SEND_CLOCK_DETECT:
                     sendClockDetect();

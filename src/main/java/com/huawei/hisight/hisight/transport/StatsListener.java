@@ -1,9 +1,9 @@
 package com.huawei.hisight.hisight.transport;
 
 public interface StatsListener {
-    void reportRate(double rate);
+    void onLossRate(double rate);
 
-    void reportTimestamp(long timestamp);
+    void onUpdateLatency(long latencyMs);
 
-    void reportDelay(long delay);
+    void onOffset(long offsetMs);
 }
