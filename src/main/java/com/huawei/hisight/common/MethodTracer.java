@@ -16,18 +16,18 @@ public class MethodTracer {
         this.name = name;
     }
 
-    public void logEnter() {
+    public void enter() {
         Logger.debug(tag, name + " enter.");
     }
 
     /**
      * Subclasses override this to claim messages; by default no message is accepted.
      */
-    public boolean acceptsMessage(Message msg) {
+    public boolean processMessage(Message msg) {
         return false;
     }
 
-    public void logExit() { Logger.debug(tag, name + " exit."); }
+    public void exit() { Logger.debug(tag, name + " exit."); }
 
     @Override
     public String toString() { return this.name; }

@@ -214,9 +214,9 @@ public class StateMachine extends Handler {
                 break;
             }
             // 判断是否处理该消息
-            boolean acceptsMessage = curStateInfo.state.acceptsMessage(msg);
+            boolean handled = curStateInfo.state.processMessage(msg);
             // 处理该消息则跳出循环，可能进行状态切换
-            if (acceptsMessage) {
+            if (handled) {
                 break;
             } else {
                 // 不处理该消息，则从父节点继续查找
@@ -254,7 +254,7 @@ public class StateMachine extends Handler {
     private void enterStates(int fromIndex) {
         synchronized (stack) {
             for (int i = fromIndex; i < stack.size(); i++) {
-                stack.get(i).state.logEnter();
+                stack.get(i).state.enter();
                 stack.get(i).active = true;
             }
         }
@@ -270,7 +270,7 @@ public class StateMachine extends Handler {
                 if (curStateInfo == commonStateInfo) {
                     break;
                 }
-                curStateInfo.state.logExit();
+                curStateInfo.state.exit();
                 curStateInfo.active = false;
                 stack.remove(stack.size() - 1);
             }

@@ -604,7 +604,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             // Root state: every message reaching it is reported handled, so unknown messages are
             // silently dropped.
             Logger.debug(LOG_TAG, "DefaultState " + whatToString(msg.what));
@@ -631,7 +631,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "DisconnectedState enter.");
             // Clearing currentParams on every entry stops a later session from resuming VTP with
             // stale negotiation results.
@@ -647,7 +647,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "DisconnectedState " + whatToString(msg.what));
             switch (msg.what) {
                 // A module may report start success after the session already fell back here; that
@@ -702,14 +702,14 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "ConnectingState enter.");
             mediaState = ModuleState.STATE_IDLE;
             remoteCtrlState = ModuleState.STATE_IDLE;
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "ConnectingState " + whatToString(msg.what));
             switch (msg.what) {
                 case MSG_SETUP_SUCCESS:
@@ -754,7 +754,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logExit() {
+        public void exit() {
             Logger.debug(LOG_TAG, "ConnectingState exit.");
         }
 
@@ -886,12 +886,12 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             sendState(STATE_DISCONNECTING);
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "DisconnectingState " + whatToString(msg.what));
             switch (msg.what) {
                 case MSG_DISCONNECT:
@@ -917,7 +917,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "PausedState enter. ");
             resumePending = false;
             // If pausing media fails the session disconnects rather than staying in a paused state
@@ -931,7 +931,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "PausedState " + whatToString(msg.what));
             switch (msg.what) {
                 case MSG_PLAY:
@@ -1001,7 +1001,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "PlayingState enter. ");
             // playing is set only after media play succeeds; sendRemoteCtrlEvent checks this flag
             // and rejects events until then.
@@ -1015,7 +1015,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "PlayingState " + whatToString(msg.what));
             switch (msg.what) {
                 // A pause request from the peer goes straight to PausedState without scheduling
@@ -1049,7 +1049,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logExit() {
+        public void exit() {
             Logger.debug(LOG_TAG, "PlayingState exit.");
             // Cleared on any exit, including disconnect, so remote control events are refused as
             // soon as playback ends.
@@ -1063,14 +1063,14 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "ConnectedState enter. ");
             connected = true;
             sendState(STATE_CONNECTED);
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "ConnectedState " + whatToString(msg.what));
             switch (msg.what) {
                 case MSG_SET_SURFACE:
@@ -1122,7 +1122,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logExit() {
+        public void exit() {
             Logger.debug(LOG_TAG, "ConnectedState exit.");
             // connected is cleared when leaving ConnectedState or either child, which gates media
             // params, timestamps and key events.
