@@ -106,7 +106,7 @@ public class StateMachine extends Handler {
     /**
      * 提交销毁状态机消息
      */
-    public void quit2() {
+    public void quit() {
         // -1 is the terminate id that handleMessage checks for. User message ids must not use it.
         this.sendMessageWhat(-1);
     }
@@ -187,7 +187,7 @@ public class StateMachine extends Handler {
         // 根据状态机销毁消息，退出当前线程
         if (msg.what == -1) {
             logDebug("this state machine terminated.");
-            // quit() also discards messages still queued, so queued deferred messages never run.
+            // Looper.quit() also discards messages still queued, so queued deferred messages never run.
             this.getLooper().quit();
             synchronized (stack) {
                 stack.clear();

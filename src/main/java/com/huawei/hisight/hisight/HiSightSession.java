@@ -541,7 +541,7 @@ public class HiSightSession extends StateMachine {
     void release() {
         Logger.debug(LOG_TAG, "destroy");
         sendMessageWhat(MSG_CLEAR);
-        quit2();
+        quit();
     }
 
     boolean removeAvSyncCallback(IAvSyncCallback callbackArg) {
