@@ -355,14 +355,14 @@ public class HiSightSession extends StateMachine {
     /**
      * True for ConnectedState and its two children, PausedState and PlayingState.
      */
-    private boolean pushTempStack() {
+    private boolean isConnectedState() {
         return getCurrentState() instanceof PlayingState
             || getCurrentState() instanceof PausedState
             || getCurrentState() instanceof ConnectedState;
     }
 
     private boolean isSessionActive() {
-        return pushTempStack() || getCurrentState() instanceof ConnectingState;
+        return isConnectedState() || getCurrentState() instanceof ConnectingState;
     }
 
     private void initFeatureSet() {
@@ -405,9 +405,9 @@ public class HiSightSession extends StateMachine {
             return false;
         }
 
-        // The PlayingState check is already covered by pushTempStack, so this accepts any
+        // The PlayingState check is already covered by isConnectedState, so this accepts any
         // connected state.
-        if (pushTempStack() || getCurrentState() instanceof PlayingState) {
+        if (isConnectedState() || getCurrentState() instanceof PlayingState) {
             sendMessageObj(MSG_SET_SURFACE, surface);
             return true;
         }
@@ -555,7 +555,7 @@ public class HiSightSession extends StateMachine {
             return false;
         }
 
-        if (pushTempStack() || getCurrentState() instanceof PlayingState) {
+        if (isConnectedState() || getCurrentState() instanceof PlayingState) {
             sendMessageWhat(MSG_PLAY);
             return true;
         }
@@ -570,7 +570,7 @@ public class HiSightSession extends StateMachine {
             return false;
         }
 
-        if (pushTempStack() || getCurrentState() instanceof PlayingState) {
+        if (isConnectedState() || getCurrentState() instanceof PlayingState) {
             sendMessageObj(MSG_PAUSE, projectionDevice);
             return true;
         }
