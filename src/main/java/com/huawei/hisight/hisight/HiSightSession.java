@@ -867,7 +867,7 @@ public class HiSightSession extends StateMachine {
 
             int videoPort = msg.arg2;
             if (videoPort != -1) {
-                if (remoteCtrlManager.start2(device, negotiatedParams, videoPort, params)) {
+                if (remoteCtrlManager.start(device, negotiatedParams, videoPort, params)) {
                     remoteCtrlState = ModuleState.STATE_STARTING;
                 } else {
                     Logger.error(LOG_TAG, "remote controller start failed.");

@@ -162,7 +162,7 @@ public class RemoteController {
 
     /**
      * The per-device event lists and the all-false type tables are seeded here. Nothing connects
-     * until start2 is called.
+     * until start is called.
      */
     public RemoteController(StateListener listener) {
         running = false;
@@ -220,7 +220,7 @@ public class RemoteController {
             return false;
         }
 
-        // eventReader and socket are set on the connect thread, so events sent right after start2
+        // eventReader and socket are set on the connect thread, so events sent right after start
         // can be refused here until the connection finishes.
         if (null == eventReader || null == socket) {
             Logger.error(TAG, "addInputEventInQueue error");
@@ -803,13 +803,13 @@ public class RemoteController {
     }
 
     /**
-     * The control port comes from rtspCtrlSessionId. The connect thread starts before deviceType
+     * The control port comes from remotePort. The connect thread starts before deviceType
      * and the type tables are filled, and these are filled on the calling thread while the connect
      * runs. Always returns true; a connect failure is reported through listener.onConnectedFail.
      */
-    public boolean start2(ProjectionDevice device, MediaFormats format, int rtspCtrlSessionId, RtspCapability rtspCapability) {
+    public boolean start(ProjectionDevice device, MediaFormats format, int remotePort, RtspCapability rtspCapability) {
         remoteIp = device.getRemoteIpAddress();
-        remotePort = rtspCtrlSessionId;
+        this.remotePort = remotePort;
         localIp = device.getLocalIpAddress();
         // Key, crypto type and video size go to the shared packer before any packet can be written
         // or read.
