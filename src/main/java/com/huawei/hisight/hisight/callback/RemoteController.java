@@ -56,8 +56,8 @@ public class RemoteController {
     private Map<Integer, Boolean> vendorInputTypes;
     private Map<Integer, Boolean> categoryInputTypes;
     private Map<DeviceKey, String[]> eventsByDevice;
-    private String[] categoryEventNames;
     private String[] genericEventNames;
+    private String[] vendorEventNames;
 
     private RemoteCtrlPacker inputManager;
 
@@ -182,15 +182,15 @@ public class RemoteController {
         vendorInputTypes = new ConcurrentHashMap<>(16);
         categoryInputTypes = new ConcurrentHashMap<>(16);
         eventsByDevice = new ConcurrentHashMap<>(16);
-        // This order matches categoryEventToType, which gives each name its index here, for
+        // This order matches genericEventToType, which gives each name its index here, for
         // example "zoom" is 5.
-        categoryEventNames = new String[] { "left_point_down", "left_point_up", "left_move",
+        genericEventNames = new String[] { "left_point_down", "left_point_up", "left_move",
                 "left_key_down", "left_key_up", "zoom", "vertical_scroll", "horizontal_scroll",
                 "rotate", "mouse_down", "mouse_up", "mouse_move", "vertical_wheel",
                 "horizontal_wheel" };
-        // This order matches genericEventToType, which gives each name its index here, for example
+        // This order matches vendorEventToType, which gives each name its index here, for example
         // "virtualkey_home" is 3.
-        genericEventNames = new String[] { "input_content", "input_focus", "virtualkey_back",
+        vendorEventNames = new String[] { "input_content", "input_focus", "virtualkey_back",
                 "virtualkey_home", "virtualkey_recent_app", "virtualkey_quick_setting",
                 "message_extend", "message_reserved" };
         inputManager = RemoteCtrlPacker.getInstance();
@@ -248,15 +248,6 @@ public class RemoteController {
         return eventsByDevice.get(new DeviceKey(majorDev, minorDev));
     }
 
-    private boolean isCategoryEvent(String event) {
-        for (int i = 0; i < categoryEventNames.length; i++) {
-            if (categoryEventNames[i].equals(event)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private boolean isGenericEvent(String event) {
         for (int i = 0; i < genericEventNames.length; i++) {
             if (genericEventNames[i].equals(event)) {
@@ -266,11 +257,20 @@ public class RemoteController {
         return false;
     }
 
+    private boolean isVendorEvent(String event) {
+        for (int i = 0; i < vendorEventNames.length; i++) {
+            if (vendorEventNames[i].equals(event)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
-     * Numbers are positions in categoryEventNames. Note that the key entries are listed up before
+     * Numbers are positions in genericEventNames. Note that the key entries are listed up before
      * down, but down is 3 and up is 4.
      */
-    private int categoryEventToType(String event) {
+    private int genericEventToType(String event) {
         switch (event) {
             case "left_point_down":
                 return 0;
@@ -305,7 +305,7 @@ public class RemoteController {
         }
     }
 
-    private int genericEventToType(String event) {
+    private int vendorEventToType(String event) {
         switch (event) {
             case "input_content":
                 return 0;
@@ -329,16 +329,16 @@ public class RemoteController {
     }
 
     /**
-     * Category names are tried first and the two number ranges overlap. So "left_point_down" and
+     * Generic names are tried first and the two number ranges overlap. So "left_point_down" and
      * "input_content" both give 0; the number only has meaning next to the table it is stored in.
      * An unknown name gives -1.
      */
     private int convertStringToType(String event) {
-        int retType = categoryEventToType(event);
+        int retType = genericEventToType(event);
         if (retType != -1) {
             return retType;
         }
-        retType = genericEventToType(event);
+        retType = vendorEventToType(event);
         if (retType != -1) {
             return retType;
         }
@@ -347,7 +347,7 @@ public class RemoteController {
     }
 
     /**
-     * Key down and up map to the category numbers 3 and 4. Any other action gives -1 and will not
+     * Key down and up map to the generic numbers 3 and 4. Any other action gives -1 and will not
      * pass the support check.
      */
     private int convertKeyEvent(KeyEvent inputEvent) {
@@ -394,7 +394,7 @@ public class RemoteController {
     }
 
     /**
-     * Maps virtual-key action numbers 0 to 3 onto generic numbers 2 to 5.
+     * Maps virtual-key action numbers 0 to 3 onto vendor numbers 2 to 5.
      */
     private int convertVirtualKeyEvent(RemoteCtrlVirtualKeyEvent inputEvent) {
         Logger.debug(TAG, "convertEventToType RemoteCtrlVirtualKeyEvent:" + inputEvent.getAction());
@@ -588,8 +588,8 @@ public class RemoteController {
     }
 
     // registers the generic input types named in the generic capability list
-    private void addCategoryEvents(RtspCapability props) {
-        // The generic cap list holds category names, so these numbers fall in 0 to 13, the range
+    private void addGenericEvents(RtspCapability props) {
+        // The generic cap list holds generic names, so these numbers fall in 0 to 13, the range
         // genericInputTypes is seeded with.
         int number = props.getGenericCapList().size();
         for (int i = 0; i < number; i++) {
@@ -599,8 +599,8 @@ public class RemoteController {
     }
 
     // registers the vendor input types named in the vendor capability list
-    private void addGenericEvents(RtspCapability props) {
-        // The vendor cap list holds generic names, so these numbers fall in 0 to 7, the range
+    private void addVendorEvents(RtspCapability props) {
+        // The vendor cap list holds vendor names, so these numbers fall in 0 to 7, the range
         // vendorInputTypes is seeded with.
         int number = props.getVendorCapList().size();
         for (int i = 0; i < number; i++) {
@@ -618,10 +618,10 @@ public class RemoteController {
             return;
         }
         if (props.isGenericSupported()) {
-            addCategoryEvents(props);
+            addGenericEvents(props);
         }
         if (props.isVendorSupported()) {
-            addGenericEvents(props);
+            addVendorEvents(props);
         }
     }
 
@@ -692,9 +692,9 @@ public class RemoteController {
             Logger.debug(TAG, "getRemoteControllerCapability, no events supported.");
         } else {
             for (i = 0; i < events.length; i++) {
-                if (isCategoryEvent(events[i])) {
+                if (isGenericEvent(events[i])) {
                     capability.getGenericCapList().add(events[i]);
-                } else if (isGenericEvent(events[i])) {
+                } else if (isVendorEvent(events[i])) {
                     capability.getVendorCapList().add(events[i]);
                 } else {
                     Logger.debug(TAG, "getRemoteControllerCapability, events not support.");
