@@ -376,7 +376,7 @@ public class RtcpController {
         handler.sendEmptyMessageDelayed(msgId, delayTime);
     }
 
-    private void processRcvReport(byte[] b1, int len) {
+    private void processRcvReport(byte[] packet, int len) {
         String str;
 
         if (len < RTCP_FIXED_HEADER_LEN) {
@@ -385,14 +385,14 @@ public class RtcpController {
             return;
         }
 
-        if (!checkMagic(b1, MAGIC_OFFSET, RTP_RECEIVE)) {
+        if (!checkMagic(packet, MAGIC_OFFSET, RTP_RECEIVE)) {
             Logger.error(TAG, "processRcvReport fail. expect receive magic byte ");
             return;
         }
-        System.arraycopy(b1, 12, scratchBuf, 0, 8);
+        System.arraycopy(packet, 12, scratchBuf, 0, 8);
         long count = NetSession.bytesToLong(scratchBuf);
 
-        System.arraycopy(b1, 20, scratchBuf, 0, 8);
+        System.arraycopy(packet, 20, scratchBuf, 0, 8);
         long missPkg = NetSession.bytesToLong(scratchBuf);
         if (count <= 0) {
             Logger.error(TAG, "processRcvReport fail read count is " + count);
@@ -406,45 +406,45 @@ public class RtcpController {
         }
     }
 
-    private void processLate(byte[] b1, int len) {
+    private void processLate(byte[] packet, int len) {
         String str;
         int expectLength = RTCP_FIXED_HEADER_LEN + 16; // avg and max throughput count in long
 
-        if (len < expectLength || b1.length < expectLength) {
+        if (len < expectLength || packet.length < expectLength) {
             str = "processApp fail size is " + len + " we expect " + expectLength;
             Logger.error(TAG, str);
             return;
         }
 
-        if (!checkMagic(b1, MAGIC_OFFSET, RTP_LATENCY)) {
+        if (!checkMagic(packet, MAGIC_OFFSET, RTP_LATENCY)) {
             str = "processApp fail. expect late ";
             Logger.error(TAG, str);
             return;
         }
 
-        System.arraycopy(b1, 12, scratchBuf, 0, 8);
+        System.arraycopy(packet, 12, scratchBuf, 0, 8);
         final long avgLatency = NetSession.bytesToLong(scratchBuf);
 
-        System.arraycopy(b1, 20, scratchBuf, 0, 8);
-        final long axLatency = NetSession.bytesToLong(scratchBuf);
+        System.arraycopy(packet, 20, scratchBuf, 0, 8);
+        final long reportedMaxLatency = NetSession.bytesToLong(scratchBuf);
 
-        if (avgLatency > axLatency) {
-            str = "processApp fail avgLatency " + avgLatency + ",axLatency " + axLatency;
+        if (avgLatency > reportedMaxLatency) {
+            str = "processApp fail avgLatency " + avgLatency + ",axLatency " + reportedMaxLatency;
             Logger.error(TAG, str);
             return;
         }
 
-        System.arraycopy(b1, 28, scratchBuf, 0, 8);
+        System.arraycopy(packet, 28, scratchBuf, 0, 8);
         final long avgThroughput = NetSession.bytesToLong(scratchBuf);
 
-        System.arraycopy(b1, 36, scratchBuf, 0, 8);
+        System.arraycopy(packet, 36, scratchBuf, 0, 8);
         final long maxThroughput = NetSession.bytesToLong(scratchBuf);
 
-        System.arraycopy(b1, 4, scratchBuf, 0, 4);
+        System.arraycopy(packet, 4, scratchBuf, 0, 4);
         int oldLen = NetSession.bytesToInt(scratchBuf);
 
         Logger.debug(TAG, "Rcv Report, update Bitrate " + bitrateUpdatePending + ",avgLatency is "
-                + avgLatency + ",maxLatency " + axLatency + ",len " + oldLen + ",avgThroughput "
+                + avgLatency + ",maxLatency " + reportedMaxLatency + ",len " + oldLen + ",avgThroughput "
                 + avgThroughput + ",mMaxThroughput " + maxThroughput);
 
         bitrateUpdatePending = bitrateUpdatePending || (avgLatency > 100);
