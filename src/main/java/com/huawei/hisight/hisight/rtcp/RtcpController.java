@@ -45,9 +45,9 @@ public class RtcpController {
     private static final int RTCP_FIXED_HEADER_LEN = 28;
     private static final int MAGIC_OFFSET = 8;
     private static final int BYTE_NUM = 256;
-    private static final int BYTE_SHIFT = 6;
-    private static final int VERSION_MASK = 0x20;
-    private static final int VERSION_RIGHT_MOVE_8 = 8;
+    private static final int VERSION_SHIFT = 6;
+    private static final int PADDING_MASK = 0x20;
+    private static final int LENGTH_HIGH_BYTE_SHIFT = 8;
     private static final int LONG_RIGHT_MOVE_56 = 56;
     private static final int LONG_RIGHT_MOVE_48 = 48;
     private static final int LONG_RIGHT_MOVE_40 = 40;
@@ -170,12 +170,12 @@ public class RtcpController {
 
         if (len < 8) {
             str += "processRtcp error: len invalid";
-        } else if ((unsignedByte(byteBuffer[0]) >> BYTE_SHIFT) != 2) {
+        } else if ((unsignedByte(byteBuffer[0]) >> VERSION_SHIFT) != 2) {
             str += "processRtcp error: Unsupported version.";
-        } else if ((byteBuffer[0] & VERSION_MASK) != 0) {
+        } else if ((byteBuffer[0] & PADDING_MASK) != 0) {
             str += "processRtcp error: pad.";
         } else {
-            int hdrlen = ((byteBuffer[2] << VERSION_RIGHT_MOVE_8) | byteBuffer[3]);
+            int hdrlen = ((byteBuffer[2] << LENGTH_HIGH_BYTE_SHIFT) | byteBuffer[3]);
             if (len < hdrlen) {
                 str += "processRtcp error: length invalid short than hdrlen.";
             } else {
