@@ -528,7 +528,7 @@ public class RtcpController {
                                      long value1, long value2, long value3, long value4) {
         final byte[] magic = magicFor(type);
         return new byte[]{
-                (byte) (2 << 6), (byte) type, 0, 44,
+                (byte) (2 << VERSION_SHIFT), (byte) type, 0, 44,
                 (byte) (payloadSize >> 24),
                 (byte) ((payloadSize >> 16) & 0xFF),
                 (byte) ((payloadSize >> 8) & 0xFF),
