@@ -409,19 +409,15 @@ public class MediaManager {
             hiSightRecvQueue = new RecvQueue(false, speedLimit, 0);
         }
 
-        FrameQueue recvQueue = hiSightRecvQueue;
-        AvSyncManager timestampStore = this.timestampStore;
-        AvSyncCallbackManager avSyncListener = this.avSyncCallbackManager;
-        CallbackManager callbackManager = this.callbackManager;
         // The decoder is created and swapped under decodeLock so setSurface, pause and stop never
         // see a half-built decoder.
         synchronized (decodeLock) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                videoDecoder = new VideoFastDecoder(recvQueue, timestampStore, avSyncListener, sessionId, callbackManager);
+                videoDecoder = new VideoFastDecoder(hiSightRecvQueue, timestampStore, avSyncCallbackManager, sessionId, callbackManager);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                videoDecoder = new VideoDecoderForLollipop(recvQueue, timestampStore, avSyncListener, sessionId, callbackManager);
+                videoDecoder = new VideoDecoderForLollipop(hiSightRecvQueue, timestampStore, avSyncCallbackManager, sessionId, callbackManager);
             } else {
-                videoDecoder = new VideoNormalDecoder(recvQueue, timestampStore, avSyncListener, sessionId, callbackManager);
+                videoDecoder = new VideoNormalDecoder(hiSightRecvQueue, timestampStore, avSyncCallbackManager, sessionId, callbackManager);
             }
 
             if (multiThreadDecode) {
