@@ -167,7 +167,7 @@ public class VideoDecoderBase {
 
     VideoDecoderBase(
             FrameQueue queue,
-            WaitTimer sm,
+            WaitTimer syncManager,
             SyncCallback syncCallback,
             int decoderId,
             CallbackManager hiSightConfig) {
@@ -188,8 +188,8 @@ public class VideoDecoderBase {
         Logger.debug(TAG, "VideoAsyncDecoder Constructor, minspd : "
                 + minSpd + ", maxspd : " + maxSpd + ", illegalApts : " + illegalApts);
 
-        if (sm != null) {
-            syncManager = sm;
+        if (syncManager != null) {
+            this.syncManager = syncManager;
         } else {
             Logger.error(TAG, "ERROR : VideoDecoder in, but MsdpAvSyncManager is null");
         }
