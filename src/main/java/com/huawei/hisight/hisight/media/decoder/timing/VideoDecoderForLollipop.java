@@ -13,8 +13,8 @@ public class VideoDecoderForLollipop extends VideoNormalDecoder {
     private static final String TAG = "HiSight-M-VideoDecoderForL";
 
     public VideoDecoderForLollipop(FrameQueue dataQueue, AvSyncManager mediaSyncMgr,
-            AvSyncCallbackManager syncCallbackMgr, int delayThreshold, CallbackManager hiSightCbMgr) {
-        super(dataQueue, mediaSyncMgr, syncCallbackMgr, delayThreshold, hiSightCbMgr);
+            AvSyncCallbackManager syncCallbackMgr, int decoderId, CallbackManager hiSightCbMgr) {
+        super(dataQueue, mediaSyncMgr, syncCallbackMgr, decoderId, hiSightCbMgr);
         Logger.debug(TAG, "VideoFastDecoderForLollipop out");
     }
 

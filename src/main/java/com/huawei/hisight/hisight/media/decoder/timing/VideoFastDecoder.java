@@ -22,13 +22,13 @@ public class VideoFastDecoder extends VideoNormalDecoder {
      * @param dataQueue       dataQueue data queue
      * @param mediaSyncMgr    AvSyncManager
      * @param syncCallbackMgr AvSyncCallbackManager
-     * @param delayThreshold  delayThreshold
+     * @param decoderId       decoder id
      * @param hiSightCbMgr    HiSightCallbackManager
      */
     public VideoFastDecoder(FrameQueue dataQueue, AvSyncManager mediaSyncMgr,
-            AvSyncCallbackManager syncCallbackMgr, int delayThreshold,
+            AvSyncCallbackManager syncCallbackMgr, int decoderId,
             CallbackManager hiSightCbMgr) {
-        super(dataQueue, mediaSyncMgr, syncCallbackMgr, delayThreshold, hiSightCbMgr);
+        super(dataQueue, mediaSyncMgr, syncCallbackMgr, decoderId, hiSightCbMgr);
         Logger.debug(TAG, "VideoFastDecoder out");
     }
 
