@@ -97,7 +97,7 @@ public class VideoDecoderBase {
 
     protected long outputOffsetUs = -1L;
 
-    protected long totalDecodeCostUs = 0;
+    protected long totalDecodeCostNs = 0;
 
     protected long decodeCount = 0;
 
@@ -587,11 +587,11 @@ public class VideoDecoderBase {
         if (ft != null) {
             ft.setRenderTimes(System.nanoTime(), System.nanoTime());
 
-            totalDecodeCostUs += ft.getDecodeEnd() - ft.getSendTime();
+            totalDecodeCostNs += ft.getDecodeEnd() - ft.getSendTime();
             decodeCount += 1;
-            // decodeEnd and sendTime are mixed time units. The sum is divided by 1000 once here,
-            // and each per-frame cost is divided by 1000 once as well.
-            long avgDecoderCost = totalDecodeCostUs / decodeCount / 1000;
+            // decodeEnd and sendTime are both nanoseconds. The sum is divided by 1000 once here,
+            // and each per-frame cost is divided by 1000 once as well, giving microseconds.
+            long avgDecoderCost = totalDecodeCostNs / decodeCount / 1000;
             long decoderCost = (ft.getDecodeEnd() - ft.getSendTime()) / 1000;
 
             // The 30,000 threshold check also advances costLogCounter. As a result, slow-decoding
@@ -868,12 +868,12 @@ public class VideoDecoderBase {
     }
 
     /**
-     * Per-frame timestamps. The send and input times are in microseconds, while decode-end and
-     * render times come from System.nanoTime. Both of those stay -1 until setRenderTimes is
-     * called.
+     * Per-frame timestamps. The input time is in microseconds, while send, decode-end and
+     * render times come from System.nanoTime. Decode-end and render stay -1 until setRenderTimes
+     * is called.
      */
     static class FrameTiming {
-        private final long sendTimeUs;
+        private final long sendTimeNs;
 
         private final long inputTimeUs;
 
@@ -884,13 +884,13 @@ public class VideoDecoderBase {
         private long renderNs = -1L;
 
         FrameTiming(long sendTime, long inputTime, long netDelay) {
-            sendTimeUs = sendTime;
+            sendTimeNs = sendTime;
             inputTimeUs = inputTime;
             netDelayUs = netDelay;
         }
 
         long getSendTime() {
-            return sendTimeUs;
+            return sendTimeNs;
         }
 
         void setRenderTimes(long decodeEnd, long renderTime) {
