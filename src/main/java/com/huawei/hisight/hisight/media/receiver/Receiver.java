@@ -54,17 +54,17 @@ public class Receiver {
     /**
      * The setupInSink overloads return false here; subclasses override the ones they support.
      */
-    public boolean setupInSink(String localIp, String localPort, int tunId) {
+    public boolean setupInSink(String localIp, String remoteIp, int port) {
         return false;
     }
 
     // Uses an already created socket when one is given.
-    public boolean setupInSink(String localIp, String localPort, int tvId, Socket socket) {
+    public boolean setupInSink(String localIp, String remoteIp, int port, Socket socket) {
         return false;
     }
 
     // Selects one of the two VTP servers.
-    public boolean setupInSink(String localIp, String localPort, int tunId, boolean isEighteenSixtyFour) {
+    public boolean setupInSink(String localIp, String remoteIp, int port, boolean isEighteenSixtyFour) {
         return false;
     }
 

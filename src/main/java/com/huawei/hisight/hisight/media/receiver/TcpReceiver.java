@@ -141,9 +141,9 @@ public class TcpReceiver extends Receiver {
     }
 
     @Override
-    public boolean setupInSink(String localIp, String localPort, int tunId) {
+    public boolean setupInSink(String localIp, String remoteIp, int port) {
         // A null socket makes the worker create and bind its own socket.
-        return setupInSink(localIp, localPort, tunId, null);
+        return setupInSink(localIp, remoteIp, port, null);
     }
 
     @Override
