@@ -120,7 +120,7 @@ public class RtspSessionController implements RtspCtlListener {
      */
     public void startControl(String localIp, String sinkIP, int peerPort, byte[] alg) {
         transport = new RtspNetManager(this);
-        transport.sendData(localIp, sinkIP, peerPort, false, alg);
+        transport.startSession(localIp, sinkIP, peerPort, false, alg);
         state = M1REQ;
         host = localIp;
         Logger.debug(RTCPT, "start ctl now, the legality of input is " + (alg != null));
@@ -291,8 +291,8 @@ public class RtspSessionController implements RtspCtlListener {
         waitState = M8RSP;
     }
 
-    private void sendPlayRequest(int ctlport) {
-        String src = RtspEncoder.encapSetupRequest(++seqNum, sessionId, ctlport);
+    private void sendSetupRequest(int clientPort) {
+        String src = RtspEncoder.encapSetupRequest(++seqNum, sessionId, clientPort);
         transport.sendRtspRequest(src);
         waitState = M6RSP;
     }
@@ -717,7 +717,7 @@ public class RtspSessionController implements RtspCtlListener {
                 return false;
             }
         }
-        sendPlayRequest(port);
+        sendSetupRequest(port);
         return true;
     }
 

@@ -50,11 +50,11 @@ public class RtspNetManager implements SessionCallback {
         mHandler.sendEmptyMessageDelayed(ID_KEEP_ALIVE_MSG, mKeepAliveInterval);
     }
 
-    public int sendData(String tag, String addr, int port, boolean isServer, byte[] psk) {
+    public int startSession(String localIp, String peerIp, int port, boolean isServer, byte[] psk) {
         if (isServer) {
-            return mSession.startServer(tag, addr, psk);
+            return mSession.startServer(localIp, peerIp, psk);
         }
-        return mSession.startClient(tag, addr, port, psk);
+        return mSession.startClient(localIp, peerIp, port, psk);
     }
 
     @Override
