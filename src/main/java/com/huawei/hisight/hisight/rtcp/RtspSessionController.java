@@ -118,12 +118,12 @@ public class RtspSessionController implements RtspCtlListener {
      * The transport is created here; calls that use transport before startControl would hit a null
      * field.
      */
-    public void startControl(String localIp, String sinkIP, int peerPort, byte[] alg) {
+    public void startControl(String localIp, String remoteIp, int peerPort, byte[] sessionKey) {
         transport = new RtspNetManager(this);
-        transport.startSession(localIp, sinkIP, peerPort, false, alg);
+        transport.startSession(localIp, remoteIp, peerPort, false, sessionKey);
         state = M1REQ;
         host = localIp;
-        Logger.debug(RTCPT, "start ctl now, the legality of input is " + (alg != null));
+        Logger.debug(RTCPT, "start ctl now, the legality of input is " + (sessionKey != null));
     }
 
     /**
@@ -227,12 +227,12 @@ public class RtspSessionController implements RtspCtlListener {
         return 0;
     }
 
-    public boolean requestSinkPlay(int result) {
+    public boolean requestSinkPlay(int mediaPort) {
         // The state is moved to M4REQ before the PLAY request is sent, and the wait state becomes
         // M7RSP.
         state = M4REQ;
         Logger.debug(RTCPT, "receive sink play request");
-        sendPlayOptionRequest(result);
+        sendPlayOptionRequest(mediaPort);
         return true;
     }
 
@@ -447,27 +447,27 @@ public class RtspSessionController implements RtspCtlListener {
         }
 
         a = temp.split("remotectl_port=");
-        int hisightMediaPort = 0;
+        int remoteCtrlPort = 0;
         if (a.length > 1) {
             String[] b = a[1].split(";");
             if (b.length > 0) {
-                hisightMediaPort = RtspMessage.parseIntSafe(b[0]);
+                remoteCtrlPort = RtspMessage.parseIntSafe(b[0]);
             }
         }
-        int hidcPort = 0;
+        int rtcpPort = 0;
         a = temp.split("rtcp_port=");
         if (a.length > 1) {
             String[] b = a[1].split(";");
             if (b.length > 0) {
-                hidcPort = RtspMessage.parseIntSafe(b[0]);
+                rtcpPort = RtspMessage.parseIntSafe(b[0]);
             }
         }
         // session层建立
         MediaFormats formats =
                 new MediaFormats(videoWidth, videoHeight, videoCodecs, videoFps, params.getMediaCapability());
         params.setMediaSession(formats);
-        params.setServerPort(hidcPort);
-        this.listener.notifySetup(params, sinkMediaPort, hisightMediaPort);
+        params.setServerPort(rtcpPort);
+        this.listener.notifySetup(params, sinkMediaPort, remoteCtrlPort);
         return true;
     }
 
