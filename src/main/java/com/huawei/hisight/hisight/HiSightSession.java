@@ -781,8 +781,8 @@ public class HiSightSession extends StateMachine {
         }
 
         private boolean isSetupDone() {
-            // IDLE counts as done because handleSetup leaves remote control IDLE when the video
-            // port is -1 or its start call fails.
+            // IDLE counts as done because handleSetup leaves remote control IDLE when the remote
+            // control port is -1 or its start call fails.
             if (mediaState == ModuleState.STATE_START_SUCCESS
                 && (remoteCtrlState == ModuleState.STATE_IDLE
                 || remoteCtrlState == ModuleState.STATE_START_SUCCESS)) {
@@ -849,11 +849,11 @@ public class HiSightSession extends StateMachine {
                 handler = reportManager.getHandler();
             }
 
-            int audioPort = msg.arg1;
-            // An audio port of -1 means no media port was negotiated; the session cannot run
+            int mediaPort = msg.arg1;
+            // A media port of -1 means no media port was negotiated; the session cannot run
             // without media and is torn down.
-            if (audioPort == -1
-                || !mediaManager.start(device, audioPort, params, handler)) {
+            if (mediaPort == -1
+                || !mediaManager.start(device, mediaPort, params, handler)) {
                 Logger.error(LOG_TAG, "ts port is mandatory in sink.");
                 reportManager.stop();
                 moduleManager.requestTeardown();
@@ -865,9 +865,9 @@ public class HiSightSession extends StateMachine {
             currentParams = params;
             mediaState = ModuleState.STATE_STARTING;
 
-            int videoPort = msg.arg2;
-            if (videoPort != -1) {
-                if (remoteCtrlManager.start(device, negotiatedParams, videoPort, params)) {
+            int remoteCtrlPort = msg.arg2;
+            if (remoteCtrlPort != -1) {
+                if (remoteCtrlManager.start(device, negotiatedParams, remoteCtrlPort, params)) {
                     remoteCtrlState = ModuleState.STATE_STARTING;
                 } else {
                     Logger.error(LOG_TAG, "remote controller start failed.");
@@ -1150,7 +1150,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean notifySetup(RtspCapability params, int audioPort, int videoPort) {
+        public boolean notifySetup(RtspCapability params, int mediaPort, int remoteCtrlPort) {
             if (getCurrentState() instanceof ConnectingState) {
                 // Codec configure flag and media format maps from the local capability override
                 // whatever the negotiation returned.
@@ -1161,9 +1161,9 @@ public class HiSightSession extends StateMachine {
                     params.setLongParams(capability.getMediaFormatLongMap());
                     params.setStringParams(capability.getMediaFormatStringMap());
                 }
-                // audioPort and videoPort travel in arg1 and arg2, which handleSetup reads back as
+                // Both ports travel in arg1 and arg2, which handleSetup reads back as
                 // media and remote control ports.
-                sendMessage(obtainMessage(MSG_SETUP, audioPort, videoPort, params));
+                sendMessage(obtainMessage(MSG_SETUP, mediaPort, remoteCtrlPort, params));
                 return true;
             } else {
                 Logger.error(LOG_TAG, "state error, " + getCurrentState());

@@ -13,7 +13,7 @@ public interface SessionControl {
 
     void notifyCustomParams(String playerCtlCap, String mediaCap);
 
-    boolean notifySetup(RtspCapability rtspCap, int audioPort, int videoPort);
+    boolean notifySetup(RtspCapability rtspCap, int mediaPort, int remoteCtrlPort);
 
     boolean requestPlay();
 
