@@ -1095,8 +1095,8 @@ public class HiSightSession extends StateMachine {
                 case MSG_NOTIFY_OFFSET:
                     // Unboxing assumes msg.obj is a non-null Long; ReportListener always posts a
                     // long value here.
-                    long userData = (Long) msg.obj;
-                    mediaManager.setPlaybackTime(userData);
+                    long offsetMs = (Long) msg.obj;
+                    mediaManager.setPlaybackTime(offsetMs);
                     break;
                 case MSG_DETECTION_START:
                     long timeout = (Long) msg.obj;
