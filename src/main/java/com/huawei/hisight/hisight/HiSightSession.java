@@ -1096,7 +1096,7 @@ public class HiSightSession extends StateMachine {
                     // Unboxing assumes msg.obj is a non-null Long; ReportListener always posts a
                     // long value here.
                     long offsetMs = (Long) msg.obj;
-                    mediaManager.setPlaybackTime(offsetMs);
+                    mediaManager.setRtcpOffset(offsetMs);
                     break;
                 case MSG_DETECTION_START:
                     long timeout = (Long) msg.obj;

@@ -393,9 +393,9 @@ public class MediaManager {
         }
     }
 
-    public void setPlaybackTime(long playbackTime) {
+    public void setRtcpOffset(long offsetMs) {
         if (this.hiSightReceiver != null) {
-            this.hiSightReceiver.setVideoLatency(playbackTime);
+            this.hiSightReceiver.setRtcpOffset(offsetMs);
         }
     }
 

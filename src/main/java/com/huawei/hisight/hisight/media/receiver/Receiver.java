@@ -80,12 +80,12 @@ public class Receiver {
     }
 
     /**
-     * Set video decoder's frame delay.
+     * Pass the RTCP clock offset to the depacketizer.
      *
-     * @param delayUs delay in microsecond.
+     * @param offsetMs RTCP clock offset in milliseconds.
      */
-    public void setVideoLatency(long delayUs) {
-        depacketizer.updateRtcpOffset(delayUs);
+    public void setRtcpOffset(long offsetMs) {
+        depacketizer.updateRtcpOffset(offsetMs);
     }
 
     /**

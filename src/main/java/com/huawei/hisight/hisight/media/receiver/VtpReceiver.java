@@ -253,13 +253,13 @@ public class VtpReceiver extends Receiver {
     }
 
     /**
-     * Set video decoder's frame delay.
+     * Pass the RTCP clock offset to the depacketizer.
      *
-     * @param delayUs delay in microsecond.
+     * @param offsetMs RTCP clock offset in milliseconds.
      */
     @Override
-    public void setVideoLatency(long delayUs) {
-        super.setVideoLatency(delayUs);
+    public void setRtcpOffset(long offsetMs) {
+        super.setRtcpOffset(offsetMs);
     }
 
     @Override
