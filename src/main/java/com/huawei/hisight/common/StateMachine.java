@@ -106,7 +106,7 @@ public class StateMachine extends Handler {
     /**
      * 提交销毁状态机消息
      */
-    public void quit2() {
+    public void quit() {
         // -1 is the terminate id that handleMessage checks for. User message ids must not use it.
         this.sendMessageWhat(-1);
     }
@@ -187,7 +187,7 @@ public class StateMachine extends Handler {
         // 根据状态机销毁消息，退出当前线程
         if (msg.what == -1) {
             logDebug("this state machine terminated.");
-            // quit() also discards messages still queued, so queued deferred messages never run.
+            // Looper.quit() also discards messages still queued, so queued deferred messages never run.
             this.getLooper().quit();
             synchronized (stack) {
                 stack.clear();
@@ -214,9 +214,9 @@ public class StateMachine extends Handler {
                 break;
             }
             // 判断是否处理该消息
-            boolean acceptsMessage = curStateInfo.state.acceptsMessage(msg);
+            boolean handled = curStateInfo.state.processMessage(msg);
             // 处理该消息则跳出循环，可能进行状态切换
-            if (acceptsMessage) {
+            if (handled) {
                 break;
             } else {
                 // 不处理该消息，则从父节点继续查找
@@ -254,7 +254,7 @@ public class StateMachine extends Handler {
     private void enterStates(int fromIndex) {
         synchronized (stack) {
             for (int i = fromIndex; i < stack.size(); i++) {
-                stack.get(i).state.logEnter();
+                stack.get(i).state.enter();
                 stack.get(i).active = true;
             }
         }
@@ -270,7 +270,7 @@ public class StateMachine extends Handler {
                 if (curStateInfo == commonStateInfo) {
                     break;
                 }
-                curStateInfo.state.logExit();
+                curStateInfo.state.exit();
                 curStateInfo.active = false;
                 stack.remove(stack.size() - 1);
             }

@@ -355,14 +355,14 @@ public class HiSightSession extends StateMachine {
     /**
      * True for ConnectedState and its two children, PausedState and PlayingState.
      */
-    private boolean pushTempStack() {
+    private boolean isConnectedState() {
         return getCurrentState() instanceof PlayingState
             || getCurrentState() instanceof PausedState
             || getCurrentState() instanceof ConnectedState;
     }
 
     private boolean isSessionActive() {
-        return pushTempStack() || getCurrentState() instanceof ConnectingState;
+        return isConnectedState() || getCurrentState() instanceof ConnectingState;
     }
 
     private void initFeatureSet() {
@@ -405,9 +405,9 @@ public class HiSightSession extends StateMachine {
             return false;
         }
 
-        // The PlayingState check is already covered by pushTempStack, so this accepts any
+        // The PlayingState check is already covered by isConnectedState, so this accepts any
         // connected state.
-        if (pushTempStack() || getCurrentState() instanceof PlayingState) {
+        if (isConnectedState() || getCurrentState() instanceof PlayingState) {
             sendMessageObj(MSG_SET_SURFACE, surface);
             return true;
         }
@@ -541,7 +541,7 @@ public class HiSightSession extends StateMachine {
     void release() {
         Logger.debug(LOG_TAG, "destroy");
         sendMessageWhat(MSG_CLEAR);
-        quit2();
+        quit();
     }
 
     boolean removeAvSyncCallback(IAvSyncCallback callbackArg) {
@@ -555,7 +555,7 @@ public class HiSightSession extends StateMachine {
             return false;
         }
 
-        if (pushTempStack() || getCurrentState() instanceof PlayingState) {
+        if (isConnectedState() || getCurrentState() instanceof PlayingState) {
             sendMessageWhat(MSG_PLAY);
             return true;
         }
@@ -570,7 +570,7 @@ public class HiSightSession extends StateMachine {
             return false;
         }
 
-        if (pushTempStack() || getCurrentState() instanceof PlayingState) {
+        if (isConnectedState() || getCurrentState() instanceof PlayingState) {
             sendMessageObj(MSG_PAUSE, projectionDevice);
             return true;
         }
@@ -604,7 +604,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             // Root state: every message reaching it is reported handled, so unknown messages are
             // silently dropped.
             Logger.debug(LOG_TAG, "DefaultState " + whatToString(msg.what));
@@ -631,7 +631,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "DisconnectedState enter.");
             // Clearing currentParams on every entry stops a later session from resuming VTP with
             // stale negotiation results.
@@ -647,7 +647,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "DisconnectedState " + whatToString(msg.what));
             switch (msg.what) {
                 // A module may report start success after the session already fell back here; that
@@ -702,14 +702,14 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "ConnectingState enter.");
             mediaState = ModuleState.STATE_IDLE;
             remoteCtrlState = ModuleState.STATE_IDLE;
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "ConnectingState " + whatToString(msg.what));
             switch (msg.what) {
                 case MSG_SETUP_SUCCESS:
@@ -754,7 +754,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logExit() {
+        public void exit() {
             Logger.debug(LOG_TAG, "ConnectingState exit.");
         }
 
@@ -781,8 +781,8 @@ public class HiSightSession extends StateMachine {
         }
 
         private boolean isSetupDone() {
-            // IDLE counts as done because handleSetup leaves remote control IDLE when the video
-            // port is -1 or its start call fails.
+            // IDLE counts as done because handleSetup leaves remote control IDLE when the remote
+            // control port is -1 or its start call fails.
             if (mediaState == ModuleState.STATE_START_SUCCESS
                 && (remoteCtrlState == ModuleState.STATE_IDLE
                 || remoteCtrlState == ModuleState.STATE_START_SUCCESS)) {
@@ -849,11 +849,11 @@ public class HiSightSession extends StateMachine {
                 handler = reportManager.getHandler();
             }
 
-            int audioPort = msg.arg1;
-            // An audio port of -1 means no media port was negotiated; the session cannot run
+            int mediaPort = msg.arg1;
+            // A media port of -1 means no media port was negotiated; the session cannot run
             // without media and is torn down.
-            if (audioPort == -1
-                || !mediaManager.start(device, audioPort, params, handler)) {
+            if (mediaPort == -1
+                || !mediaManager.start(device, mediaPort, params, handler)) {
                 Logger.error(LOG_TAG, "ts port is mandatory in sink.");
                 reportManager.stop();
                 moduleManager.requestTeardown();
@@ -865,9 +865,9 @@ public class HiSightSession extends StateMachine {
             currentParams = params;
             mediaState = ModuleState.STATE_STARTING;
 
-            int videoPort = msg.arg2;
-            if (videoPort != -1) {
-                if (remoteCtrlManager.start2(device, negotiatedParams, videoPort, params)) {
+            int remoteCtrlPort = msg.arg2;
+            if (remoteCtrlPort != -1) {
+                if (remoteCtrlManager.start(device, negotiatedParams, remoteCtrlPort, params)) {
                     remoteCtrlState = ModuleState.STATE_STARTING;
                 } else {
                     Logger.error(LOG_TAG, "remote controller start failed.");
@@ -886,12 +886,12 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             sendState(STATE_DISCONNECTING);
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "DisconnectingState " + whatToString(msg.what));
             switch (msg.what) {
                 case MSG_DISCONNECT:
@@ -917,7 +917,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "PausedState enter. ");
             resumePending = false;
             // If pausing media fails the session disconnects rather than staying in a paused state
@@ -931,7 +931,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "PausedState " + whatToString(msg.what));
             switch (msg.what) {
                 case MSG_PLAY:
@@ -1001,7 +1001,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "PlayingState enter. ");
             // playing is set only after media play succeeds; sendRemoteCtrlEvent checks this flag
             // and rejects events until then.
@@ -1015,7 +1015,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "PlayingState " + whatToString(msg.what));
             switch (msg.what) {
                 // A pause request from the peer goes straight to PausedState without scheduling
@@ -1049,7 +1049,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logExit() {
+        public void exit() {
             Logger.debug(LOG_TAG, "PlayingState exit.");
             // Cleared on any exit, including disconnect, so remote control events are refused as
             // soon as playback ends.
@@ -1063,14 +1063,14 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logEnter() {
+        public void enter() {
             Logger.debug(LOG_TAG, "ConnectedState enter. ");
             connected = true;
             sendState(STATE_CONNECTED);
         }
 
         @Override
-        public boolean acceptsMessage(Message msg) {
+        public boolean processMessage(Message msg) {
             Logger.debug(LOG_TAG, "ConnectedState " + whatToString(msg.what));
             switch (msg.what) {
                 case MSG_SET_SURFACE:
@@ -1095,8 +1095,8 @@ public class HiSightSession extends StateMachine {
                 case MSG_NOTIFY_OFFSET:
                     // Unboxing assumes msg.obj is a non-null Long; ReportListener always posts a
                     // long value here.
-                    long userData = (Long) msg.obj;
-                    mediaManager.setPlaybackTime(userData);
+                    long offsetMs = (Long) msg.obj;
+                    mediaManager.setRtcpOffset(offsetMs);
                     break;
                 case MSG_DETECTION_START:
                     long timeout = (Long) msg.obj;
@@ -1122,7 +1122,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void logExit() {
+        public void exit() {
             Logger.debug(LOG_TAG, "ConnectedState exit.");
             // connected is cleared when leaving ConnectedState or either child, which gates media
             // params, timestamps and key events.
@@ -1132,7 +1132,7 @@ public class HiSightSession extends StateMachine {
 
     private class ModuleEventListener implements SessionControl {
         @Override
-        public int getStatus() {
+        public int bindSockets() {
             if (getCurrentState() instanceof ConnectingState) {
                 // Only meaningful while connecting; in any other state -1 is returned without
                 // touching sockets.
@@ -1142,15 +1142,15 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public int queryCipher(int key) {
+        public int allocatePort(int vtpMode) {
             if (getCurrentState() instanceof ConnectingState) {
-                return mediaManager.allocateReceivePort(device, key);
+                return mediaManager.allocateReceivePort(device, vtpMode);
             }
             return -1;
         }
 
         @Override
-        public boolean startSession(RtspCapability params, int audioPort, int videoPort) {
+        public boolean notifySetup(RtspCapability params, int mediaPort, int remoteCtrlPort) {
             if (getCurrentState() instanceof ConnectingState) {
                 // Codec configure flag and media format maps from the local capability override
                 // whatever the negotiation returned.
@@ -1161,9 +1161,9 @@ public class HiSightSession extends StateMachine {
                     params.setLongParams(capability.getMediaFormatLongMap());
                     params.setStringParams(capability.getMediaFormatStringMap());
                 }
-                // audioPort and videoPort travel in arg1 and arg2, which handleSetup reads back as
+                // Both ports travel in arg1 and arg2, which handleSetup reads back as
                 // media and remote control ports.
-                sendMessage(obtainMessage(MSG_SETUP, audioPort, videoPort, params));
+                sendMessage(obtainMessage(MSG_SETUP, mediaPort, remoteCtrlPort, params));
                 return true;
             } else {
                 Logger.error(LOG_TAG, "state error, " + getCurrentState());
@@ -1172,7 +1172,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean isConnected() {
+        public boolean requestPlay() {
             if (isSessionActive()) {
                 sendMessageWhat(MSG_PLAY_REQ);
                 return true;
@@ -1183,7 +1183,7 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public boolean isRunning() {
+        public boolean requestPause() {
             if (isSessionActive()) {
                 sendMessageWhat(MSG_PAUSE_REQ);
                 return true;
@@ -1194,85 +1194,85 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void setPeerAddress(String address, String netMask) {
+        public void notifyCustomParams(String playerCtlCap, String mediaCap) {
             Logger.info(LOG_TAG, "notifyModuleCustomParamsNegotiation in");
             if (mediaManager != null) {
                 Logger.debug(LOG_TAG, "notify media negotiation.");
-                moduleManager.setAlgorithm(netMask);
+                moduleManager.setAlgorithm(mediaCap);
             }
         }
 
         @Override
-        public void reportError(int eventType, int params, String info) {
+        public void notifyEventChange(int module, int event, String info) {
             // -1 for either id or a null info string is treated as invalid and the event is
             // dropped.
-            if (eventType == -1
-                || params == -1
+            if (module == -1
+                || event == -1
                 || info == null) {
-                Logger.error(LOG_TAG, "notify event change fail, module " + eventType
-                    + " event " + params + " param " + info);
+                Logger.error(LOG_TAG, "notify event change fail, module " + module
+                    + " event " + event + " param " + info);
                 return;
             }
-            Logger.debug(LOG_TAG, "notify event change module " + eventType
-                + " event " + params);
-            switch (eventType) {
+            Logger.debug(LOG_TAG, "notify event change module " + module
+                + " event " + event);
+            switch (module) {
                 case MODULE_TYPE_RTSP:
-                    Logger.debug(LOG_TAG, "rtsp notify event change, module " + eventType);
+                    Logger.debug(LOG_TAG, "rtsp notify event change, module " + module);
                     break;
                 case MODULE_TYPE_CAST_PLUS_CTRL:
-                    Logger.debug(LOG_TAG, "cast control notify event change, module " + eventType);
+                    Logger.debug(LOG_TAG, "cast control notify event change, module " + module);
                     break;
                 case MODULE_TYPE_MEDIA:
                     if (mediaManager != null) {
-                        mediaManager.onRtspAction(params, info);
+                        mediaManager.onRtspAction(event, info);
                     }
                     break;
                 case MODULE_TYPE_REMOTE_CTRL:
                     if (remoteCtrlManager != null) {
                         Logger.debug(LOG_TAG,
-                            "remote control notify event change, module " + eventType);
+                            "remote control notify event change, module " + module);
                     }
                     break;
                 default:
                     Logger.error(LOG_TAG, "unknown module notify event change module "
-                        + eventType);
+                        + module);
                     break;
             }
         }
 
         @Override
-        public void stop() {
+        public void notifyError() {
             Logger.error(LOG_TAG, "notifyError.");
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void start() {
+        public void notifyTeardown() {
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void setTimeout(long timeout) {
+        public void notifyDetection(long interval) {
             Logger.debug(LOG_TAG, "notifyDetection.");
-            sendMessageObj(MSG_DETECTION_START, timeout);
+            sendMessageObj(MSG_DETECTION_START, interval);
         }
     }
 
     private class ReportListener implements StatsListener {
         @Override
-        public void reportRate(double kbps) {
+        public void onLossRate(double rate) {
             Logger.error(LOG_TAG, "onReport.");
         }
 
         @Override
-        public void reportDelay(long manualMarginMs) {
-            Logger.debug(LOG_TAG, "onOffset." + manualMarginMs);
-            sendMessageObj(MSG_NOTIFY_OFFSET, manualMarginMs);
+        public void onOffset(long offsetMs) {
+            Logger.debug(LOG_TAG, "onOffset." + offsetMs);
+            sendMessageObj(MSG_NOTIFY_OFFSET, offsetMs);
         }
 
         @Override
-        public void reportTimestamp(long timestampMs) {
-            Logger.error(LOG_TAG, "onUpdateLatency." + timestampMs);
+        public void onUpdateLatency(long latencyMs) {
+            Logger.error(LOG_TAG, "onUpdateLatency." + latencyMs);
         }
     }
 
@@ -1280,25 +1280,25 @@ public class HiSightSession extends StateMachine {
         private String logTag = "RemoteControl ";
 
         @Override
-        public void onStart() {
+        public void onConnectedSuccess() {
             Logger.debug(LOG_TAG, logTag + "onConnectedSuccess.");
             sendMessageArg(MSG_SETUP_SUCCESS, MODULE_TYPE_REMOTE_CTRL);
         }
 
         @Override
-        public void onStop() {
+        public void onConnectedFail() {
             Logger.debug(LOG_TAG, logTag + "media onConnectedFail.");
             sendMessageArg(MSG_SETUP_FAILED, MODULE_TYPE_REMOTE_CTRL);
         }
 
         @Override
-        public void onReset() {
+        public void onDisconnected() {
             Logger.debug(LOG_TAG, logTag + "media onDisconnected.");
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void onClear() {
+        public void onDataError() {
             Logger.debug(LOG_TAG, logTag + "onDataError ");
             sendMessageWhat(MSG_DISCONNECT);
         }
@@ -1308,39 +1308,39 @@ public class HiSightSession extends StateMachine {
         private String logTag = "Media ";
 
         @Override
-        public void onStart() {
+        public void onConnectedSuccess() {
             Logger.debug(LOG_TAG, logTag + "onConnectedSuccess.");
             sendMessageArg(MSG_SETUP_SUCCESS, MODULE_TYPE_MEDIA);
         }
 
         @Override
-        public void onStop() {
+        public void onConnectedFail() {
             Logger.debug(LOG_TAG, logTag + "media onConnectedFail.");
             sendMessageArg(MSG_SETUP_FAILED, MODULE_TYPE_MEDIA);
         }
 
         @Override
-        public void onPause() {
+        public void onDisconnected() {
             Logger.debug(LOG_TAG, logTag + "media onDisconnected.");
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void onRelease() {
+        public void onDataError() {
             Logger.debug(LOG_TAG, logTag + "onDataError ");
             sendMessageWhat(MSG_DISCONNECT);
         }
 
         @Override
-        public void onProgress(int position, int duration) {
+        public void onSsrcError(int receivedSsrc, int expectSsrc) {
         }
 
         @Override
-        public void onMessage(String message) {
+        public void onRtpError(String message) {
         }
 
         @Override
-        public void onData(byte[] data) {
+        public void onRecvPesExpand(byte[] data) {
         }
 
         @Override
@@ -1354,24 +1354,26 @@ public class HiSightSession extends StateMachine {
         }
 
         @Override
-        public void onIndices(int[] indices) {
+        public void onRecvCsrc(int[] csrc) {
         }
 
         @Override
-        public void onFormatChanged(int w, int h, int rotation) {
+        public void onSequenceError(int ssrc, int oldSeq, int currSeq) {
         }
 
         @Override
-        public void onOutputFrame(int mode, int w, int h, int timeline, boolean isSyncCode) {
+        public void onDisplayInfoChange(int displayMode, int videoWidth, int videoHeight,
+            int rotation, boolean navBarShowing) {
             Logger.error(LOG_TAG, "onHuaweiRtpExpandDisplayInfoChange,"
-                + " displayMode: " + mode + " videoWidth: " + w + " videoHeight: " + h);
+                + " displayMode: " + displayMode + " videoWidth: " + videoWidth
+                + " videoHeight: " + videoHeight);
         }
 
         @Override
-        public void onError(int errCode) {
+        public void onNetworkQualityChanged(int level) {
             if (callback != null) {
                 callback.notifyEventUpdate(sessionId, EVENT_PROJECTION_DEVICE_MEDIA_STREAM_ERROR,
-                    device, "", errCode);
+                    device, "", level);
             }
         }
     }

@@ -45,9 +45,9 @@ public class RtcpController {
     private static final int RTCP_FIXED_HEADER_LEN = 28;
     private static final int MAGIC_OFFSET = 8;
     private static final int BYTE_NUM = 256;
-    private static final int BYTE_SHIFT = 6;
-    private static final int VERSION_MASK = 0x20;
-    private static final int VERSION_RIGHT_MOVE_8 = 8;
+    private static final int VERSION_SHIFT = 6;
+    private static final int PADDING_MASK = 0x20;
+    private static final int LENGTH_HIGH_BYTE_SHIFT = 8;
     private static final int LONG_RIGHT_MOVE_56 = 56;
     private static final int LONG_RIGHT_MOVE_48 = 48;
     private static final int LONG_RIGHT_MOVE_40 = 40;
@@ -170,12 +170,12 @@ public class RtcpController {
 
         if (len < 8) {
             str += "processRtcp error: len invalid";
-        } else if ((unsignedByte(byteBuffer[0]) >> BYTE_SHIFT) != 2) {
+        } else if ((unsignedByte(byteBuffer[0]) >> VERSION_SHIFT) != 2) {
             str += "processRtcp error: Unsupported version.";
-        } else if ((byteBuffer[0] & VERSION_MASK) != 0) {
+        } else if ((byteBuffer[0] & PADDING_MASK) != 0) {
             str += "processRtcp error: pad.";
         } else {
-            int hdrlen = ((byteBuffer[2] << VERSION_RIGHT_MOVE_8) | byteBuffer[3]);
+            int hdrlen = ((byteBuffer[2] << LENGTH_HIGH_BYTE_SHIFT) | byteBuffer[3]);
             if (len < hdrlen) {
                 str += "processRtcp error: length invalid short than hdrlen.";
             } else {
@@ -376,7 +376,7 @@ public class RtcpController {
         handler.sendEmptyMessageDelayed(msgId, delayTime);
     }
 
-    private void processRcvReport(byte[] b1, int len) {
+    private void processRcvReport(byte[] packet, int len) {
         String str;
 
         if (len < RTCP_FIXED_HEADER_LEN) {
@@ -385,14 +385,14 @@ public class RtcpController {
             return;
         }
 
-        if (!checkMagic(b1, MAGIC_OFFSET, RTP_RECEIVE)) {
+        if (!checkMagic(packet, MAGIC_OFFSET, RTP_RECEIVE)) {
             Logger.error(TAG, "processRcvReport fail. expect receive magic byte ");
             return;
         }
-        System.arraycopy(b1, 12, scratchBuf, 0, 8);
+        System.arraycopy(packet, 12, scratchBuf, 0, 8);
         long count = NetSession.bytesToLong(scratchBuf);
 
-        System.arraycopy(b1, 20, scratchBuf, 0, 8);
+        System.arraycopy(packet, 20, scratchBuf, 0, 8);
         long missPkg = NetSession.bytesToLong(scratchBuf);
         if (count <= 0) {
             Logger.error(TAG, "processRcvReport fail read count is " + count);
@@ -402,56 +402,56 @@ public class RtcpController {
 
             Logger.debug(TAG, "NotifyRcvReport count " + count + ",drop count " + missPkg
                     + ",rate " + rate);
-            listener.reportRate(rate);
+            listener.onLossRate(rate);
         }
     }
 
-    private void processLate(byte[] b1, int len) {
+    private void processLate(byte[] packet, int len) {
         String str;
         int expectLength = RTCP_FIXED_HEADER_LEN + 16; // avg and max throughput count in long
 
-        if (len < expectLength || b1.length < expectLength) {
+        if (len < expectLength || packet.length < expectLength) {
             str = "processApp fail size is " + len + " we expect " + expectLength;
             Logger.error(TAG, str);
             return;
         }
 
-        if (!checkMagic(b1, MAGIC_OFFSET, RTP_LATENCY)) {
+        if (!checkMagic(packet, MAGIC_OFFSET, RTP_LATENCY)) {
             str = "processApp fail. expect late ";
             Logger.error(TAG, str);
             return;
         }
 
-        System.arraycopy(b1, 12, scratchBuf, 0, 8);
+        System.arraycopy(packet, 12, scratchBuf, 0, 8);
         final long avgLatency = NetSession.bytesToLong(scratchBuf);
 
-        System.arraycopy(b1, 20, scratchBuf, 0, 8);
-        final long axLatency = NetSession.bytesToLong(scratchBuf);
+        System.arraycopy(packet, 20, scratchBuf, 0, 8);
+        final long reportedMaxLatency = NetSession.bytesToLong(scratchBuf);
 
-        if (avgLatency > axLatency) {
-            str = "processApp fail avgLatency " + avgLatency + ",axLatency " + axLatency;
+        if (avgLatency > reportedMaxLatency) {
+            str = "processApp fail avgLatency " + avgLatency + ",axLatency " + reportedMaxLatency;
             Logger.error(TAG, str);
             return;
         }
 
-        System.arraycopy(b1, 28, scratchBuf, 0, 8);
+        System.arraycopy(packet, 28, scratchBuf, 0, 8);
         final long avgThroughput = NetSession.bytesToLong(scratchBuf);
 
-        System.arraycopy(b1, 36, scratchBuf, 0, 8);
+        System.arraycopy(packet, 36, scratchBuf, 0, 8);
         final long maxThroughput = NetSession.bytesToLong(scratchBuf);
 
-        System.arraycopy(b1, 4, scratchBuf, 0, 4);
+        System.arraycopy(packet, 4, scratchBuf, 0, 4);
         int oldLen = NetSession.bytesToInt(scratchBuf);
 
         Logger.debug(TAG, "Rcv Report, update Bitrate " + bitrateUpdatePending + ",avgLatency is "
-                + avgLatency + ",maxLatency " + axLatency + ",len " + oldLen + ",avgThroughput "
+                + avgLatency + ",maxLatency " + reportedMaxLatency + ",len " + oldLen + ",avgThroughput "
                 + avgThroughput + ",mMaxThroughput " + maxThroughput);
 
         bitrateUpdatePending = bitrateUpdatePending || (avgLatency > 100);
 
         if (bitrateUpdatePending) {
             bitrateUpdatePending = false;
-            listener.reportTimestamp(avgLatency);
+            listener.onUpdateLatency(avgLatency);
             scheduleUpdate();
         }
     }
@@ -528,7 +528,7 @@ public class RtcpController {
                                      long value1, long value2, long value3, long value4) {
         final byte[] magic = magicFor(type);
         return new byte[]{
-                (byte) (2 << 6), (byte) type, 0, 44,
+                (byte) (2 << VERSION_SHIFT), (byte) type, 0, 44,
                 (byte) (payloadSize >> 24),
                 (byte) ((payloadSize >> 16) & 0xFF),
                 (byte) ((payloadSize >> 8) & 0xFF),
@@ -664,7 +664,7 @@ public class RtcpController {
                     break;
                 case MSG_OFFSET_DETECTED:
                     Logger.debug(TAG, "handleMessage MSG_OFFSET_DETECTED." + (Long) msg.obj + ",store" + offset);
-                    listener.reportDelay((Long) msg.obj);
+                    listener.onOffset((Long) msg.obj);
                     break;
                 case MSG_SEND_CLOCK_DETECT:
                     sendClockDetect();
