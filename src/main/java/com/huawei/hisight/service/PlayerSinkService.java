@@ -231,12 +231,12 @@ public class PlayerSinkService extends Service {
         }
 
         @Override
-        public boolean setSinkPlayerParameters(int adaptiveFpsEnable,
-                                               int maxWidth, int maxHeight,
-                                               int frameRate) {
+        public boolean setSinkPlayerParameters(int winWidth,
+                                               int winHeight, int winX,
+                                               int winY) {
             int tgid = Binder.getCallingPid();
-            return sessionManager.setSinkPlayerParameters(tgid, adaptiveFpsEnable,
-                    maxWidth, maxHeight, frameRate);
+            return sessionManager.setSinkPlayerParameters(tgid, winWidth,
+                    winHeight, winX, winY);
         }
 
         @Override
