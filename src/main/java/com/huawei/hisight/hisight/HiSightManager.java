@@ -234,27 +234,27 @@ public class HiSightManager {
         }
     }
 
-    public boolean isSupportRemoteCtrl(int paramInt) {
-        HiSightCapability capability = this.capabilities.get(paramInt);
+    public boolean isSupportRemoteCtrl(int srcPid) {
+        HiSightCapability capability = this.capabilities.get(srcPid);
         if (capability != null) {
             return capability.getIsSupportRemoteCtrl();
         }
         return false;
     }
 
-    public boolean setSinkPlayerParameters(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        HiSightSession session = this.sessions.get(paramInt1);
+    public boolean setSinkPlayerParameters(int srcPid, int winWidth, int winHeight, int winX, int winY) {
+        HiSightSession session = this.sessions.get(srcPid);
         if (session != null) {
-            return session.setRemoteCtrlWindow(paramInt2, paramInt3, paramInt4, paramInt5);
+            return session.setRemoteCtrlWindow(winWidth, winHeight, winX, winY);
         }
         Logger.debug("HiSight-HiSightManager", "set sink player parameters failed for no this session.");
         return false;
     }
 
-    public boolean writeAvSyncData(int srcPid, int paramInt, long[] data) {
+    public boolean writeAvSyncData(int srcPid, int playerId, long[] data) {
         HiSightSession session = this.sessions.get(srcPid);
         if (session != null) {
-            return session.setMediaParams(paramInt, data);
+            return session.setMediaParams(playerId, data);
         }
         Logger.debug("HiSight-HiSightManager", "writeAvSyncData failed for no this session.");
         return false;
@@ -314,9 +314,9 @@ public class HiSightManager {
         return true;
     }
 
-    public boolean addAvSyncCallback(int paramInt, IAvSyncCallback callback) {
+    public boolean addAvSyncCallback(int srcPid, IAvSyncCallback callback) {
         Log.d("HiSight-HiSightManager", "ITaskBinder addAcSyncCallback: " + (callback != null));
-        HiSightSession session = this.sessions.get(paramInt);
+        HiSightSession session = this.sessions.get(srcPid);
         if ((session == null) || (callback == null)) {
             Logger.debug("HiSight-HiSightManager", "addAcSyncCallback failed for no this session.");
             return false;
@@ -391,10 +391,10 @@ public class HiSightManager {
         return this.deviceManager.notifyPinConfirmationChoice(requestChoice.getChoice());
     }
 
-    public long[] readAvSyncData(int paramInt1, int paramInt2) {
-        HiSightSession session = this.sessions.get(paramInt1);
+    public long[] readAvSyncData(int srcPid, int playerId) {
+        HiSightSession session = this.sessions.get(srcPid);
         if ( session != null) {
-            return session.readAvSyncData(paramInt2);
+            return session.readAvSyncData(playerId);
         }
         Logger.debug("HiSight-HiSightManager", "readAvSyncData failed for no this session.");
         return null;
@@ -404,9 +404,9 @@ public class HiSightManager {
         return this.eventListener;
     }
 
-    public boolean removeAvSyncCallback(int paramInt, IAvSyncCallback callback) {
+    public boolean removeAvSyncCallback(int srcPid, IAvSyncCallback callback) {
         Log.d("HiSight-HiSightManager", "ITaskBinder removeAcSyncCallback: " + (callback != null));
-        HiSightSession session = this.sessions.get(paramInt);
+        HiSightSession session = this.sessions.get(srcPid);
         if ((session == null) || (callback == null)) {
             Logger.debug("HiSight-HiSightManager", "removeAvSyncCallback failed for no this session.");
             return false;
