@@ -209,7 +209,7 @@ public class HiSightManager {
         // Listeners are still told about the state change afterwards.
         if (state == 4004) {
             removeSession(sessionId);
-            if (device != null && device.getDeviceType() == 7 && this.deviceManager != null) {
+            if (device != null && device.getDeviceType() == ProjectionDevice.TYPE_HISIGHT_CAST_PLUS && this.deviceManager != null) {
                 this.deviceManager.disconnectDevice(device.getDeviceId());
             }
         }
@@ -274,7 +274,7 @@ public class HiSightManager {
         if (session != null) {
             // Action 8 is MotionEvent.ACTION_SCROLL, which is sent as a wheel event. Every other
             // action is sent as a motion event.
-            if (event.getAction() == 8) {
+            if (event.getAction() == MotionEvent.ACTION_SCROLL) {
                 return session.sendRemoteCtrlEvent(new RemoteCtrlWheelEvent(event));
             }
             return session.sendRemoteCtrlEvent(new RemoteCtrlMotionEvent(event));
@@ -452,7 +452,7 @@ public class HiSightManager {
             session.disconnect(display);
             // Sessions for device type 7 are kept here. They are removed when state 4004 is
             // reported.
-            if ((display == null) || (display.getDeviceType() != 7)) {
+            if ((display == null) || (display.getDeviceType() != ProjectionDevice.TYPE_HISIGHT_CAST_PLUS)) {
                 removeSession(srcPid);
             }
         } else {
