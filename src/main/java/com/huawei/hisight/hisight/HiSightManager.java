@@ -44,7 +44,7 @@ public class HiSightManager {
 
     private CallbackManager callbackManager;
 
-    private ConnectionManager deviceManager;
+    private ConnectionManager connectionManager;
 
     /**
      * Session ids start at 10000 and wrap to 0 when they reach 65535. After a wrap, an id can
@@ -60,8 +60,8 @@ public class HiSightManager {
         this.context = context;
         this.eventListener = eventListener;
         this.callbackManager = new CallbackManager();
-        this.deviceManager = ConnectionManager.getInstance();
-        this.deviceManager.init(this.context, new ProjectionEventCallback());
+        this.connectionManager = ConnectionManager.getInstance();
+        this.connectionManager.init(this.context, new ProjectionEventCallback());
     }
 
     private class ProjectionEventCallback implements ConnectionListener {
@@ -72,7 +72,7 @@ public class HiSightManager {
                     // Event 0 is an incoming connection. It is bound to this process's own
                     // session, and the device is dropped if the connection cannot start.
                     if (!connectDevice(android.os.Process.myPid(), dev)) {
-                        deviceManager.disconnectDevice(dev.getDeviceId());
+                        connectionManager.disconnectDevice(dev.getDeviceId());
                     }
                     break;
                 }
@@ -100,9 +100,9 @@ public class HiSightManager {
         }
     }
 
-    private boolean checkBitrate(HiSightCapability capabilities) {
+    private boolean checkBitrate(HiSightCapability capability) {
         // 视频编码码率  0表示由端上自己进行码率控制  单位是bps
-        int bitrate = capabilities.getVideoBitrate();
+        int bitrate = capability.getVideoBitrate();
         // The bitrate must be 0, which leaves rate control to the device, or lie in 500 kbps to 20
         // Mbps. For example, 8000000 passes and 300000 fails.
         if (!(bitrate == 0 || (bitrate >= 500 * 1000 && bitrate <= 20 * 1000 * 1000))) {
@@ -110,8 +110,8 @@ public class HiSightManager {
             return false;
         }
 
-        int minBitrate = capabilities.getMinVideoBitrate();
-        int maxBitrate = capabilities.getMaxVideoBitrate();
+        int minBitrate = capability.getMinVideoBitrate();
+        int maxBitrate = capability.getMaxVideoBitrate();
         // If both min and max are 0, no VBR range was set and any bitrate that passed the check
         // above is accepted.
         if (minBitrate == 0 && maxBitrate == 0) {
@@ -209,8 +209,8 @@ public class HiSightManager {
         // Listeners are still told about the state change afterwards.
         if (state == 4004) {
             removeSession(sessionId);
-            if (device != null && device.getDeviceType() == ProjectionDevice.TYPE_HISIGHT_CAST_PLUS && this.deviceManager != null) {
-                this.deviceManager.disconnectDevice(device.getDeviceId());
+            if (device != null && device.getDeviceType() == ProjectionDevice.TYPE_HISIGHT_CAST_PLUS && this.connectionManager != null) {
+                this.connectionManager.disconnectDevice(device.getDeviceId());
             }
         }
         this.callbackManager.postEvent(sessionId, new ConnectionStatusEvent(state, device));
@@ -296,7 +296,7 @@ public class HiSightManager {
     /**
      * srcPid is ignored. The auth info goes to the shared connection manager.
      */
-    public boolean setAuthMode(int srcPid, AuthInfo authInfo) { return this.deviceManager.setAuthInfo(authInfo);
+    public boolean setAuthMode(int srcPid, AuthInfo authInfo) { return this.connectionManager.setAuthInfo(authInfo);
     }
 
     public boolean setCapability(int srcPid, HiSightCapability capability) {
@@ -388,7 +388,7 @@ public class HiSightManager {
     public boolean setConnectRequestChooseResult(ConnectRequestChoice requestChoice) {
         Logger.debug("HiSight-HiSightManager", "choice: " + requestChoice);
         // requestChoice must be non-null, or this throws a NullPointerException.
-        return this.deviceManager.notifyPinConfirmationChoice(requestChoice.getChoice());
+        return this.connectionManager.notifyPinConfirmationChoice(requestChoice.getChoice());
     }
 
     public long[] readAvSyncData(int srcPid, int playerId) {
