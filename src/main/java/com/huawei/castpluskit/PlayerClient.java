@@ -339,10 +339,10 @@ public class PlayerClient {
     /**
      * Callers must handle null, which is returned when unbound or on a remote failure.
      */
-    public long[] readAvSyncData(int size) {
+    public long[] readAvSyncData(int playerId) {
         if (mPlayerSinkService != null) {
             try {
-                return mPlayerSinkService.readAvSyncData(size);
+                return mPlayerSinkService.readAvSyncData(playerId);
             } catch (RemoteException e) {
                 Log.e(TAG, "readAvSyncData remote exception.");
             }
@@ -350,10 +350,10 @@ public class PlayerClient {
         return null;
     }
 
-    public boolean writeAvSyncData(int size, long[] data) {
+    public boolean writeAvSyncData(int playerId, long[] data) {
         if (mPlayerSinkService != null) {
             try {
-                return mPlayerSinkService.writeAvSyncData(size, data);
+                return mPlayerSinkService.writeAvSyncData(playerId, data);
             } catch (RemoteException e) {
                 Log.e(TAG, "writeAvSyncData remote exception.");
             }
