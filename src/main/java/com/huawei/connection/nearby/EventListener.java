@@ -32,29 +32,29 @@ public interface EventListener extends IInterface {
             return this;
         }
 
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel1, int i1) throws RemoteException {
-            switch (i) {
+        public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            switch (code) {
                 default:
-                    return super.onTransact(i, parcel, parcel1, i1);
+                    return super.onTransact(code, data, reply, flags);
                 case IBinder.FIRST_CALL_TRANSACTION:
                     // The caller must have written the same descriptor first, or this throws
                     // before any argument is read.
-                    parcel.enforceInterface(DESCRIPTOR);
+                    data.enforceInterface(DESCRIPTOR);
                     Event event = null;
-                    if (parcel.readInt() != 0) {
+                    if (data.readInt() != 0) {
                         // A zero int marks a null Event, so the listener must accept null; any
                         // other value means the Event's fields follow in the parcel.
-                        event = Event.CREATOR.createFromParcel(parcel);
+                        event = Event.CREATOR.createFromParcel(data);
                     }
                     boolean result = onEvent(event);
 
                     // The no-exception header goes before the result so that the proxy side can
                     // read the reply in order.
-                    parcel1.writeNoException();
-                    parcel1.writeInt(result ? 1 : 0);
+                    reply.writeNoException();
+                    reply.writeInt(result ? 1 : 0);
                     return true;
                 case INTERFACE_TRANSACTION:
-                    parcel1.writeString(DESCRIPTOR);
+                    reply.writeString(DESCRIPTOR);
                     return true;
             }
         }
