@@ -16,8 +16,8 @@ public class HiSightCapability implements Parcelable {
             return new HiSightCapability(parcel);
         }
 
-        public HiSightCapability[] newArray(int i) {
-            return new HiSightCapability[i];
+        public HiSightCapability[] newArray(int size) {
+            return new HiSightCapability[size];
         }
     };
     private static final int DEFAULT_LENGTH = 16;
@@ -61,7 +61,7 @@ public class HiSightCapability implements Parcelable {
      * writeToParcel writes them.
      */
     private HiSightCapability(Parcel parcel) {
-        boolean z = true;
+        boolean isSupportRemoteCtrl = true;
         this.mScreenWidth = parcel.readInt();
         this.mScreenHeight = parcel.readInt();
         this.mVideoWidth = parcel.readInt();
@@ -82,9 +82,9 @@ public class HiSightCapability implements Parcelable {
         this.mMediaFormatStringMap = parcel.readHashMap(HashMap.class.getClassLoader());
         // Only 1 reads as true; any other value reads as false.
         if (parcel.readInt() != 1) {
-            z = false;
+            isSupportRemoteCtrl = false;
         }
-        this.mIsSupportRemoteCtrl = z;
+        this.mIsSupportRemoteCtrl = isSupportRemoteCtrl;
     }
 
     public int describeContents() {
@@ -252,8 +252,8 @@ public class HiSightCapability implements Parcelable {
         return sb.toString();
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
-        boolean z = true;
+    public void writeToParcel(Parcel parcel, int flags) {
+        boolean isSupportRemoteCtrl = true;
         parcel.writeInt(this.mScreenWidth);
         parcel.writeInt(this.mScreenHeight);
         parcel.writeInt(this.mVideoWidth);
@@ -272,8 +272,8 @@ public class HiSightCapability implements Parcelable {
         parcel.writeMap(this.mMediaFormatStringMap);
         // Written as 1 or 0 to match the read side, where only 1 is true.
         if (!this.mIsSupportRemoteCtrl) {
-            z = false;
+            isSupportRemoteCtrl = false;
         }
-        parcel.writeInt(z ? 1 : 0);
+        parcel.writeInt(isSupportRemoteCtrl ? 1 : 0);
     }
 }
