@@ -22,7 +22,7 @@ public class HiSightCapability implements Parcelable {
     };
     private static final int DEFAULT_LENGTH = 16;
     /**
-     * Equals 5 × 1024 × 1024. mVideoBitrate starts at this literal value.
+     * Equals 5 × 1024 × 1024. mVideoBitrate starts at this value.
      */
     private static final int DEFAULT_VIDEO_BITRATE = 5242880;
     private static final int DEFAULT_VIDEO_FPS = 30;
@@ -37,9 +37,9 @@ public class HiSightCapability implements Parcelable {
     private int mMinVideoBitrate = 0;
     private int mScreenHeight;
     private int mScreenWidth;
-    private int mVideoBitrate = 5242880;
+    private int mVideoBitrate = DEFAULT_VIDEO_BITRATE;
     private int mVideoCodecType = 1;
-    private int mVideoFps = 30;
+    private int mVideoFps = DEFAULT_VIDEO_FPS;
     private int mVideoGop;
     private int mVideoHeight;
     private int mVideoWidth;
