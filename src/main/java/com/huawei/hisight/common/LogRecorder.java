@@ -31,8 +31,8 @@ public class LogRecorder {
         // Flushing is queued behind any pending appends, so lines already recorded are written
         // before the thread may quit.
         if (handler != null) {
-            handler.sendEmptyMessage(2); // flush buffered text
-            handler.sendEmptyMessage(4); // quit the record thread if idle
+            handler.sendEmptyMessage(RecordHandler.MSG_FLUSH); // flush buffered text
+            handler.sendEmptyMessage(RecordHandler.MSG_CLEAR); // quit the record thread if idle
         }
     }
 
@@ -46,7 +46,7 @@ public class LogRecorder {
         }
 
         Message msg = Message.obtain();
-        msg.what = 1;
+        msg.what = RecordHandler.MSG_APPEND;
         Bundle data = new Bundle();
         data.putString("level", level);
         data.putString("tag", tag);
@@ -67,7 +67,7 @@ public class LogRecorder {
         thread.start();
         handler = new RecordHandler(thread.getLooper());
         // Schedules the first idle check; the thread stops itself after 120 s with no records.
-        handler.sendEmptyMessageDelayed(3, 120 * 1000);//send to 3 2分钟后再check
+        handler.sendEmptyMessageDelayed(RecordHandler.MSG_CHECK, RecordHandler.CHECK_CYCLE);//2分钟后再check
     }
 
     /**
