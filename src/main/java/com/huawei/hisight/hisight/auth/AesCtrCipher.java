@@ -123,9 +123,8 @@ public class AesCtrCipher {
     }
 
     public static Cipher getCipher(int cipherMode) {
-        String cipherAlgorithm = ALGORITHM_NAME;
         try {
-            return Cipher.getInstance(cipherAlgorithm);
+            return Cipher.getInstance(ALGORITHM_NAME);
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "getCipherInstance with NoSuchAlgorithmException:" + e);
         } catch (NoSuchPaddingException e) {
