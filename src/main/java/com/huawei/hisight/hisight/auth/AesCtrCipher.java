@@ -122,7 +122,7 @@ public class AesCtrCipher {
         return EMPTY_BYTES;
     }
 
-    public static Cipher getCipher(int cipherMode) {
+    public static Cipher getCipher(int algorithmId) {
         try {
             return Cipher.getInstance(ALGORITHM_NAME);
         } catch (NoSuchAlgorithmException e) {
