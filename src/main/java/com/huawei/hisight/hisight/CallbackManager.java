@@ -73,16 +73,16 @@ public class CallbackManager {
     }
 
     public void postDisplayEvent(int sessionId, int eventId, DisplayInfo info) {
-        Message weakMessage = this.handler.obtainMessage();
+        Message message = this.handler.obtainMessage();
         // What 1 is a display event and what 0 is a plain event. These ids must match
         // CallbackHandler.
-        weakMessage.what = 1;
-        weakMessage.arg1 = sessionId;
-        weakMessage.arg2 = eventId;
-        weakMessage.obj = info;
+        message.what = 1;
+        message.arg1 = sessionId;
+        message.arg2 = eventId;
+        message.obj = info;
         // Posting returns at once. Listeners are called later on the callback thread, in posting
         // order.
-        weakMessage.sendToTarget();
+        message.sendToTarget();
         Logger.debug("HiSight-CallbackManager", "onEventUpdate eventId = " + eventId + ", pid " + sessionId);
     }
 
@@ -112,19 +112,19 @@ public class CallbackManager {
     }
 
     private class CallbackHandler extends Handler {
-        CallbackHandler(Looper paramLooper) {
-            super(paramLooper);
+        CallbackHandler(Looper looper) {
+            super(looper);
         }
 
         @Override
-        public void handleMessage(Message paramMessage) {
-            Logger.debug("HiSight-CallbackManager", "msg id: " + paramMessage.what);
-            switch (paramMessage.what) {
+        public void handleMessage(Message msg) {
+            Logger.debug("HiSight-CallbackManager", "msg id: " + msg.what);
+            switch (msg.what) {
                 case 0:
-                    CallbackManager.this.notifyEvent(paramMessage.arg1, ((Event) paramMessage.obj));
+                    CallbackManager.this.notifyEvent(msg.arg1, ((Event) msg.obj));
                     break;
                 case 1:
-                    CallbackManager.this.notifyDisplayEvent(paramMessage.arg1, paramMessage.arg2, ((DisplayInfo) paramMessage.obj));
+                    CallbackManager.this.notifyDisplayEvent(msg.arg1, msg.arg2, ((DisplayInfo) msg.obj));
                     break;
                 default:
                     break;
