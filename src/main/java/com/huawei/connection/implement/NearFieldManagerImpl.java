@@ -395,7 +395,7 @@ public class NearFieldManagerImpl {
         // Runs on the thread the receiver was registered for. Any step that may wait is handed to
         // a new thread.
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             if (intent == null) {
                 Log.e(LOG_TAG, "onReceive, intent is null");
                 return;
@@ -408,7 +408,7 @@ public class NearFieldManagerImpl {
             } else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(action)) {
                 handleP2pConnectionChange(intent, action);
             } else if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action)) {
-                handleConnectivityChange(arg0);
+                handleConnectivityChange(context);
             } else {
                 Log.d(LOG_TAG, "Unhandled action:" + action);
             }
