@@ -248,15 +248,15 @@ public class NearFieldManagerImpl {
             }
             // The interface name comes from NearFieldUtils, not from the address lookup above. A
             // null name aborts the registration.
-            String wlan = NearFieldUtils.getLastInterfaceName();
-            if (wlan == null) {
+            String interfaceName = NearFieldUtils.getLastInterfaceName();
+            if (interfaceName == null) {
                 Log.e(LOG_TAG, "BroadcastReceiver, deviceId null.");
                 return false;
             }
             int ret = registerDevice2(
                     deviceName,
                     deviceIdJson,
-                    wlan,
+                    interfaceName,
                     ipAddress,
                     getDeviceType());
             if (ret == 0) {
@@ -453,14 +453,14 @@ public class NearFieldManagerImpl {
         return 0;
     }
 
-    private void logRegisterCapability(int capabilityBitmapNum, int[] sCapabilityBitmap) {
-        int ret = registerCapability2(capabilityBitmapNum, sCapabilityBitmap);
+    private void logRegisterCapability(int capabilityBitmapNum, int[] bitmap) {
+        int ret = registerCapability2(capabilityBitmapNum, bitmap);
         if (ret == 0) {
             Log.d(LOG_TAG, "Register capability succeed with capabilityBitmapNum = " + capabilityBitmapNum
-                    + ", capabilityBitmap = " + Arrays.toString(sCapabilityBitmap));
+                    + ", capabilityBitmap = " + Arrays.toString(bitmap));
         } else {
             Log.e(LOG_TAG, "Register capability failed with capabilityBitmapNum = " + capabilityBitmapNum
-                    + ", capabilityBitmap = " + Arrays.toString(sCapabilityBitmap));
+                    + ", capabilityBitmap = " + Arrays.toString(bitmap));
         }
     }
 
@@ -978,12 +978,12 @@ public class NearFieldManagerImpl {
      *
      * @param remoteUDID       remote UDID
      * @param moduleName       module name
-     * @param maxWaitingTime   connection type, 1 or 2
-     * @param authPara         extra info
+     * @param type             connection type, 1 or 2
+     * @param extInfo          extra info
      * @return error code
      */
     public int connectDevice2(String remoteUDID, String moduleName,
-                               int maxWaitingTime, String authPara) {
+                               int type, String extInfo) {
         String message;
         if (moduleName == null) {
             message = "connectDevice, moduleName null";
@@ -991,12 +991,12 @@ public class NearFieldManagerImpl {
             message = "connectDevice, deviceId null";
         } else if (remoteUDID.length() > 96) {
             message = "connectDevice, deviceId overlength";
-        } else if (maxWaitingTime != 1
-                && maxWaitingTime != 2) {
+        } else if (type != 1
+                && type != 2) {
             message = "connectDevice, type wrong";
-        } else if (authPara == null) {
+        } else if (extInfo == null) {
             message = "connectDevice, extInfo null";
-        } else if (authPara.length() > 1024) {
+        } else if (extInfo.length() > 1024) {
             message = "connectDevice, extInfo overlength";
         } else {
             String packageName = getPackageName();
@@ -1013,7 +1013,7 @@ public class NearFieldManagerImpl {
                 // returned.
                 if (callbacks.containsKey(packageModuleName)) {
                     ret = NearFieldManagerUtilsNative.nativeConnectDevice(remoteUDID, packageModuleName,
-                            maxWaitingTime, authPara);
+                            type, extInfo);
                 } else {
                     Log.e(LOG_TAG, "connectDevice() packageModuleName = " + packageModuleName
                             + " is not found.");
@@ -1052,10 +1052,10 @@ public class NearFieldManagerImpl {
      * Start Device Find
      *
      * @param moduleName    module name
-     * @param one           trust flag
+     * @param trusted       trust flag
      * @return error code
      */
-    public int startDeviceFind2(String moduleName, boolean one) {
+    public int startDeviceFind2(String moduleName, boolean trusted) {
         if (moduleName == null) {
             Log.e(LOG_TAG, "startDeviceFind, moduleName null");
             return -4;
@@ -1066,8 +1066,8 @@ public class NearFieldManagerImpl {
             }
             String packageModuleName = packageName + '+' + moduleName;
             Log.d(LOG_TAG, "startDeviceFind() called with: packageModuleName = " + packageModuleName
-                    + ", trust = " + one);
-            return NearFieldManagerUtilsNative.nativeStartDeviceFind(packageModuleName, one);
+                    + ", trust = " + trusted);
+            return NearFieldManagerUtilsNative.nativeStartDeviceFind(packageModuleName, trusted);
         }
     }
 
@@ -1131,10 +1131,10 @@ public class NearFieldManagerImpl {
         String deviceName = getDeviceName();
         String deviceIdJson = getDeviceIdJson();
         String ipAddress = NearFieldUtils.getInstance().getLocalIpAddress();
-        String wlan = NearFieldUtils.getLastInterfaceName();
+        String interfaceName = NearFieldUtils.getLastInterfaceName();
         // The device is registered before the service is checked, so an unsupported service still
         // leaves the device registered.
-        int ret = registerDevice2(deviceName, deviceIdJson, wlan, ipAddress, getDeviceType());
+        int ret = registerDevice2(deviceName, deviceIdJson, interfaceName, ipAddress, getDeviceType());
         if (ret != 0) {
             Log.d(LOG_TAG, "Register device failed.");
             return false;
@@ -1214,12 +1214,12 @@ public class NearFieldManagerImpl {
      *
      * @param remoteUDID        remote UDID
      * @param moduleName        module name
-     * @param maxWaitingTime    connection type, 1 or 2
-     * @param authPara          extra info
+     * @param type              connection type, 1 or 2
+     * @param extInfo           extra info
      * @return error code
      */
     public int disconnectDevice(String remoteUDID, String moduleName,
-                                       int maxWaitingTime, String authPara) {
+                                       int type, String extInfo) {
         String message;
         if (moduleName == null) {
             message = "disConnectDevice, moduleName null";
@@ -1227,12 +1227,12 @@ public class NearFieldManagerImpl {
             message = "disConnectDevice, deviceId null";
         } else if (remoteUDID.length() > 96) {
             message = "disConnectDevice, deviceId overlength";
-        } else if (maxWaitingTime != 1
-                && maxWaitingTime != 2) {
+        } else if (type != 1
+                && type != 2) {
             message = "disConnectDevice, type wrong";
-        } else if (authPara == null) {
+        } else if (extInfo == null) {
             message = "disConnectDevice, extInfo null";
-        } else if (authPara.length() > 1024) {
+        } else if (extInfo.length() > 1024) {
             message = "disConnectDevice, extInfo overlength";
         } else {
             String packageName = getPackageName();
@@ -1248,7 +1248,7 @@ public class NearFieldManagerImpl {
                 Log.d(LOG_TAG, "disConnectDevice() called with: packageModuleName = " + packageModuleName);
                 if (callbacks.containsKey(packageModuleName)) {
                     ret = NearFieldManagerUtilsNative.nativeDisconnectDevice(remoteUDID, packageModuleName,
-                            maxWaitingTime, authPara);
+                            type, extInfo);
                 } else {
                     Log.e(LOG_TAG, "disConnectDevice() packageModuleName = " + packageModuleName
                             + " is not found.");
