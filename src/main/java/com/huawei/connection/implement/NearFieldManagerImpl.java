@@ -419,20 +419,16 @@ public class NearFieldManagerImpl {
      * Returns the int with only bit "power" set. For example, 3 gives 8 and 5 gives 32.
      */
     private int powerOfTwo(int power) {
-        int poweredValue;
         if (power >= 0 && power < 31) {
-            poweredValue = (int) Math.pow(2, power);
-            return poweredValue;
+            return (int) Math.pow(2, power);
         } else if (power == 31) {
             // 2 to the 31st does not fit in an int, so bit 31 is returned as Integer.MIN_VALUE
             // (0x80000000).
-            poweredValue = Integer.MIN_VALUE;
-            return poweredValue;
+            return Integer.MIN_VALUE;
         } else {
             Log.e(LOG_TAG, "getPowerOf2Value increment exceed 31");
             // Zero leaves a bitmap unchanged when it is ORed or XORed in.
-            poweredValue = 0;
-            return poweredValue;
+            return 0;
         }
     }
 
