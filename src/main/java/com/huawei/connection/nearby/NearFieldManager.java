@@ -177,17 +177,17 @@ public final class NearFieldManager {
      */
     private final ServiceConnection serviceConnection = new ServiceConnection() {
 
-        public void onServiceConnected(ComponentName name, IBinder whichExecutor) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
 
             Log.d(TAG, "service connected.");
             synchronized (lock) {
                 // This also runs after a rebind set the state to BINDING, so every successful
                 // connect ends as BOUND and the listener hears 4001.
                 bindState = BOUND;
-                service = INearFieldManager.Stub.asInterface(whichExecutor);
+                service = INearFieldManager.Stub.asInterface(binder);
 
                 try {
-                    whichExecutor.linkToDeath(deathRecipient, 0);
+                    binder.linkToDeath(deathRecipient, 0);
                 } catch (RemoteException e) {
                     Log.e(TAG, "linkToDeath register error.");
                 }
@@ -436,12 +436,12 @@ public final class NearFieldManager {
 
     /**
      *
-     * @param deviceId deviceId
-     * @param ttl ttl
+     * @param deviceName deviceName
+     * @param deviceType deviceType
      */
-    public void setDeviceInfo(String deviceId, int ttl) {
+    public void setDeviceInfo(String deviceName, int deviceType) {
         String errInfo = "";
-        if (deviceId == null) {
+        if (deviceName == null) {
             errInfo = "setDeviceInfo, deviceName is null";
             Log.e(TAG, errInfo);
             return;
@@ -450,7 +450,7 @@ public final class NearFieldManager {
         INearFieldManager serv = getService();
         if (serv != null) {
             try {
-                serv.setOption(deviceId, ttl);
+                serv.setOption(deviceName, deviceType);
             } catch (RemoteException e) {
                 errInfo = "setDeviceInfo, RemoteException";
                 Log.e(TAG, errInfo);
