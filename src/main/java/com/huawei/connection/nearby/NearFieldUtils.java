@@ -75,7 +75,7 @@ public class NearFieldUtils {
         for (int i = 0; i < length; i++) {
             // The mask turns signed bytes into 0..255; for example, byte -1 becomes 0xFF and gives
             // "FF".
-            int capacity = (int) bytes[i];
+            int capacity = bytes[i];
             capacity &= 0xFF;
             int j = i * 2;
             spChars[j] = HEX_CHARS[capacity >>> 4];
