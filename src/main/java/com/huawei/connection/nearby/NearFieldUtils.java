@@ -75,19 +75,19 @@ public class NearFieldUtils {
         for (int i = 0; i < length; i++) {
             // The mask turns signed bytes into 0..255; for example, byte -1 becomes 0xFF and gives
             // "FF".
-            int capacity = bytes[i];
-            capacity &= 0xFF;
+            int value = bytes[i];
+            value &= 0xFF;
             int j = i * 2;
-            spChars[j] = HEX_CHARS[capacity >>> 4];
-            spChars[j + 1] = HEX_CHARS[capacity & 15];
+            spChars[j] = HEX_CHARS[value >>> 4];
+            spChars[j + 1] = HEX_CHARS[value & 15];
         }
         return new String(spChars);
     }
 
     private boolean hasPrefix(String inputString, String prefix) {
-        int strA = inputString.length();
-        int strB = prefix.length();
-        if (strA < strB) {
+        int inputLength = inputString.length();
+        int prefixLength = prefix.length();
+        if (inputLength < prefixLength) {
             return false;
         }
         return inputString.startsWith(prefix);
