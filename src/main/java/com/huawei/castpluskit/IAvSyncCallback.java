@@ -39,7 +39,7 @@ public interface IAvSyncCallback extends IInterface {
                     _data.writeLongArray(longArray);
                     // Code 1 is TRANSACTION_writeData. Flags 0 make this a blocking two-way call,
                     // and readException rethrows an exception raised on the remote side.
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_writeData, _data, _reply, 0);
                     _reply.readException();
                 } finally {
                     _reply.recycle();
@@ -73,14 +73,14 @@ public interface IAvSyncCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_writeData:
                     data.enforceInterface(DESCRIPTOR);
                     writeData(data.readInt(), data.createLongArray());
                     reply.writeNoException();
                     return true;
                 // This is IBinder.INTERFACE_TRANSACTION. It answers descriptor queries without
                 // checking an interface token.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

@@ -45,7 +45,7 @@ public interface IEventListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onEvent, _data, _reply, 0);
                     _reply.readException();
                     // The result travels as an int, and any nonzero value reads as true.
                     if (_reply.readInt() == 0) {
@@ -71,7 +71,7 @@ public interface IEventListener extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    this.mRemote.transact(2, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_onDisplayEvent, _data, _reply, 0);
                     _reply.readException();
                     if (_reply.readInt() == 0) {
                         _result = false;
@@ -115,7 +115,7 @@ public interface IEventListener extends IInterface {
             DisplayInfo _arg1 = null;
             boolean _result;
             switch (code) {
-                case 1:
+                case TRANSACTION_onEvent:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
                         _arg0 = Event.CREATOR.createFromParcel(data);
@@ -124,7 +124,7 @@ public interface IEventListener extends IInterface {
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
-                case 2:
+                case TRANSACTION_onDisplayEvent:
                     data.enforceInterface(DESCRIPTOR);
                     // The id is read before the presence marker, mirroring the proxy's write
                     // order.
@@ -137,7 +137,7 @@ public interface IEventListener extends IInterface {
                     reply.writeInt(_result ? 1 : 0);
                     return true;
                 // IBinder.INTERFACE_TRANSACTION, answered without an interface token check.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

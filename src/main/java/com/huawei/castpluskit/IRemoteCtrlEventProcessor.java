@@ -42,7 +42,7 @@ public interface IRemoteCtrlEventProcessor extends IInterface {
                     _data.writeInt(eventType);
                     _data.writeInt(flags);
                     _data.writeByteArray(event);
-                    this.mRemote.transact(1, _data, _reply, 0);
+                    this.mRemote.transact(TRANSACTION_process, _data, _reply, 0);
                     _reply.readException();
                     // This reads the int that onTransact writes after writeNoException. An
                     // exception on the remote side is thrown by readException before this line.
@@ -80,7 +80,7 @@ public interface IRemoteCtrlEventProcessor extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
-                case 1:
+                case TRANSACTION_process:
                     data.enforceInterface(DESCRIPTOR);
                     // Arguments are read in the same order the proxy writes them: eventType,
                     // flags, then the array.
@@ -89,7 +89,7 @@ public interface IRemoteCtrlEventProcessor extends IInterface {
                     reply.writeInt(_result);
                     return true;
                 // IBinder.INTERFACE_TRANSACTION, which replies with the descriptor only.
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 default:

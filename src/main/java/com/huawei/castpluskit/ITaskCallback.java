@@ -44,7 +44,7 @@ public interface ITaskCallback extends IInterface
                     // Code 1 is TRANSACTION_onEvent and must match the branch in onTransact. Flags
                     // 0 make this a blocking two-way call, so the reply is filled in when transact
                     // returns.
-                    this.mRemote.transact(1, dataParcel, replyParcel, 0);
+                    this.mRemote.transact(TRANSACTION_onEvent, dataParcel, replyParcel, 0);
                     // This rethrows any exception the remote side wrote. It must run before
                     // readInt, because the result follows the exception header.
                     replyParcel.readException();
@@ -86,7 +86,7 @@ public interface ITaskCallback extends IInterface
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            if (code == 1) {
+            if (code == TRANSACTION_onEvent) {
                 // This checks the token that Proxy writes first. The reads must then follow the
                 // written order: the int first, then the string.
                 data.enforceInterface("com.huawei.castpluskit.ITaskCallback");
@@ -96,7 +96,7 @@ public interface ITaskCallback extends IInterface
                 return true;
             }
             // INTERFACE_TRANSACTION
-            if (code == 1598968902) {
+            if (code == INTERFACE_TRANSACTION) {
                 reply.writeString("com.huawei.castpluskit.ITaskCallback");
                 return true;
             }
