@@ -28,7 +28,7 @@ public interface ITaskCallback extends IInterface
             }
 
             public String getInterfaceDescriptor() {
-                return "com.huawei.castpluskit.ITaskCallback";
+                return DESCRIPTOR;
             }
 
             public boolean onEvent(int eventType, String eventData)
@@ -38,7 +38,7 @@ public interface ITaskCallback extends IInterface
                 boolean res;
                 try
                 {
-                    dataParcel.writeInterfaceToken("com.huawei.castpluskit.ITaskCallback");
+                    dataParcel.writeInterfaceToken(DESCRIPTOR);
                     dataParcel.writeInt(eventType);
                     dataParcel.writeString(eventData);
                     // Code 1 is TRANSACTION_onEvent and must match the branch in onTransact. Flags
@@ -63,7 +63,7 @@ public interface ITaskCallback extends IInterface
         }
         public Stub()
         {
-            attachInterface(this, "com.huawei.castpluskit.ITaskCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static ITaskCallback asInterface(IBinder binder)
@@ -71,7 +71,7 @@ public interface ITaskCallback extends IInterface
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.huawei.castpluskit.ITaskCallback");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             // In the same process this returns the Stub itself, so calls skip parceling entirely.
             if ((localInterface != null) && ((localInterface instanceof ITaskCallback))) {
                 return (ITaskCallback)localInterface;
@@ -89,7 +89,7 @@ public interface ITaskCallback extends IInterface
             if (code == TRANSACTION_onEvent) {
                 // This checks the token that Proxy writes first. The reads must then follow the
                 // written order: the int first, then the string.
-                data.enforceInterface("com.huawei.castpluskit.ITaskCallback");
+                data.enforceInterface(DESCRIPTOR);
                 boolean bool = onEvent(data.readInt(), data.readString());
                 reply.writeNoException();
                 reply.writeInt(bool ? 1 : 0);
@@ -97,7 +97,7 @@ public interface ITaskCallback extends IInterface
             }
             // INTERFACE_TRANSACTION
             if (code == INTERFACE_TRANSACTION) {
-                reply.writeString("com.huawei.castpluskit.ITaskCallback");
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             return super.onTransact(code, data, reply, flags);
