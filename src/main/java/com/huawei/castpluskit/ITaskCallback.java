@@ -90,9 +90,9 @@ public interface ITaskCallback extends IInterface
                 // This checks the token that Proxy writes first. The reads must then follow the
                 // written order: the int first, then the string.
                 data.enforceInterface(DESCRIPTOR);
-                boolean bool = onEvent(data.readInt(), data.readString());
+                boolean result = onEvent(data.readInt(), data.readString());
                 reply.writeNoException();
-                reply.writeInt(bool ? 1 : 0);
+                reply.writeInt(result ? 1 : 0);
                 return true;
             }
             // INTERFACE_TRANSACTION
