@@ -102,7 +102,8 @@ public class HiSightSurfaceView extends SurfaceView implements SurfaceHolder.Cal
 
     // Media play/pause, next and previous keys are reported as handled.
     private boolean handleKeyFramework(int keyCode) {
-        return keyCode == 85 || keyCode == 87 || keyCode == 88;
+        return keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || keyCode == KeyEvent.KEYCODE_MEDIA_NEXT
+                || keyCode == KeyEvent.KEYCODE_MEDIA_PREVIOUS;
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
