@@ -100,9 +100,7 @@ public class RemoteCtrlInputMethodEvent extends RemoteCtrlEvent implements Parce
             source.readInt();
             // Shares the private constructor with createFromParcelBody, so both paths read the
             // same body layout.
-            RemoteCtrlInputMethodEvent inputEvent =
-                    new RemoteCtrlInputMethodEvent(source);
-            return inputEvent;
+            return new RemoteCtrlInputMethodEvent(source);
         }
 
         @Override

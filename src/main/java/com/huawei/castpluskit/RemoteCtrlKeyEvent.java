@@ -63,8 +63,7 @@ public class RemoteCtrlKeyEvent extends RemoteCtrlEvent implements Parcelable {
             // skip the event token
             source.readInt();
             // The token was consumed above; the constructor reads only the KeyEvent.
-            RemoteCtrlKeyEvent keyEvent = new RemoteCtrlKeyEvent(source);
-            return keyEvent;
+            return new RemoteCtrlKeyEvent(source);
         }
 
         @Override
@@ -81,8 +80,7 @@ public class RemoteCtrlKeyEvent extends RemoteCtrlEvent implements Parcelable {
      * @return RemoteCtrlKeyEvent instance
      */
     public static RemoteCtrlKeyEvent createFromParcelBody(Parcel source) {
-        RemoteCtrlKeyEvent keyEvent = new RemoteCtrlKeyEvent(source);
-        return keyEvent;
+        return new RemoteCtrlKeyEvent(source);
     }
 
     /**

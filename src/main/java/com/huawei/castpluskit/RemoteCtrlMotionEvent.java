@@ -64,8 +64,7 @@ public class RemoteCtrlMotionEvent extends RemoteCtrlEvent implements Parcelable
             // skip the event token
             source.readInt();
             // The token was consumed above; the constructor reads only the MotionEvent.
-            RemoteCtrlMotionEvent motionEvent = new RemoteCtrlMotionEvent(source);
-            return motionEvent;
+            return new RemoteCtrlMotionEvent(source);
         }
 
         @Override
@@ -82,8 +81,7 @@ public class RemoteCtrlMotionEvent extends RemoteCtrlEvent implements Parcelable
      * @return RemoteCtrlMotionEvent instance
      */
     public static RemoteCtrlMotionEvent createFromParcelBody(Parcel source) {
-        RemoteCtrlMotionEvent motionEvent = new RemoteCtrlMotionEvent(source);
-        return motionEvent;
+        return new RemoteCtrlMotionEvent(source);
     }
 
     /**

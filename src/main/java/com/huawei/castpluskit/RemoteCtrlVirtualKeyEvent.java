@@ -107,8 +107,7 @@ public class RemoteCtrlVirtualKeyEvent extends RemoteCtrlEvent implements Parcel
             // skip the event token
             source.readInt();
             // The token was consumed above; the constructor reads action, x and y.
-            RemoteCtrlVirtualKeyEvent keyEvent = new RemoteCtrlVirtualKeyEvent(source);
-            return keyEvent;
+            return new RemoteCtrlVirtualKeyEvent(source);
         }
 
         @Override
@@ -125,8 +124,7 @@ public class RemoteCtrlVirtualKeyEvent extends RemoteCtrlEvent implements Parcel
      * @return RemoteCtrlEvent instance
      */
     public static RemoteCtrlVirtualKeyEvent createFromParcelBody(Parcel source) {
-        RemoteCtrlVirtualKeyEvent keyEvent = new RemoteCtrlVirtualKeyEvent(source);
-        return keyEvent;
+        return new RemoteCtrlVirtualKeyEvent(source);
     }
 
     /**
