@@ -131,11 +131,11 @@ public class RemoteCtrlInputMethodEvent extends RemoteCtrlEvent implements Parce
     /**
      * Set input event type
      *
-     * @param mInputType
-     *            the mInputType to set
+     * @param inputType
+     *            the inputType to set
      */
-    public void setInputType(int mInputType) {
-        this.mInputType = mInputType;
+    public void setInputType(int inputType) {
+        this.mInputType = inputType;
     }
 
     /**
