@@ -71,8 +71,8 @@ public class MtkP2pManager {
      */
     public String getWpsPinConnect() {
         if (mMtkSupplicantP2pIfaceHal != null) {
-            WifiManager mWifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
-            boolean wifiEnabled = mWifiManager.isWifiEnabled();
+            WifiManager wifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
+            boolean wifiEnabled = wifiManager.isWifiEnabled();
             if (DBG) Log.d(TAG, "getWpsPinConnect wifiEnabled : " + wifiEnabled);
             if (wifiEnabled) {
                 return mMtkSupplicantP2pIfaceHal.getWpsPinConnect();
