@@ -130,8 +130,6 @@ public class MtkP2pManager {
      * @return Integer Listen channel.
      */
     public int getP2pListenChannel() {
-        int listenfreq = 0;
-        int listenchannl = 0;
         if (mMtkSupplicantP2pIfaceHal != null) {
             String str = mMtkSupplicantP2pIfaceHal.getP2pListenChannel();
             String[] tokens = null;
@@ -145,14 +143,13 @@ public class MtkP2pManager {
                     if (subTokens.length == 2) {
                         // Returns the number after '=' on the first line as is; a non-numeric
                         // value throws NumberFormatException to the caller.
-                        listenfreq = Integer.parseInt(subTokens[1]);
-                        return listenfreq;
+                        return Integer.parseInt(subTokens[1]);
                     }
                 }
             }
         }
         // 0 is returned when the reply is empty or not in "key=value" form.
-        return listenchannl;
+        return 0;
     }
 
     /**
@@ -397,8 +394,6 @@ public class MtkP2pManager {
      * @Return Int freq.
      */
     public int getP2pFreq() {
-        int p2pfreq = 0;
-        int p2pchannl = 0;
         String[] tokens = null;
         String[] subTokens = null;
         if (mMtkSupplicantP2pIfaceHal != null) {
@@ -422,13 +417,12 @@ public class MtkP2pManager {
                 if (tokens.length >= 2) {
                     subTokens = tokens[1].split("=");
                     if (subTokens.length == 2) {
-                        p2pfreq = Integer.parseInt(subTokens[1]);
-                        return p2pfreq;
+                        return Integer.parseInt(subTokens[1]);
                     }
                 }
             }
         }
-        return p2pchannl;
+        return 0;
     }
     /**
      * @brief Get p2p related info
