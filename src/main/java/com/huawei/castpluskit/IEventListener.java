@@ -111,16 +111,16 @@ public interface IEventListener extends IInterface {
          * enforceInterface rejects data that was not written with this descriptor's token.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            Event _arg0 = null;
-            DisplayInfo _arg1 = null;
+            Event event = null;
+            DisplayInfo displayInfo = null;
             boolean _result;
             switch (code) {
                 case TRANSACTION_onEvent:
                     data.enforceInterface(DESCRIPTOR);
                     if (data.readInt() != 0) {
-                        _arg0 = Event.CREATOR.createFromParcel(data);
+                        event = Event.CREATOR.createFromParcel(data);
                     }
-                    _result = onEvent(_arg0);
+                    _result = onEvent(event);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
@@ -128,11 +128,11 @@ public interface IEventListener extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     // The id is read before the presence marker, mirroring the proxy's write
                     // order.
-                    int _arg02 = data.readInt();
+                    int id = data.readInt();
                     if (data.readInt() != 0) {
-                        _arg1 = DisplayInfo.CREATOR.createFromParcel(data);
+                        displayInfo = DisplayInfo.CREATOR.createFromParcel(data);
                     }
-                    _result = onDisplayEvent(_arg02, _arg1);
+                    _result = onDisplayEvent(id, displayInfo);
                     reply.writeNoException();
                     reply.writeInt(_result ? 1 : 0);
                     return true;
