@@ -248,10 +248,10 @@ public class PlayerClient {
         return false;
     }
 
-    public boolean recordLog(boolean value) {
+    public boolean recordLog(boolean enable) {
         if (mPlayerSinkService != null) {
             try {
-                return mPlayerSinkService.recordLog(value);
+                return mPlayerSinkService.recordLog(enable);
             } catch (RemoteException e) {
                 Log.e(TAG, "recordLog error.");
             }
