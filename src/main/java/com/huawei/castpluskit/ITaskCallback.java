@@ -28,7 +28,7 @@ public interface ITaskCallback extends IInterface
             }
 
             public String getInterfaceDescriptor() {
-                return "com.huawei.castpluskit.ITaskCallback";
+                return DESCRIPTOR;
             }
 
             public boolean onEvent(int eventType, String eventData)
@@ -38,13 +38,13 @@ public interface ITaskCallback extends IInterface
                 boolean res;
                 try
                 {
-                    dataParcel.writeInterfaceToken("com.huawei.castpluskit.ITaskCallback");
+                    dataParcel.writeInterfaceToken(DESCRIPTOR);
                     dataParcel.writeInt(eventType);
                     dataParcel.writeString(eventData);
                     // Code 1 is TRANSACTION_onEvent and must match the branch in onTransact. Flags
                     // 0 make this a blocking two-way call, so the reply is filled in when transact
                     // returns.
-                    this.mRemote.transact(1, dataParcel, replyParcel, 0);
+                    this.mRemote.transact(TRANSACTION_onEvent, dataParcel, replyParcel, 0);
                     // This rethrows any exception the remote side wrote. It must run before
                     // readInt, because the result follows the exception header.
                     replyParcel.readException();
@@ -63,7 +63,7 @@ public interface ITaskCallback extends IInterface
         }
         public Stub()
         {
-            attachInterface(this, "com.huawei.castpluskit.ITaskCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         public static ITaskCallback asInterface(IBinder binder)
@@ -71,7 +71,7 @@ public interface ITaskCallback extends IInterface
             if (binder == null) {
                 return null;
             }
-            IInterface localInterface = binder.queryLocalInterface("com.huawei.castpluskit.ITaskCallback");
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
             // In the same process this returns the Stub itself, so calls skip parceling entirely.
             if ((localInterface != null) && ((localInterface instanceof ITaskCallback))) {
                 return (ITaskCallback)localInterface;
@@ -86,18 +86,18 @@ public interface ITaskCallback extends IInterface
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
                 throws RemoteException {
-            if (code == 1) {
+            if (code == TRANSACTION_onEvent) {
                 // This checks the token that Proxy writes first. The reads must then follow the
                 // written order: the int first, then the string.
-                data.enforceInterface("com.huawei.castpluskit.ITaskCallback");
-                boolean bool = onEvent(data.readInt(), data.readString());
+                data.enforceInterface(DESCRIPTOR);
+                boolean result = onEvent(data.readInt(), data.readString());
                 reply.writeNoException();
-                reply.writeInt(bool ? 1 : 0);
+                reply.writeInt(result ? 1 : 0);
                 return true;
             }
             // INTERFACE_TRANSACTION
-            if (code == 1598968902) {
-                reply.writeString("com.huawei.castpluskit.ITaskCallback");
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             return super.onTransact(code, data, reply, flags);

@@ -100,9 +100,7 @@ public class RemoteCtrlInputMethodEvent extends RemoteCtrlEvent implements Parce
             source.readInt();
             // Shares the private constructor with createFromParcelBody, so both paths read the
             // same body layout.
-            RemoteCtrlInputMethodEvent inputEvent =
-                    new RemoteCtrlInputMethodEvent(source);
-            return inputEvent;
+            return new RemoteCtrlInputMethodEvent(source);
         }
 
         @Override
@@ -133,11 +131,11 @@ public class RemoteCtrlInputMethodEvent extends RemoteCtrlEvent implements Parce
     /**
      * Set input event type
      *
-     * @param mInputType
-     *            the mInputType to set
+     * @param inputType
+     *            the inputType to set
      */
-    public void setInputType(int mInputType) {
-        this.mInputType = mInputType;
+    public void setInputType(int inputType) {
+        this.mInputType = inputType;
     }
 
     /**

@@ -44,7 +44,7 @@ public class HiSightManager {
 
     private CallbackManager callbackManager;
 
-    private ConnectionManager deviceManager;
+    private ConnectionManager connectionManager;
 
     /**
      * Session ids start at 10000 and wrap to 0 when they reach 65535. After a wrap, an id can
@@ -60,8 +60,8 @@ public class HiSightManager {
         this.context = context;
         this.eventListener = eventListener;
         this.callbackManager = new CallbackManager();
-        this.deviceManager = ConnectionManager.getInstance();
-        this.deviceManager.init(this.context, new ProjectionEventCallback());
+        this.connectionManager = ConnectionManager.getInstance();
+        this.connectionManager.init(this.context, new ProjectionEventCallback());
     }
 
     private class ProjectionEventCallback implements ConnectionListener {
@@ -72,7 +72,7 @@ public class HiSightManager {
                     // Event 0 is an incoming connection. It is bound to this process's own
                     // session, and the device is dropped if the connection cannot start.
                     if (!connectDevice(android.os.Process.myPid(), dev)) {
-                        deviceManager.disconnectDevice(dev.getDeviceId());
+                        connectionManager.disconnectDevice(dev.getDeviceId());
                     }
                     break;
                 }
@@ -100,9 +100,9 @@ public class HiSightManager {
         }
     }
 
-    private boolean checkBitrate(HiSightCapability capabilities) {
+    private boolean checkBitrate(HiSightCapability capability) {
         // 视频编码码率  0表示由端上自己进行码率控制  单位是bps
-        int bitrate = capabilities.getVideoBitrate();
+        int bitrate = capability.getVideoBitrate();
         // The bitrate must be 0, which leaves rate control to the device, or lie in 500 kbps to 20
         // Mbps. For example, 8000000 passes and 300000 fails.
         if (!(bitrate == 0 || (bitrate >= 500 * 1000 && bitrate <= 20 * 1000 * 1000))) {
@@ -110,8 +110,8 @@ public class HiSightManager {
             return false;
         }
 
-        int minBitrate = capabilities.getMinVideoBitrate();
-        int maxBitrate = capabilities.getMaxVideoBitrate();
+        int minBitrate = capability.getMinVideoBitrate();
+        int maxBitrate = capability.getMaxVideoBitrate();
         // If both min and max are 0, no VBR range was set and any bitrate that passed the check
         // above is accepted.
         if (minBitrate == 0 && maxBitrate == 0) {
@@ -209,8 +209,8 @@ public class HiSightManager {
         // Listeners are still told about the state change afterwards.
         if (state == 4004) {
             removeSession(sessionId);
-            if (device != null && device.getDeviceType() == 7 && this.deviceManager != null) {
-                this.deviceManager.disconnectDevice(device.getDeviceId());
+            if (device != null && device.getDeviceType() == ProjectionDevice.TYPE_HISIGHT_CAST_PLUS && this.connectionManager != null) {
+                this.connectionManager.disconnectDevice(device.getDeviceId());
             }
         }
         this.callbackManager.postEvent(sessionId, new ConnectionStatusEvent(state, device));
@@ -234,27 +234,27 @@ public class HiSightManager {
         }
     }
 
-    public boolean isSupportRemoteCtrl(int paramInt) {
-        HiSightCapability capability = this.capabilities.get(paramInt);
+    public boolean isSupportRemoteCtrl(int srcPid) {
+        HiSightCapability capability = this.capabilities.get(srcPid);
         if (capability != null) {
             return capability.getIsSupportRemoteCtrl();
         }
         return false;
     }
 
-    public boolean setSinkPlayerParameters(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        HiSightSession session = this.sessions.get(paramInt1);
+    public boolean setSinkPlayerParameters(int srcPid, int winWidth, int winHeight, int winX, int winY) {
+        HiSightSession session = this.sessions.get(srcPid);
         if (session != null) {
-            return session.setRemoteCtrlWindow(paramInt2, paramInt3, paramInt4, paramInt5);
+            return session.setRemoteCtrlWindow(winWidth, winHeight, winX, winY);
         }
         Logger.debug("HiSight-HiSightManager", "set sink player parameters failed for no this session.");
         return false;
     }
 
-    public boolean writeAvSyncData(int srcPid, int paramInt, long[] data) {
+    public boolean writeAvSyncData(int srcPid, int playerId, long[] data) {
         HiSightSession session = this.sessions.get(srcPid);
         if (session != null) {
-            return session.setMediaParams(paramInt, data);
+            return session.setMediaParams(playerId, data);
         }
         Logger.debug("HiSight-HiSightManager", "writeAvSyncData failed for no this session.");
         return false;
@@ -274,7 +274,7 @@ public class HiSightManager {
         if (session != null) {
             // Action 8 is MotionEvent.ACTION_SCROLL, which is sent as a wheel event. Every other
             // action is sent as a motion event.
-            if (event.getAction() == 8) {
+            if (event.getAction() == MotionEvent.ACTION_SCROLL) {
                 return session.sendRemoteCtrlEvent(new RemoteCtrlWheelEvent(event));
             }
             return session.sendRemoteCtrlEvent(new RemoteCtrlMotionEvent(event));
@@ -296,7 +296,7 @@ public class HiSightManager {
     /**
      * srcPid is ignored. The auth info goes to the shared connection manager.
      */
-    public boolean setAuthMode(int srcPid, AuthInfo authInfo) { return this.deviceManager.setAuthInfo(authInfo);
+    public boolean setAuthMode(int srcPid, AuthInfo authInfo) { return this.connectionManager.setAuthInfo(authInfo);
     }
 
     public boolean setCapability(int srcPid, HiSightCapability capability) {
@@ -314,9 +314,9 @@ public class HiSightManager {
         return true;
     }
 
-    public boolean addAvSyncCallback(int paramInt, IAvSyncCallback callback) {
+    public boolean addAvSyncCallback(int srcPid, IAvSyncCallback callback) {
         Log.d("HiSight-HiSightManager", "ITaskBinder addAcSyncCallback: " + (callback != null));
-        HiSightSession session = this.sessions.get(paramInt);
+        HiSightSession session = this.sessions.get(srcPid);
         if ((session == null) || (callback == null)) {
             Logger.debug("HiSight-HiSightManager", "addAcSyncCallback failed for no this session.");
             return false;
@@ -388,13 +388,13 @@ public class HiSightManager {
     public boolean setConnectRequestChooseResult(ConnectRequestChoice requestChoice) {
         Logger.debug("HiSight-HiSightManager", "choice: " + requestChoice);
         // requestChoice must be non-null, or this throws a NullPointerException.
-        return this.deviceManager.notifyPinConfirmationChoice(requestChoice.getChoice());
+        return this.connectionManager.notifyPinConfirmationChoice(requestChoice.getChoice());
     }
 
-    public long[] readAvSyncData(int paramInt1, int paramInt2) {
-        HiSightSession session = this.sessions.get(paramInt1);
+    public long[] readAvSyncData(int srcPid, int playerId) {
+        HiSightSession session = this.sessions.get(srcPid);
         if ( session != null) {
-            return session.readAvSyncData(paramInt2);
+            return session.readAvSyncData(playerId);
         }
         Logger.debug("HiSight-HiSightManager", "readAvSyncData failed for no this session.");
         return null;
@@ -404,9 +404,9 @@ public class HiSightManager {
         return this.eventListener;
     }
 
-    public boolean removeAvSyncCallback(int paramInt, IAvSyncCallback callback) {
+    public boolean removeAvSyncCallback(int srcPid, IAvSyncCallback callback) {
         Log.d("HiSight-HiSightManager", "ITaskBinder removeAcSyncCallback: " + (callback != null));
-        HiSightSession session = this.sessions.get(paramInt);
+        HiSightSession session = this.sessions.get(srcPid);
         if ((session == null) || (callback == null)) {
             Logger.debug("HiSight-HiSightManager", "removeAvSyncCallback failed for no this session.");
             return false;
@@ -452,7 +452,7 @@ public class HiSightManager {
             session.disconnect(display);
             // Sessions for device type 7 are kept here. They are removed when state 4004 is
             // reported.
-            if ((display == null) || (display.getDeviceType() != 7)) {
+            if ((display == null) || (display.getDeviceType() != ProjectionDevice.TYPE_HISIGHT_CAST_PLUS)) {
                 removeSession(srcPid);
             }
         } else {

@@ -122,10 +122,9 @@ public class AesCtrCipher {
         return EMPTY_BYTES;
     }
 
-    public static Cipher getCipher(int cipherMode) {
-        String cipherAlgorithm = ALGORITHM_NAME;
+    public static Cipher getCipher(int algorithmId) {
         try {
-            return Cipher.getInstance(cipherAlgorithm);
+            return Cipher.getInstance(ALGORITHM_NAME);
         } catch (NoSuchAlgorithmException e) {
             Log.e(TAG, "getCipherInstance with NoSuchAlgorithmException:" + e);
         } catch (NoSuchPaddingException e) {
