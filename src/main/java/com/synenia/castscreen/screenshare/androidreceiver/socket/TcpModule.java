@@ -95,7 +95,7 @@ public class TcpModule {
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
-        return nativeSend(ptr, clientId, 8194, null, 0, buffer.position());
+        return nativeSend(ptr, clientId, MessageType.MSG_MIRROR_VIDEO_FRAME, null, 0, buffer.position());
     }
 
     public int sendAudioData(long clientId, ByteBuffer data) {
@@ -106,7 +106,7 @@ public class TcpModule {
         } catch (Exception ignore) {
             ignore.printStackTrace();
         }
-        return nativeSend(ptr, clientId, 8195, null, 0, buffer.position());
+        return nativeSend(ptr, clientId, MessageType.MSG_MIRROR_AUDIO_FRAME, null, 0, buffer.position());
     }
 
     //消息处理
@@ -157,13 +157,13 @@ public class TcpModule {
         LogUtils.d("HQ", "send tcp for requestMirror " + clientId);
 
         byte[] data = TypeUtil.intArrayToByteArrayLE(20, videoOrientation, videoRotation, videoQuality, audioQuality);
-        sendData(clientId, 8200, data, 0, data.length);
+        sendData(clientId, MessageType.MSG_REQUEST_MIRROR, data, 0, data.length);
     }
 
     public void requestVideoQuality(long clientId, int videoOrientation,
                                     int videoRotation, int videoQuality, int audioQuality) {
         byte[] data = TypeUtil.intArrayToByteArrayLE(20, videoOrientation, videoRotation, videoQuality, audioQuality);
-        sendData(clientId, 8206, data, 0, data.length);
+        sendData(clientId, MessageType.MSG_REQUEST_QUALITY, data, 0, data.length);
     }
 
     public void sendClientInfo(long clientId, String name) {
@@ -179,34 +179,34 @@ public class TcpModule {
                 || multimediaProcessor == null)
             return 0;
         switch (msgId) {
-            case 1:
+            case MessageType.MSG_NEW_CLIENT:
                 messageProcessor.onClientConnected(clientId, (String) data);
                 break;
 
-            case 2:
+            case MessageType.MSG_DISCONNECT_CLIENT:
                 messageProcessor.onClientDisconnect(clientId, data != null);
                 bufferManager.freeVideoBuffer(clientId);
                 bufferManager.freeAudioBuffer(clientId);
                 break;
 
-            case 3:
+            case MessageType.MSG_CLIENT_NAME:
                 messageProcessor.onClientName(clientId, (String) data);
                 break;
 
-            case 4:
+            case MessageType.MSG_SCREEN_CODE:
                 messageProcessor.onScreenCode(new String((byte[]) data));
                 break;
 
             // ignored messages
-            case 5:
-            case 11:
+            case MessageType.MSG_VERSION_CODE:
+            case MessageType.MSG_CLIENT_MODE:
                 break;
 
-            case 28678:
+            case MessageType.MSG_VERSION_CODE_STRING:
                 messageProcessor.onVersionCode(clientId, new String((byte[]) data, StandardCharsets.UTF_8));
                 break;
 
-            case 8194:
+            case MessageType.MSG_MIRROR_VIDEO_FRAME:
                 IMediaDataReceiver videoReceiver;
                 ByteBuffer buffer = bufferManager.getVideoBuffer(clientId, false);
                 if (buffer != null) {
@@ -220,7 +220,7 @@ public class TcpModule {
                     }
                 }
                 break;
-            case 8195:
+            case MessageType.MSG_MIRROR_AUDIO_FRAME:
                 IMediaDataReceiver mediaDataReceiver;
                 ByteBuffer audioBuffer = bufferManager.getAudioBuffer(clientId, false);
                 if (audioBuffer != null) {
@@ -237,120 +237,120 @@ public class TcpModule {
                 }
                 break;
 
-            case 8199:
+            case MessageType.MSG_MIRROR_STOP:
                 messageProcessor.onMirrorStop(clientId);
                 break;
 
-            case 8193:
-            case 8203:
+            case MessageType.MSG_MIRROR_RESOLUTION:
+            case MessageType.MSG_MIRROR_RESOLUTION2:
                 messageProcessor.onMirrorVideoResolution(clientId, (byte[]) data);
                 break;
 
-            case 8202:
+            case MessageType.MSG_MIRROR_VIDEO_ROTATION:
                 messageProcessor.onMirrorRotation(clientId, TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
-            case 8192:
+            case MessageType.MSG_MIRROR_AUDIOFORMAT:
                 messageProcessor.onMirrorAudioFormat(clientId, (byte[]) data, 0);
                 break;
 
-            case 8204:
+            case MessageType.MSG_MIRROR_AAC_MEDIA_FORMAT:
                 messageProcessor.onMirrorAacMediaFormat(clientId, (byte[]) data, 0);
                 break;
 
-            case 8:
+            case MessageType.MSG_TV_SCREEN_START:
                 messageProcessor.onTvScreenStart(clientId);
                 break;
 
-            case 9:
+            case MessageType.MSG_TV_SCREEN_STOP:
                 messageProcessor.onTvScreenStop(clientId);
                 break;
 
-            case 16391:
+            case MessageType.MSG_TOUCH_SCREEN_RESOLUTION:
                 messageProcessor.onTvScreenResolution(TypeUtil.byteArrayToInt((byte[]) data, 0), TypeUtil.byteArrayToInt((byte[]) data, 4));
                 break;
 
-            case 16392:
+            case MessageType.MSG_TOUCH_SCREEN_DOWN:
                 messageProcessor.onTvScreenTouchDown(TypeUtil.byteArrayToInt((byte[]) data, 0), TypeUtil.byteArrayToInt((byte[]) data, 4), TypeUtil.byteArrayToInt((byte[]) data, 8), TypeUtil.byteArrayToInt((byte[]) data, 12));
                 break;
 
-            case 16393:
+            case MessageType.MSG_TOUCH_SCREEN_MOVE:
                 messageProcessor.onTvScreenTouchMove(TypeUtil.byteArrayToInt((byte[]) data, 0), TypeUtil.byteArrayToInt((byte[]) data, 4), TypeUtil.byteArrayToInt((byte[]) data, 12));
                 break;
 
-            case 16394:
+            case MessageType.MSG_TOUCH_SCREEN_UP:
                 messageProcessor.onTvScreenTouchUp(TypeUtil.byteArrayToInt((byte[]) data, 12));
                 break;
 
-            case 28672:
+            case MessageType.MSG_TV_SCREEN_ANNOTATION:
                 messageProcessor.onTvScreenAnnotation(TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
-            case 28674:
+            case MessageType.MSG_TV_SCREEN_ANNOTATION_DOWN:
                 messageProcessor.onTvScreenAnnotationDown(TypeUtil.byteArrayToInt((byte[]) data, 0), TypeUtil.byteArrayToInt((byte[]) data, 4), TypeUtil.byteArrayToInt((byte[]) data, 12));
                 break;
 
-            case 28675:
+            case MessageType.MSG_TV_SCREEN_ANNOTATION_MOVE:
                 messageProcessor.onTvScreenAnnotationMove(TypeUtil.byteArrayToInt((byte[]) data, 0), TypeUtil.byteArrayToInt((byte[]) data, 4), TypeUtil.byteArrayToInt((byte[]) data, 12));
                 break;
 
-            case 28676:
+            case MessageType.MSG_TV_SCREEN_ANNOTATION_UP:
                 messageProcessor.onTvScreenAnnotationUp(TypeUtil.byteArrayToInt((byte[]) data, 12));
                 break;
 
-            case 28673:
+            case MessageType.MSG_TV_SCREEN_ANNOTATION_CLEAR:
                 messageProcessor.onTvScreenAnnotationClear();
                 break;
 
-            case 16398:
+            case MessageType.MSG_CONTROLLER_APP_LIST:
                 messageProcessor.onAppList(clientId);
                 break;
 
-            case 16399:
+            case MessageType.MSG_CONTROLLER_APP_OPEN:
                 messageProcessor.onAppOpen(new String((byte[]) data));
                 break;
 
-            case 24576:
+            case MessageType.MSG_WIRELESS_TALK_START:
                 messageProcessor.onWirelessTalkStart(clientId);
                 break;
 
-            case 24577:
+            case MessageType.MSG_WIRELESS_TALK_STOP:
                 messageProcessor.onWirelessTalkStop(clientId);
                 break;
 
-            case 24578:
+            case MessageType.MSG_WIRELESS_TALK_CAMERA_SWITCH:
                 messageProcessor.onWirelessTalkCameraSwitch(clientId, TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
-            case 24580:
+            case MessageType.MSG_WIRELESS_TALK_CAMERA_DISABLE:
                 messageProcessor.onWirelessTalkCameraDisable(clientId, TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
-            case 12:
+            case MessageType.MSG_ASK_SPEAKER:
                 messageProcessor.onAskSpeaker(clientId);
                 break;
 
-            case 8459:
+            case MessageType.MSG_PPT_PLAY:
                 messageProcessor.onPptPlayPause(clientId, TypeUtil.byteArrayToIntLE((byte[]) data, 0));
                 break;
 
-            case 16387:
+            case MessageType.MSG_CONTROLLER_MOUSE_MOVE:
                 messageProcessor.onControllerMouseMove(TypeUtil.byteArrayToInt((byte[]) data, 0), TypeUtil.byteArrayToInt((byte[]) data, 4));
                 break;
 
-            case 16386:
+            case MessageType.MSG_CONTROLLER_MOUSE_CLICK:
                 messageProcessor.onControllerMouseClick();
                 break;
 
-            case 16388:
+            case MessageType.MSG_CONTROLLER_MOUSE_DRAG_DOWN:
                 messageProcessor.onControllerMouseDragDown();
                 break;
 
-            case 16389:
+            case MessageType.MSG_CONTROLLER_MOUSE_DRAG_UP:
                 messageProcessor.onControllerMouseDragUp();
                 break;
 
-            case 16640:
+            case MessageType.MSG_CONTROLLER_MOUSE_ABS_POS:
                 messageProcessor.onControllerMouseAbs(clientId,
                         TypeUtil.byteArrayToIntLE((byte[]) data, 0),
                         TypeUtil.byteArrayToIntLE((byte[]) data, 4),
@@ -358,15 +358,15 @@ public class TcpModule {
                         TypeUtil.byteArrayToIntLE((byte[]) data, 12));
                 break;
 
-            case 16385:
+            case MessageType.MSG_CONTROLLER_KEY_CLICK:
                 messageProcessor.onControllerKeyClick(TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
-            case 16390:
+            case MessageType.MSG_CONTROLLER_INPUT_TEXT:
                 messageProcessor.onControllerInputText(new String((byte[]) data));
                 break;
 
-            case 16:
+            case MessageType.MSG_CLIENT_INFO:
                 SocketClientInfo clientInfo = new SocketClientInfo();
                 clientInfo.init((byte[]) data, size);
                 SocketServerInfo serverInfo = new SocketServerInfo();
@@ -383,56 +383,56 @@ public class TcpModule {
                         break;
                 }
                 byte[] resultData = serverInfo.makeBytes();
-                sendData(clientId, 17, resultData, 0, resultData.length);
+                sendData(clientId, MessageType.MSG_SERVER_INFO, resultData, 0, resultData.length);
                 break;
 
-            case 28677:
+            case MessageType.MSG_CLIENT_MODE_TYPE:
                 messageProcessor.onClientMode(clientId, Integer.parseInt((String) data));
                 break;
 
-            case 16641:
+            case MessageType.MSG_CONTROLLER_MOUSE_CURSOR_ICON:
                 messageProcessor.onControllerMouseCursorBitmap(clientId, (byte[]) data);
                 break;
 
-            case 16397: // set volume
+            case MessageType.MSG_CONTROLLER_VOLUME_NUMBER: // set volume
                 messageProcessor.onSetVolume(clientId, TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
-            case 16395:
+            case MessageType.MSG_CONTROLLER_APPLY_VOLUME:
                 messageProcessor.onApplyVolume(clientId);
                 break;
 
-            case 20480:
+            case MessageType.MSG_SCREENSHOT:
                 messageProcessor.onScreenshot(clientId);
                 break;
 
-            case 4103:// 音箱修改无线拍照
+            case MessageType.MSG_WIRELESS_PHOTOGRAPH_CHANGE:// 音箱修改无线拍照
                 if (clientId == ConnectedUserManager.getInstance(context).getSpeakClient() && speakerControlProcessor != null) {
 
                     speakerControlProcessor.onWirelessPhotographChange(TypeUtil.byteArrayToInt((byte[]) data));
                 }
                 break;
 
-            case 4104:// 音箱修改无线对讲
+            case MessageType.MSG_WIRELESS_TALK_CHANGE:// 音箱修改无线对讲
                 if (clientId == ConnectedUserManager.getInstance(context).getSpeakClient() && speakerControlProcessor != null) {
 
                     speakerControlProcessor.onWirelessTalkChange(TypeUtil.byteArrayToInt((byte[]) data));
                 }
                 break;
 
-            case 4105:// 音箱修改无线两分屏
+            case MessageType.MSG_MIRROR_SPLIT_TYPE_CHANGE:// 音箱修改无线两分屏
                 if (clientId == ConnectedUserManager.getInstance(context).getSpeakClient() && speakerControlProcessor != null) {
 
                     speakerControlProcessor.onMirrorSplitTypeChange(TypeUtil.byteArrayToInt((byte[]) data));
                 }
                 break;
-            case 4112:// 音箱点击客户端名字
+            case MessageType.MSG_SPEAKER_CLICK_CLIENT_NAME:// 音箱点击客户端名字
                 if (clientId == ConnectedUserManager.getInstance(context).getSpeakClient() && speakerControlProcessor != null) {
 
                     speakerControlProcessor.onSpeakerClickClientName(TypeUtil.byteArrayToLong((byte[]) data, 0));
                 }
                 break;
-            case 4113:// 音箱设置锁定
+            case MessageType.MSG_SPEAKER_SET_CLIENT_LOCK:// 音箱设置锁定
                 if (clientId == ConnectedUserManager.getInstance(context).getSpeakClient() && speakerControlProcessor != null) {
 
                     long cid = TypeUtil.byteArrayToLong((byte[]) data, 0);
@@ -440,7 +440,7 @@ public class TcpModule {
                     speakerControlProcessor.onSpeakerSetClientLock(cid, lock);
                 }
                 break;
-            case 4114:// 音箱设置发言人
+            case MessageType.MSG_SPEAKER_SET_CLIENT_SPEAKER:// 音箱设置发言人
                 if (clientId == ConnectedUserManager.getInstance(context).getSpeakClient() && speakerControlProcessor != null) {
 
                     long cid = TypeUtil.byteArrayToLong((byte[]) data, 0);
@@ -449,11 +449,11 @@ public class TcpModule {
                 }
                 break;
 
-            case 8450:
+            case MessageType.MSG_STOP_PLAYFILE:
                 multimediaProcessor.onStopPlay(clientId);
                 break;
 
-            case 8451:
+            case MessageType.MSG_SWITCH_PLAYFILE:
                 multimediaProcessor.onSwitchFiles(clientId, TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
@@ -461,15 +461,15 @@ public class TcpModule {
                 multimediaProcessor.onUpdateProgress(clientId, TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
-            case 8454:
+            case MessageType.MSG_VOLUME_PLAYFILE:
                 multimediaProcessor.onVolumeChange(clientId, TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
-            case 8453:
+            case MessageType.MSG_PLAY_PAUSE_PLAYFILE:
                 multimediaProcessor.onPlayPause(clientId, TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
 
-            case 8456:
+            case MessageType.MSG_ROTATE_PLAYFILE:
                 multimediaProcessor.onPhotoRotate(clientId, TypeUtil.byteArrayToInt((byte[]) data, 0));
                 break;
             default:
