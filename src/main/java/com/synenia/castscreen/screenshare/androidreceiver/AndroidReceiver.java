@@ -28,6 +28,7 @@ import com.synenia.castscreen.screenshare.airplay.AirplayBuilder;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.IMessageProcessor;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.IMultimediaProcessor;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.ISpeakerControlProcessor;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.TcpModule;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.data.AACMediaFormat;
 import com.synenia.castscreen.screenshare.androidreceiver.uinput.BasicScreen;
@@ -274,7 +275,7 @@ public class AndroidReceiver {
                 ConnectedUser user = connectedUsers.get(i);
                 if (user.getClientMode() != ClientMode.AirPlay) {
                     mTcpModule.sendString(user.getClient(),
-                            4,
+                            MessageType.MSG_SCREEN_CODE,
                             screenCode);
                 }
             }
@@ -448,24 +449,24 @@ public class AndroidReceiver {
                         screenCode = preferenceUtils.getScreenCode();
                     }
                     mTcpModule.sendString(client,
-                            4,
+                            MessageType.MSG_SCREEN_CODE,
                             screenCode);
                     byte[] clientBuffer = new byte[4];
                     TypeUtil.intToByteArray(11, clientBuffer, 0);
                     mTcpModule.sendData(client,
-                            5,
+                            MessageType.MSG_VERSION_CODE,
                             clientBuffer, 0, 4);
 
                     byte[] clientBufferReady = new byte[4];
                     TypeUtil.intToByteArray(isUinputReady, clientBufferReady, 0);
                     mTcpModule.sendData(client,
-                            6,
+                            MessageType.MSG_FUNCTION_CONTROLLER,
                             clientBufferReady, 0, 4);
                     SupportFunctionInfo supportFunctionInfo
                             = new SupportFunctionInfo();
                     supportFunctionInfo.setSupportHEIC(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P);
                     mTcpModule.sendString(client,
-                            28679,
+                            MessageType.MSG_SUPPORT_FUNCTION_INFO,
                             JsonHelper.toJson(supportFunctionInfo));
                     connectedUserManager.notifySpeakerChange(client);
                 }
@@ -504,7 +505,7 @@ public class AndroidReceiver {
                             case Android_Phone:
                                 if(!HidPackage.isLastAndroidMobileVersion(VersionCodeString)){
                                     byte[] name = TypeUtil.getVersionBytes("33");
-                                    mTcpModule.sendData(client, 5, name, 0, name.length);
+                                    mTcpModule.sendData(client, MessageType.MSG_VERSION_CODE, name, 0, name.length);
                                     ToastUtils.showThreadShortToast(context, context.getResources().getString(R.string.toast_update_version_android));
                                 }
                                 break;
@@ -512,7 +513,7 @@ public class AndroidReceiver {
                             case TypeC:
                                 if(!HidPackage.isLastPcVersion(VersionCodeString)){
                                     byte[] name = TypeUtil.getVersionBytes("1.0.29.0");
-                                    mTcpModule.sendData(client, 5, name, 0, name.length);
+                                    mTcpModule.sendData(client, MessageType.MSG_VERSION_CODE, name, 0, name.length);
                                     ToastUtils.showThreadShortToast(context, context.getResources().getString(R.string.toast_update_version_pc));
                                 }
                                 break;
@@ -920,7 +921,7 @@ public class AndroidReceiver {
         @Override
         public void onDefaultProcessor(long client, int command, Object obj,
                                        long length, int fd) {
-            if (command == 8449) {
+            if (command == MessageType.MSG_START_PLAYFILE) {
                 byte[] fileBuffer = (byte[]) obj;
 
                 String data = new String(fileBuffer, StandardCharsets.UTF_8);
@@ -1007,7 +1008,7 @@ public class AndroidReceiver {
         public void onScreenshot(long client) {
             ThreadPoolManager.getInstance().execute(() -> {
                 if (!preferenceUtils.getWirelessPhotograph()) {
-                    mTcpModule.sendData(client, 20482, null, 0, 0);
+                    mTcpModule.sendData(client, MessageType.MSG_SCREENSHOT_NOT_SUPPORT, null, 0, 0);
                     return;
                 }
 
@@ -1018,9 +1019,9 @@ public class AndroidReceiver {
 
                     String mirrorString = JsonHelper.toJson(filePlayMessageContent);
                     if (mirrorString != null)
-                        mTcpModule.sendString(client, 20481, mirrorString);
+                        mTcpModule.sendString(client, MessageType.MSG_SCREENSHOT_SUCCESS, mirrorString);
                     else
-                        mTcpModule.sendData(client, 20482, null, 0, 0);
+                        mTcpModule.sendData(client, MessageType.MSG_SCREENSHOT_NOT_SUPPORT, null, 0, 0);
                 }
             });
         }
@@ -1033,7 +1034,7 @@ public class AndroidReceiver {
                 int mediaVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                 byte[] volumeBuffer = new byte[4];
                 TypeUtil.intToByteArray(mediaVolume, volumeBuffer, 0);
-                mTcpModule.sendData(client, 16396, volumeBuffer, 0, 4);
+                mTcpModule.sendData(client, MessageType.MSG_CONTROLLER_TV_VOLUME, volumeBuffer, 0, 4);
             });
 
         }
@@ -1045,7 +1046,7 @@ public class AndroidReceiver {
                         .toJson(fileShareServer.getAppIndex());
                 if (data != null)
                     mTcpModule.sendString(client,
-                            16398, data);
+                            MessageType.MSG_CONTROLLER_APP_LIST, data);
             });
 
         }
@@ -1071,7 +1072,7 @@ public class AndroidReceiver {
         @Override
         public void onWirelessTalkStart(long client) {
             if (!preferenceUtils.getWirelessTalk()) {
-                mTcpModule.sendData(client, 24579, null, 0, 0);
+                mTcpModule.sendData(client, MessageType.MSG_WIRELESS_TALK_NOT_SUPPORT, null, 0, 0);
                 return;
             }
 
@@ -1180,7 +1181,7 @@ public class AndroidReceiver {
                         TypeUtil.intToByteArray(1, isSpeaker, 0);
                     else
                         TypeUtil.intToByteArray(0, isSpeaker, 0);
-                    mTcpModule.sendData(client, 12, isSpeaker, 0, 4);
+                    mTcpModule.sendData(client, MessageType.MSG_ASK_SPEAKER, isSpeaker, 0, 4);
                 }
             });
 
@@ -1289,16 +1290,16 @@ public class AndroidReceiver {
     }
 
     public void sendRequestMirror(long client) {
-        sendEmptyInfo(client, 8200);
+        sendEmptyInfo(client, MessageType.MSG_REQUEST_MIRROR);
     }
 
     public void sendInterruptInfo(long client) {
-        sendEmptyInfo(client, 8201);
+        sendEmptyInfo(client, MessageType.MSG_INTERRUPT_MIRROR);
     }
 
     private void sendLockedInfo(long client) {
-        sendEmptyInfo(client, 14);
-        sendEmptyInfo(client, 8201);
+        sendEmptyInfo(client, MessageType.MSG_MIRROR_LOCK);
+        sendEmptyInfo(client, MessageType.MSG_INTERRUPT_MIRROR);
     }
 
     public void sendEmptyInfo(long client, int command) {
@@ -1309,20 +1310,20 @@ public class AndroidReceiver {
         ThreadPoolManager.getInstance().execute(() -> {
             byte[] typeBytes = new byte[4];
             TypeUtil.intToByteArray(clientType, typeBytes, 0);
-            mTcpModule.sendData(client, 10, typeBytes, 0, 4);
+            mTcpModule.sendData(client, MessageType.MSG_TV_SCREEN_FAIL, typeBytes, 0, 4);
         });
     }
 
     public void sendNoLongerSpeaker(long client) {
         if (client != -1)
-            ThreadPoolManager.getInstance().execute(() -> sendEmptyInfo(client, 13));
+            ThreadPoolManager.getInstance().execute(() -> sendEmptyInfo(client, MessageType.MSG_NO_LONGER_SPEAKER));
     }
 
     public void sendTheSpeaker(long client) {
         if (!preferenceUtils.getBall())
             return;
         if (client != -1)
-            ThreadPoolManager.getInstance().execute(() -> sendEmptyInfo(client, 4101));
+            ThreadPoolManager.getInstance().execute(() -> sendEmptyInfo(client, MessageType.MSG_THE_SPEAKER));
     }
 
     public void sendTcpUpdateConnectedList(long client, int command) {
@@ -1346,7 +1347,7 @@ public class AndroidReceiver {
                 } else {
                     TypeUtil.intToByteArray(0, data, 0);
                 }
-                mTcpModule.sendData(speakClient, 4103, data, 0, 4);
+                mTcpModule.sendData(speakClient, MessageType.MSG_WIRELESS_PHOTOGRAPH_CHANGE, data, 0, 4);
             });
         }
 
@@ -1365,7 +1366,7 @@ public class AndroidReceiver {
                 } else {
                     TypeUtil.intToByteArray(0, data, 0);
                 }
-                mTcpModule.sendData(speakClient, 4104, data, 0, 4);
+                mTcpModule.sendData(speakClient, MessageType.MSG_WIRELESS_TALK_CHANGE, data, 0, 4);
             });
         }
 
@@ -1384,7 +1385,7 @@ public class AndroidReceiver {
                 } else {
                     TypeUtil.intToByteArray(0, data, 0);
                 }
-                mTcpModule.sendData(speakClient, 4105, data, 0, 4);
+                mTcpModule.sendData(speakClient, MessageType.MSG_MIRROR_SPLIT_TYPE_CHANGE, data, 0, 4);
             });
         }
 
@@ -1447,7 +1448,7 @@ public class AndroidReceiver {
                         if (userList.size() > 0) {
                             for (ConnectedUser connectedUser : userList) {
                                 if (connectedUser.getClientMode() != ClientMode.AirPlay) {
-                                    sendEmptyInfo(connectedUser.getClient(), 24579);
+                                    sendEmptyInfo(connectedUser.getClient(), MessageType.MSG_WIRELESS_TALK_NOT_SUPPORT);
                                 }
                             }
                         }
