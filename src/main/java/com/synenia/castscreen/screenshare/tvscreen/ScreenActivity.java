@@ -15,6 +15,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.synenia.castscreen.R;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
 import com.synenia.castscreen.screenshare.utils.LogUtils;
 import com.synenia.castscreen.screenshare.utils.VoiceServiceManager;
@@ -135,7 +136,7 @@ public class ScreenActivity extends AppCompatActivity {
                 if (androidReceiver != null) {
                     // 用户主动取消
                     connectedUserManager.setTvScreenState(tvScreenClient, false);
-                    androidReceiver.sendEmptyInfo(tvScreenClient, 9);
+                    androidReceiver.sendEmptyInfo(tvScreenClient, MessageType.MSG_TV_SCREEN_STOP);
                 }
             }
         }
@@ -174,7 +175,7 @@ public class ScreenActivity extends AppCompatActivity {
             if (androidReceiver != null) {
                 // 语音关闭推屏
                 connectedUserManager.setTvScreenState(tvScreenClient, false);
-                androidReceiver.sendEmptyInfo(tvScreenClient, 9);
+                androidReceiver.sendEmptyInfo(tvScreenClient, MessageType.MSG_TV_SCREEN_STOP);
                 androidReceiver.reTvScreenStop();
             }
             isStartScreen = false;

@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 import com.synenia.castscreen.R;
 import com.synenia.castscreen.screenshare.MainActivity;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.TcpModule;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
 import com.synenia.castscreen.screenshare.encoder.ScreenEncoder;
@@ -185,7 +186,7 @@ public class ScreenService extends Service {
         byte[] byteArray = new byte[8];
         TypeUtil.intToByteArray(screenEncoder.getVideoFormat().videoWidth, byteArray, 0);
         TypeUtil.intToByteArray(screenEncoder.getVideoFormat().videoHeight, byteArray, 4);
-        tcpModule.sendData(client, 8193, byteArray, 0, 8);
+        tcpModule.sendData(client, MessageType.MSG_MIRROR_RESOLUTION, byteArray, 0, 8);
 
         super.onConfigurationChanged(newConfig);
     }
@@ -240,7 +241,7 @@ public class ScreenService extends Service {
                 byte[] byteArray = new byte[8];
                 TypeUtil.intToByteArray(screenEncoder.getVideoFormat().videoWidth, byteArray, 0);
                 TypeUtil.intToByteArray(screenEncoder.getVideoFormat().videoHeight, byteArray, 4);
-                tcpModule.sendData(client, 8193, byteArray, 0, 8);
+                tcpModule.sendData(client, MessageType.MSG_MIRROR_RESOLUTION, byteArray, 0, 8);
 
                 screenEncoder.startRecord();
                 startAudioRecord();
@@ -268,7 +269,7 @@ public class ScreenService extends Service {
         stopAudioRecord();
 
         // 通知客户端停屏
-        tcpModule.sendData(client, 9, null, 0, 0);
+        tcpModule.sendData(client, MessageType.MSG_TV_SCREEN_STOP, null, 0, 0);
 
         ConnectedUserManager connectedUserManager = ConnectedUserManager.getInstance(getApplicationContext());
         connectedUserManager.setTvScreenState(client, false);
