@@ -21,6 +21,7 @@ import com.synenia.castscreen.screenshare.FourPlayerActivity;
 import com.synenia.castscreen.screenshare.airplay.AirPlayReceiver;
 import com.synenia.castscreen.screenshare.airplay.AirplayBuilder;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.player.ClientMode;
 import com.synenia.castscreen.screenshare.utils.Constant;
 import com.synenia.castscreen.screenshare.utils.ToastUtils;
@@ -180,7 +181,7 @@ public class ConnectedListAdapter extends RecyclerView.Adapter<ConnectedListAdap
      */
     private void sendNoLongerSpeaker(long client){
         if(client!=-1){
-            androidReceiver.sendEmptyInfo(client, 13);
+            androidReceiver.sendEmptyInfo(client, MessageType.MSG_NO_LONGER_SPEAKER);
         }
     }
     public class  ConnectedListHolder extends RecyclerView.ViewHolder{

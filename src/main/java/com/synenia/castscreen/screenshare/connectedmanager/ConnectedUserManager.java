@@ -10,6 +10,7 @@ import com.synenia.castscreen.screenshare.FourPlayerActivity;
 import com.synenia.castscreen.screenshare.airplay.AirPlayReceiver;
 import com.synenia.castscreen.screenshare.airplay.AirplayBuilder;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.connectedmanager.enums.AgreeResult;
 import com.synenia.castscreen.screenshare.player.ClientMode;
 import com.synenia.castscreen.screenshare.utils.Constant;
@@ -314,7 +315,7 @@ public class ConnectedUserManager {
             long clientId = ConnectedUserManager.getInstance(context).getSpeakClient();
 
             if (clientId != -1) {
-                androidReceiver.sendTcpUpdateConnectedList(clientId, 4102);
+                androidReceiver.sendTcpUpdateConnectedList(clientId, MessageType.MSG_UPDATE_CONNECTED_LIST);
             }
         } finally {
             LOCK.unlock();

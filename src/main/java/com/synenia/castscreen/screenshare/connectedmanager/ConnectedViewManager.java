@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.synenia.castscreen.R;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.player.ClientMode;
 import com.synenia.castscreen.screenshare.utils.preference.IPreferenceCallback;
 import com.synenia.castscreen.screenshare.utils.preference.PreferenceUtils;
@@ -377,7 +378,7 @@ public class ConnectedViewManager implements View.OnClickListener {
                                     for (ConnectedUser connectedUser : connectedUserList) {
                                         if (connectedUser.getClientMode() != ClientMode.AirPlay) {
                                             // tell non-AirPlay clients that wireless talk was switched off
-                                            androidReceiver.sendEmptyInfo(connectedUser.getClient(), 24579);
+                                            androidReceiver.sendEmptyInfo(connectedUser.getClient(), MessageType.MSG_WIRELESS_TALK_NOT_SUPPORT);
                                         }
                                     }
                                 }
