@@ -23,6 +23,7 @@ import com.synenia.castscreen.screenshare.FourPlayerActivity;
 import com.synenia.castscreen.screenshare.airplay.AirPlayReceiver;
 import com.synenia.castscreen.screenshare.airplay.AirplayBuilder;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
 import com.synenia.castscreen.screenshare.player.media.MediaShareManager;
 import com.synenia.castscreen.screenshare.player.mirror.AudioManager;
@@ -461,7 +462,7 @@ public class OnePlayerManager {
             if (receiver != null) {
                 byte data[] = new byte[4];
                 TypeUtil.intToByteArrayLE(keyCode, data, 0);
-                receiver.getTcpModule().sendData(clientId, 0x4001, data, 0, 4);
+                receiver.getTcpModule().sendData(clientId, MessageType.MSG_CONTROLLER_KEY_CLICK, data, 0, 4);
             }
         });
     }

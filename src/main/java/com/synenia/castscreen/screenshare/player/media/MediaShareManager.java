@@ -15,6 +15,7 @@ import com.synenia.castscreen.screenshare.airplay.AirplayBuilder;
 import com.synenia.castscreen.screenshare.airplay.xindawn.XinDawnReceiver;
 import com.synenia.castscreen.screenshare.airplay.xindawn.XinDawnSingleReceiver;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
 import com.synenia.castscreen.screenshare.player.BaseShareManager;
 import com.synenia.castscreen.screenshare.player.ClientMode;
@@ -76,7 +77,7 @@ public class MediaShareManager extends BaseShareManager {
                         TypeUtil.intToByteArray(0,data,0);
                         AndroidReceiver androidReceiver=AndroidReceiver.getInstance(null);
                         if(androidReceiver!=null){
-                            androidReceiver.getTcpModule().sendData(client, 8453,data,0,data.length);
+                            androidReceiver.getTcpModule().sendData(client, MessageType.MSG_PLAY_PAUSE_PLAYFILE,data,0,data.length);
                         }
                     }
                 });
@@ -97,7 +98,7 @@ public class MediaShareManager extends BaseShareManager {
                         TypeUtil.intToByteArray(1,data,0);
                         AndroidReceiver androidReceiver=AndroidReceiver.getInstance(null);
                         if(androidReceiver!=null){
-                            androidReceiver.getTcpModule().sendData(client, 8453,data,0,data.length);
+                            androidReceiver.getTcpModule().sendData(client, MessageType.MSG_PLAY_PAUSE_PLAYFILE,data,0,data.length);
                         }
 
                     }
@@ -121,7 +122,7 @@ public class MediaShareManager extends BaseShareManager {
                         TypeUtil.intToByteArray(0,data,0);
                         AndroidReceiver androidReceiver=AndroidReceiver.getInstance(null);
                         if(androidReceiver!=null){
-                            androidReceiver.getTcpModule().sendData(client, 8450,data,0,data.length);
+                            androidReceiver.getTcpModule().sendData(client, MessageType.MSG_STOP_PLAYFILE,data,0,data.length);
                         }
                     }
                 });
@@ -355,7 +356,7 @@ public class MediaShareManager extends BaseShareManager {
                 TypeUtil.intToByteArray(0, data, 0);
                 AndroidReceiver androidReceiver = AndroidReceiver.getInstance(null);
                 if (androidReceiver != null) {
-                    androidReceiver.getTcpModule().sendData(client, 8455, data, 0, data.length);
+                    androidReceiver.getTcpModule().sendData(client, MessageType.MSG_PLAY_COMPLETION_PLAYFILE, data, 0, data.length);
                 }
             } else if (mClientMode == ClientMode.Dlna) {
                 CloseDisplayer(client);

@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import com.synenia.castscreen.screenshare.FourPlayerActivity;
 import com.synenia.castscreen.screenshare.airplay.AirplayBuilder;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.data.AACMediaFormat;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUser;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
@@ -379,7 +380,7 @@ public class MirrorShareManager extends BaseShareManager implements IMediaDataRe
                     isTouchMoved = true;
                     // 16392 is down, 16393 is move and 16394 is up. A move sends every pointer,
                     // and the other actions send only the acting pointer.
-                    sendTouchData(16392,
+                    sendTouchData(MessageType.MSG_TOUCH_SCREEN_DOWN,
                             (int) event.getX(actionIndex),
                             (int) event.getY(actionIndex),
                             actionIndex, event.getPointerId(actionIndex));
@@ -387,7 +388,7 @@ public class MirrorShareManager extends BaseShareManager implements IMediaDataRe
                 case MotionEvent.ACTION_MOVE:
                     isTouchMoved = true;
                     for (int i = 0; i < event.getPointerCount(); i++) {
-                        sendTouchData(16393,
+                        sendTouchData(MessageType.MSG_TOUCH_SCREEN_MOVE,
                                 (int) event.getX(i),
                                 (int) event.getY(i),
                                 i, event.getPointerId(i));
@@ -395,14 +396,14 @@ public class MirrorShareManager extends BaseShareManager implements IMediaDataRe
                     break;
                 case MotionEvent.ACTION_POINTER_DOWN:
                     isTouchMoved = true;
-                    sendTouchData(16392,
+                    sendTouchData(MessageType.MSG_TOUCH_SCREEN_DOWN,
                             (int) event.getX(actionIndex),
                             (int) event.getY(actionIndex),
                             actionIndex, event.getPointerId(actionIndex));
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                 case MotionEvent.ACTION_UP:
-                    sendTouchData(16394,
+                    sendTouchData(MessageType.MSG_TOUCH_SCREEN_UP,
                             (int) event.getX(actionIndex),
                             (int) event.getY(actionIndex),
                             actionIndex, event.getPointerId(actionIndex));
@@ -560,7 +561,7 @@ public class MirrorShareManager extends BaseShareManager implements IMediaDataRe
                 TypeUtil.intToByteArrayLE(width, writeDataBuffer, 0);
                 // 4 - 7 视频surface的高度
                 TypeUtil.intToByteArrayLE(height, writeDataBuffer, 4);
-                AndroidReceiver.getInstance(context).getTcpModule().sendData(client, 16391, writeDataBuffer, 0, 8);
+                AndroidReceiver.getInstance(context).getTcpModule().sendData(client, MessageType.MSG_TOUCH_SCREEN_RESOLUTION, writeDataBuffer, 0, 8);
             });
         }
     }

@@ -28,6 +28,7 @@ import com.bumptech.glide.request.target.Target;
 import com.synenia.castplay.dlna.jni.PlatinumJniProxy;
 import com.synenia.castscreen.R;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
 import com.synenia.castscreen.screenshare.fileshare.FileShareClient;
 import com.synenia.castscreen.screenshare.fileshare.FileShareIndex;
@@ -103,7 +104,7 @@ public class PhotoShareManager extends BaseShareManager {
 
                                         AndroidReceiver receiver = AndroidReceiver.getInstance(null);
                                         if (receiver != null)
-                                            receiver.getTcpModule().sendData(client, 8451, result, 0, result.length);
+                                            receiver.getTcpModule().sendData(client, MessageType.MSG_SWITCH_PLAYFILE, result, 0, result.length);
                                     }
                                 });
                             }
