@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.StrictMode;
 
 import com.synenia.castscreen.R;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.TcpModule;
 import com.synenia.castscreen.screenshare.fileshare.FileShareClient;
 import com.synenia.castscreen.screenshare.fileshare.FileShareIndex;
@@ -131,10 +132,10 @@ public class DownloadFileUtils {
             } else {
                 context.startActivity(intent, bundle);
             }
-            tcpModule.sendData(clientId,8457,null,0,0);
+            tcpModule.sendData(clientId,MessageType.MSG_FILE_SHARE_SUCCESS_PLAYFILE,null,0,0);
         } catch (Exception e) {
             ToastUtils.showThreadShortToast(context,context.getString(R.string.str_file_share_open_fail));
-            tcpModule.sendData(clientId,8458,null,0,0);
+            tcpModule.sendData(clientId,MessageType.MSG_FILE_SHARE_FAIL_PLAYFILE,null,0,0);
             e.printStackTrace();
         }finally {
             // Restores a VM policy with detectAll after the launch, whether or not it succeeded.
@@ -215,7 +216,7 @@ public class DownloadFileUtils {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // An empty body ends the call and sends 8458 to the client, like onFailure.
                     if (response.body() == null) {
-                        tcpModule.sendData(clientId, 8458, null,0,0);
+                        tcpModule.sendData(clientId, MessageType.MSG_FILE_SHARE_FAIL_PLAYFILE, null,0,0);
                         return;
                     }
                     confirmDownLoad(response, filename, isSlide);
@@ -223,7 +224,7 @@ public class DownloadFileUtils {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    tcpModule.sendData(clientId, 8458, null,0,0);
+                    tcpModule.sendData(clientId, MessageType.MSG_FILE_SHARE_FAIL_PLAYFILE, null,0,0);
                 }
             });
         } else {
@@ -283,7 +284,7 @@ public class DownloadFileUtils {
                 // openFile is handled inside it.
                 openFile(isSlide);
             } catch (IOException e) {
-                tcpModule.sendData(clientId,8458,null,0,0);
+                tcpModule.sendData(clientId,MessageType.MSG_FILE_SHARE_FAIL_PLAYFILE,null,0,0);
                 e.printStackTrace();
             } finally {
                 try {
