@@ -47,7 +47,7 @@ public class DownloadFileUtils {
     private static final int TYPE_PPT = 2;
     private static final int TYPE_PDF = 3;
     private static final int TYPE_TXT = 4;
-    private static final int TYPE_PHOTE = 5;
+    private static final int TYPE_PHOTO = 5;
 
     /**
      * Absolute path of the last file written; set on a pool thread and read by openFile, so each
@@ -122,7 +122,7 @@ public class DownloadFileUtils {
             case TYPE_TXT:
                 intent.setDataAndType(uri, "application/msword");
                 break;
-            // TYPE_PHOTE and unknown types get no data or type, so the intent has no Uri.
+            // TYPE_PHOTO and unknown types get no data or type, so the intent has no Uri.
             default:
                 break;
         }
@@ -163,7 +163,7 @@ public class DownloadFileUtils {
         } else if(filename.endsWith(".txt")) {
             fileType = TYPE_TXT;
         } else if(filename.endsWith(".jpg")) {
-            fileType = TYPE_PHOTE;
+            fileType = TYPE_PHOTO;
         } else {
             fileType = -1;
         }
@@ -207,7 +207,7 @@ public class DownloadFileUtils {
                 .client(httpClient)//设置client
                 .build();
         // 定义的下载接口
-        if(fileType != TYPE_PHOTE) {
+        if(fileType != TYPE_PHOTO) {
             DownloadApi api = retrofit.create(DownloadApi.class);
 
             // 开启异步请求
