@@ -251,7 +251,7 @@ public class AndroidReceiver {
             }
 
             @Override
-            public void onServiceUnregistered(NsdServiceInfo arg0) {
+            public void onServiceUnregistered(NsdServiceInfo serviceInfo) {
             }
 
             @Override

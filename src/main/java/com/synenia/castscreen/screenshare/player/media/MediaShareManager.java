@@ -369,7 +369,7 @@ public class MediaShareManager extends BaseShareManager {
      */
     private IMediaPlayer.OnErrorListener mOnErrorListener = new IMediaPlayer.OnErrorListener() {
         @Override
-        public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+        public boolean onError(IMediaPlayer mp, int what, int extra) {
             // Only AirPlay errors are consumed: both ends are closed and a toast is shown.
             // Returning false leaves other modes to the view's default error handling.
             if (mClientMode == ClientMode.AirPlay) {
