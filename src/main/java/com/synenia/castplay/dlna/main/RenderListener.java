@@ -217,7 +217,7 @@ public class RenderListener implements ActionReflectionListener {
             int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // The 1.f keeps the division in float; in int, 50 / 100 would give 0. With max 15, 50
             // maps to round(7.5) = 8.
-            int curVolume = (int) Math.round(1.f * dataVolume / 100 * maxVolume);
+            int curVolume = Math.round(1.f * dataVolume / 100 * maxVolume);
 
             Log.d("devlog", "onRenderSetVolume --- maxVolume == " + maxVolume + ", volume == " + curVolume);
             Log.d("devlog", "leftActivity == " + MyApplication.getInstance().isTopActivity("VideoActivity"));
