@@ -325,10 +325,10 @@ public class XinDawnReceiver extends AirPlayReceiver {
                 // receiver right after, and the delivery still goes to the instance that was
                 // fetched.
                 lockVideoReceiver.readLock().lock();
-                IMediaDataReceiver videoReceiver = mapVideoReceiver.get(connectId);
+                IMediaDataReceiver mediaDataReceiver = mapVideoReceiver.get(connectId);
                 lockVideoReceiver.readLock().unlock();
-                if (null != videoReceiver) {
-                    videoReceiver.onAudioData(connectId, a2Buf, width);
+                if (null != mediaDataReceiver) {
+                    mediaDataReceiver.onAudioData(connectId, a2Buf, width);
                 } else {
                     // Without a player, PCM is played only in audio-only mode.
                     if (isOnlyAudioRunning) {
@@ -370,10 +370,10 @@ public class XinDawnReceiver extends AirPlayReceiver {
                         vBuf.position(0);
                         vBuf.limit(width);
                         lockVideoReceiver.readLock().lock();
-                        IMediaDataReceiver videoReceiver1 = mapVideoReceiver.get(connectId);
+                        IMediaDataReceiver videoReceiver = mapVideoReceiver.get(connectId);
                         lockVideoReceiver.readLock().unlock();
-                        if (null != videoReceiver1) {
-                            videoReceiver1.onVideoData(connectId, vBuf, width);
+                        if (null != videoReceiver) {
+                            videoReceiver.onVideoData(connectId, vBuf, width);
                         }
                         vBuf.clear();
                     }
@@ -444,10 +444,10 @@ public class XinDawnReceiver extends AirPlayReceiver {
                 // closes 2.5 s later unless video or mirror has blocked audio-only mode.
                 currentIp = "";
                 if (!blockOnlyAudio) {
-                    Message message1 = mHandler.obtainMessage();
-                    message1.what = MSG_FINISH_AUDIO;
-                    message1.obj = ip;
-                    mHandler.sendMessageDelayed(message1, 2500);
+                    Message message = mHandler.obtainMessage();
+                    message.what = MSG_FINISH_AUDIO;
+                    message.obj = ip;
+                    mHandler.sendMessageDelayed(message, 2500);
                 }
                 break;
             case "AirPlayVideoOpen":

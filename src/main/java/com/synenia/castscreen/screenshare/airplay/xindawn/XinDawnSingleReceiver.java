@@ -643,12 +643,12 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                 if (blockOnlyAudio) {
 
                 } else {
-                    Message messag = mHandler.obtainMessage();
-                    messag.what = MSG_FINISH_AUDIO;
-                    messag.obj = ip;
+                    Message message = mHandler.obtainMessage();
+                    message.what = MSG_FINISH_AUDIO;
+                    message.obj = ip;
                     // The music UI is hidden only after a 2.5 s delay, so a quick re-init does not
                     // make it flicker. An AudioInit does not cancel this message, though.
-                    mHandler.sendMessageDelayed(messag, 2500);
+                    mHandler.sendMessageDelayed(message, 2500);
                 }
                 break;
             case "AirPlayAudioSetMetadata":
