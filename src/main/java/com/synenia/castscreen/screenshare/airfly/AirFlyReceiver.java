@@ -50,20 +50,20 @@ public class AirFlyReceiver {
     private PreferenceUtils preferenceUtils;
     private Context context;
 
-    private ByteBuffer bfV;
-    private ByteBuffer bfA;
-    private ByteBuffer bfA2;
+    private ByteBuffer videoBuffer;
+    private ByteBuffer audioBuffer;
+    private ByteBuffer audioCopyBuffer;
 
     private AirFlyReceiver(Context context) {
         this.context = context;
         preferenceUtils = PreferenceUtils.getInstance(context);
         // Direct buffers are handed to native code in airFlyReceiverJniBindBuf, which fills them
         // with frames; 2048 * 1024 is 2 MiB for video, 16 * 1024 is 16 KiB for audio.
-        bfV = ByteBuffer.allocateDirect(2048 * 1024);
-        bfA = ByteBuffer.allocateDirect(16 * 1024);
+        videoBuffer = ByteBuffer.allocateDirect(2048 * 1024);
+        audioBuffer = ByteBuffer.allocateDirect(16 * 1024);
         // Heap copy of the audio frame, so the direct buffer can be refilled while the copy is
         // passed on.
-        bfA2 = ByteBuffer.allocate(16 * 1024);
+        audioCopyBuffer = ByteBuffer.allocate(16 * 1024);
     }
 
     public static AirFlyReceiver getInstance(Context context) {
@@ -157,9 +157,9 @@ public class AirFlyReceiver {
             case MSG_AIRPLAY_MIRROR_VIDEO_FRAME:
                 // The position is reset so the frame is read from the start of the buffer the
                 // native side filled; par0 and par1 are passed on unchanged.
-                bfV.clear();
-                FourPlayerActivity.sendMirrorVideoFrame(playerId,bfV,par0,par1);
-                bfV.clear();
+                videoBuffer.clear();
+                FourPlayerActivity.sendMirrorVideoFrame(playerId,videoBuffer,par0,par1);
+                videoBuffer.clear();
                 break;
 
             //镜像分辨率
@@ -177,21 +177,21 @@ public class AirFlyReceiver {
             case MSG_AIRPLAY_MIRROR_AUDIO_FRAME:
                 // par1 is the frame length; a negative or oversized value would make limit or put
                 // throw, so the frame is dropped.
-                if (par1 < 0 || par1 > bfA.capacity() || par1 > bfA2.capacity()) {
+                if (par1 < 0 || par1 > audioBuffer.capacity() || par1 > audioCopyBuffer.capacity()) {
                     break;
                 }
-                bfA.clear();
-                bfA.limit(par1);
-                bfA2.clear();
-                // Copies exactly par1 bytes, leaving bfA2's position at par1.
-                bfA2.put(bfA);
-                FourPlayerActivity.sendMirrorAudioFrame(playerId,bfA2,par1);
+                audioBuffer.clear();
+                audioBuffer.limit(par1);
+                audioCopyBuffer.clear();
+                // Copies exactly par1 bytes, leaving audioCopyBuffer's position at par1.
+                audioCopyBuffer.put(audioBuffer);
+                FourPlayerActivity.sendMirrorAudioFrame(playerId,audioCopyBuffer,par1);
                 break;
 
             case MSG_AIRPLAY_PLAYER_CREATE:
                 // Buffers are bound per player on creation, before any frame for that player
                 // arrives.
-                airFlyReceiverJniBindBuf(uniqueId, bfV, bfA);
+                airFlyReceiverJniBindBuf(uniqueId, videoBuffer, audioBuffer);
                 //创建成功后被投屏者记录
                 ConnectedUserManager.getInstance(context).addConnected(uniqueId, playerId, ClientMode.AirPlay);
                 break;
