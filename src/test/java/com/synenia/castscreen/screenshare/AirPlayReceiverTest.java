@@ -290,7 +290,7 @@ public class AirPlayReceiverTest {
         assertTrue(pumpUntil(() -> tile() == null, 2000));
     }
 
-    // issue 17: through either receiver a paused video answers IsPaused 1, playing again 0
+    // Through either receiver a paused video answers IsPaused 1, playing again 0
     @Test
     public void pausedVideoAnswersIsPausedUntilPlayedAgain() throws Exception {
         for (String supplier : new String[]{"xindawn", "xindawn_single"}) {

@@ -49,7 +49,7 @@ import java.time.Duration;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Issue 9: the TV screen pushed to a phone on TCP 6666, touch back, annotation and voice, through the app's classes. */
+/** The TV screen pushed to a phone on TCP 6666, touch back, annotation and voice, through the app's classes. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TvScreenPushTest {
