@@ -65,7 +65,7 @@ public class TvVoiceManager {
                 MessageBean messageBean = (MessageBean) bundle.getParcelable("s1");
                 Message replyMsg = new Message();
                 replyMsg.what = MSG_FROM_CLIENT;
-                Bundle bundle1 = new Bundle();
+                Bundle replyBundle = new Bundle();
                 Log.d(TvVoiceManager.TAG, "handleMessage: 收到" + text + messageBean);
                 boolean isDeal = false;
                 if (mOnVoiceMessageEventListener != null) {
@@ -79,11 +79,11 @@ public class TvVoiceManager {
                     }
                     // Exactly one reply is sent per received message, holding "deal" or "nodeal"
                     // under the key "deal", which the service counts as an answer.
-                    bundle1.putString(TvVoiceServiceManager.deal, isDeal ? TvVoiceServiceManager.deal : TvVoiceServiceManager.nodeal);//处理了，处理了这段话
+                    replyBundle.putString(TvVoiceServiceManager.deal, isDeal ? TvVoiceServiceManager.deal : TvVoiceServiceManager.nodeal);//处理了，处理了这段话
                 } else {
-                    bundle1.putString(TvVoiceServiceManager.deal, TvVoiceServiceManager.nodeal);//没处理
+                    replyBundle.putString(TvVoiceServiceManager.deal, TvVoiceServiceManager.nodeal);//没处理
                 }
-                replyMsg.setData(bundle1);
+                replyMsg.setData(replyBundle);
                 // Without a live connection the reply is dropped and the service receives no
                 // answer for this message.
                 if (isConnect) {

@@ -30,8 +30,8 @@ public class TvVoiceServiceManager {
     private MessageBean messageBean;
 
     Message msgToClient;
-    String s;
-    MessageBean s1;
+    String lastText;
+    MessageBean lastVoiceBean;
 
     private boolean isLoop = true;
 
@@ -49,8 +49,8 @@ public class TvVoiceServiceManager {
     public boolean setMessage(String text, MessageBean voiceBean) {
         sendCount = 0;
         backDealCount = 0;
-        s = text;
-        s1 = voiceBean;
+        lastText = text;
+        lastVoiceBean = voiceBean;
         isLoop = true;
         messageBean = voiceBean;
         // msgToClient is the copy of the last message handleMessage received, so this needs at
@@ -61,7 +61,7 @@ public class TvVoiceServiceManager {
                 break;
             }
             Bundle bundle = new Bundle();
-            bundle.putString("s", s);
+            bundle.putString("s", lastText);
             bundle.putParcelable("s1", voiceBean);
             msgToClient.setData(bundle);
             msgToClient.what = MSG_TO_CLIENT;
