@@ -920,7 +920,7 @@ public class AndroidReceiver {
 
         @Override
         public void onDefaultProcessor(long client, int command, Object obj,
-                                       long length, int fd) {
+                                       long ptr, int size) {
             if (command == MessageType.MSG_START_PLAYFILE) {
                 byte[] fileBuffer = (byte[]) obj;
 

@@ -156,6 +156,6 @@ public interface IMessageProcessor {
     /**
      * Fallback for message types that have no dedicated callback.
      */
-    default void onDefaultProcessor(long clientId, int type, Object msg, long length, int nonUse) {
+    default void onDefaultProcessor(long clientId, int type, Object msg, long ptr, int size) {
     }
 }
