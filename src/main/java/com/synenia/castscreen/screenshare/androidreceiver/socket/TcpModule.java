@@ -160,9 +160,9 @@ public class TcpModule {
         sendData(clientId, MessageType.MSG_REQUEST_MIRROR, data, 0, data.length);
     }
 
-    public void requestVideoQuality(long clientId, int videoOrientation,
-                                    int videoRotation, int videoQuality, int audioQuality) {
-        byte[] data = TypeUtil.intArrayToByteArrayLE(20, videoOrientation, videoRotation, videoQuality, audioQuality);
+    public void requestVideoQuality(long clientId, int videoWidth,
+                                    int videoHeight, int videoQuality, int audioQuality) {
+        byte[] data = TypeUtil.intArrayToByteArrayLE(20, videoWidth, videoHeight, videoQuality, audioQuality);
         sendData(clientId, MessageType.MSG_REQUEST_QUALITY, data, 0, data.length);
     }
 
