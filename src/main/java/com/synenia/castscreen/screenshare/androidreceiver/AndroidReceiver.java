@@ -631,7 +631,7 @@ public class AndroidReceiver {
 
                     BaseShareManager shareManager = null;
                     try {
-                        shareManager = getPlayerShareManager(client, 3003);
+                        shareManager = getPlayerShareManager(client, Constant.TYPE_MIRROR);
                     } finally {
                         lock.unlock();
                     }
@@ -647,7 +647,7 @@ public class AndroidReceiver {
                         connectTipDialogManager = ConnectTipDialogManager.getInstance(context);
                     }
 
-                    MirrorDataInfo mirrorDataInfo = new MirrorDataInfo(client, data, 3003);
+                    MirrorDataInfo mirrorDataInfo = new MirrorDataInfo(client, data, Constant.TYPE_MIRROR);
 
                     connectTipDialogManager.openDialog(mirrorDataInfo);
 
@@ -942,7 +942,7 @@ public class AndroidReceiver {
                         sendInterruptInfo(client);
                         return;
                     }
-                    if (requestMixerCode == 3004) {
+                    if (requestMixerCode == Constant.TYPE_FILE) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             if (context.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 DownloadFileUtils downloadFileUtils
@@ -978,13 +978,13 @@ public class AndroidReceiver {
                             return;
                         }
                         switch (requestMixerCode) {
-                            case 3002:
-                            case 3005:
+                            case Constant.TYPE_PHOTO:
+                            case Constant.TYPE_SAVE:
                                 shareManager.requestPhotoList(filePlayMessageContent.getUrl(),
                                         filePlayMessageContent.getFileId());
                                 break;
-                            case 3000:
-                            case 3001:
+                            case Constant.TYPE_VIDEO:
+                            case Constant.TYPE_AUDIO:
                                 shareManager.startPlay(
                                         filePlayMessageContent.getUrl() + "/" + filePlayMessageContent.getFileId(),
                                         requestMixerCode);
@@ -1237,7 +1237,7 @@ public class AndroidReceiver {
 
                     BaseShareManager shareManager = null;
                     try {
-                        shareManager = getPlayerShareManager(client, 3003);
+                        shareManager = getPlayerShareManager(client, Constant.TYPE_MIRROR);
                     } finally {
                         lock.unlock();
                     }

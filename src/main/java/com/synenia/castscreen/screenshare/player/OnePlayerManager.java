@@ -29,6 +29,7 @@ import com.synenia.castscreen.screenshare.player.media.MediaShareManager;
 import com.synenia.castscreen.screenshare.player.mirror.AudioManager;
 import com.synenia.castscreen.screenshare.player.mirror.MirrorShareManager;
 import com.synenia.castscreen.screenshare.player.photo.PhotoShareManager;
+import com.synenia.castscreen.screenshare.utils.Constant;
 import com.synenia.castscreen.screenshare.utils.LogUtils;
 import com.synenia.castscreen.screenshare.utils.ThreadPoolManager;
 import com.synenia.castscreen.screenshare.utils.TypeUtil;
@@ -260,11 +261,11 @@ public class OnePlayerManager {
         mCurrentShareManager = null;
         this.shareType = shareType;
         switch (shareType) {
-            case 3000:
-            case 3001:
+            case Constant.TYPE_VIDEO:
+            case Constant.TYPE_AUDIO:
                 // Type 3001 is passed to MediaShareManager as true and 3000 as false. Any other
                 // share type leaves no manager, so frames sent afterwards are ignored.
-                MediaShareManager mediaShareManager = new MediaShareManager(mContentView, context, clientId, shareType == 3001, forceLandscape);
+                MediaShareManager mediaShareManager = new MediaShareManager(mContentView, context, clientId, shareType == Constant.TYPE_AUDIO, forceLandscape);
                 mCurrentShareManager = mediaShareManager;
                 if (context != null) {
                     ((Activity) context).runOnUiThread(() -> {
@@ -272,7 +273,7 @@ public class OnePlayerManager {
                     });
                 }
                 break;
-            case 3003:
+            case Constant.TYPE_MIRROR:
                 mCurrentShareManager = new MirrorShareManager(mContentView, context, clientId, forceLandscape);
                 ((MirrorShareManager) mCurrentShareManager).setTouchListener(() -> {
                     resetSounds();
@@ -284,8 +285,8 @@ public class OnePlayerManager {
                 }
 
                 break;
-            case 3002:
-            case 3005:
+            case Constant.TYPE_PHOTO:
+            case Constant.TYPE_SAVE:
                 mCurrentShareManager = new PhotoShareManager(mContentView, context, clientId, forceLandscape);
                 break;
         }
