@@ -12,6 +12,7 @@ import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
 import com.synenia.castscreen.screenshare.player.ClientMode;
 import com.synenia.castscreen.screenshare.player.IPlayerControlListener;
 import com.synenia.castscreen.screenshare.player.OnePlayerManager;
+import com.synenia.castscreen.screenshare.utils.Constant;
 import com.synenia.castscreen.screenshare.utils.DeviceUtils;
 import com.synenia.castscreen.screenshare.utils.preference.PreferenceUtils;
 
@@ -209,7 +210,7 @@ public class AirFlyReceiver {
                     OnePlayerManager onePlayerManager = fourPlayerActivity.newPlayerView(playerId);
                     if (onePlayerManager != null) {
                         // Selects the share manager that createView is then called on.
-                        onePlayerManager.setCurrentShareManager(3003);
+                        onePlayerManager.setCurrentShareManager(Constant.TYPE_MIRROR);
                         onePlayerManager.setPlayerControlListener(mPlayerControlListener);
                         onePlayerManager.getCurrentShareManager().createView();
                     }

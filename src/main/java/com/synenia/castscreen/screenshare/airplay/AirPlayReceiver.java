@@ -16,6 +16,7 @@ import com.synenia.castscreen.screenshare.player.BaseShareManager;
 import com.synenia.castscreen.screenshare.player.IPlayerControlListener;
 import com.synenia.castscreen.screenshare.player.OnePlayerManager;
 import com.synenia.castscreen.screenshare.player.mirror.IMediaDataReceiver;
+import com.synenia.castscreen.screenshare.utils.Constant;
 import com.synenia.castscreen.screenshare.utils.preference.PreferenceUtils;
 
 import java.nio.ByteBuffer;
@@ -194,7 +195,7 @@ public abstract class AirPlayReceiver {
                     if (width > 0 && height > 0) {
                         // Share type 3003 is passed in, so a new player view is requested for this
                         // client.
-                        BaseShareManager playerManager = getPlayerShareManager(client, 3003);
+                        BaseShareManager playerManager = getPlayerShareManager(client, Constant.TYPE_MIRROR);
                         if (playerManager != null) {
                             playerManager.updateVideoResolution(width, height, 0, false, client);
                         } else {

@@ -30,6 +30,7 @@ import com.synenia.castscreen.screenshare.player.media.MediaShareManager;
 import com.synenia.castscreen.screenshare.player.mirror.AudioManager;
 import com.synenia.castscreen.screenshare.player.mirror.IMediaDataReceiver;
 import com.synenia.castscreen.screenshare.player.mirror.MirrorShareManager;
+import com.synenia.castscreen.screenshare.utils.Constant;
 import com.synenia.castscreen.screenshare.utils.DeviceUtils;
 import com.synenia.castscreen.screenshare.utils.LogUtils;
 import com.synenia.castscreen.screenshare.utils.ToastUtils;
@@ -492,20 +493,20 @@ public class XinDawnReceiver extends AirPlayReceiver {
                             // When switching from mirror to video, isReallyShutdown is cleared
                             // first, so stopping the mirror player does not shut down the channel.
                             if (isMirrorRunning) {
-                                if (getPlayerShareManager(connectId, 3003) instanceof MirrorShareManager) {
+                                if (getPlayerShareManager(connectId, Constant.TYPE_MIRROR) instanceof MirrorShareManager) {
                                     isVideoRunning = true;
                                     isMirrorRunning = false;
                                     isReallyShutdown = false;
                                     FourPlayerActivity.stop(connectId);
                                 }
                             }
-                            BaseShareManager player = getPlayerShareManager(connectId, 3000);
+                            BaseShareManager player = getPlayerShareManager(connectId, Constant.TYPE_VIDEO);
                             Log.d("xdr11", "player: " + player);
                             if (null == player) {
                                 isVideoRunning = false;
                                 return 0;
                             } else {
-                                player.startPlay(path, 3000);
+                                player.startPlay(path, Constant.TYPE_VIDEO);
                                 currentIp = ip;
                                 isVideoRunning = true;
                             }
@@ -548,7 +549,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                                         Log.d("xdryyy", "isMirrorRunning: " + isMirrorRunning);
                                         if (isMirrorRunning) {
                                             // Same mirror type code as the direct path above.
-                                            if (getPlayerShareManager(finalClient, 3003) instanceof MirrorShareManager) {
+                                            if (getPlayerShareManager(finalClient, Constant.TYPE_MIRROR) instanceof MirrorShareManager) {
                                                 isVideoRunning = true;
                                                 isMirrorRunning = false;
                                                 isReallyShutdown = false;
@@ -556,12 +557,12 @@ public class XinDawnReceiver extends AirPlayReceiver {
                                             }
                                         }
 
-                                        BaseShareManager player = getPlayerShareManager(finalClient, 3000);
+                                        BaseShareManager player = getPlayerShareManager(finalClient, Constant.TYPE_VIDEO);
                                         Log.d("xdr", "player: " + player);
                                         if (null == player) {
                                             isVideoRunning = false;
                                         } else {
-                                            player.startPlay(path, 3000);
+                                            player.startPlay(path, Constant.TYPE_VIDEO);
                                             currentIp = ip;
                                             isVideoRunning = true;
                                         }
@@ -655,7 +656,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                 try {
                     if (isVideoRunning) {
                         ConnectedUserManager.getInstance(context).cancelClearSingleAllowUser();
-                        BaseShareManager player = getPlayerShareManager(connectId, 3000);
+                        BaseShareManager player = getPlayerShareManager(connectId, Constant.TYPE_VIDEO);
                         Log.d("xdr11", "shareManager: " + player);
                         if (null != player) {
                             player.resume();
@@ -698,7 +699,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                 if (value != null && value.length() >= 2) {
                     if (ConnectedUserManager.getInstance(context).isAlwaysAllowUser(ip) || ConnectedUserManager.getInstance(context).isSingleAllowUser(ip) || (ConnectedUserManager.getInstance(context).getUserByClient(connectId) != null && ConnectedUserManager.getInstance(context).getUserByClient(connectId).isShare())) {
                         try {
-                            BaseShareManager player = getPlayerShareManager(connectId, 3002);
+                            BaseShareManager player = getPlayerShareManager(connectId, Constant.TYPE_PHOTO);
                             Log.d("xdr", "player: " + player);
                             if(null == player){
                                 break;
@@ -739,7 +740,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                                     ConnectedUserManager.getInstance(context).setSingleAllowUserIp(ip);
                                     Looper.myLooper().quit();
                                     try {
-                                        BaseShareManager player = getPlayerShareManager(finalClient, 3002);
+                                        BaseShareManager player = getPlayerShareManager(finalClient, Constant.TYPE_PHOTO);
                                         Log.d("xdr", "player: " + player);
                                         if(null == player){
                                             break;
@@ -811,7 +812,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                         }
                         // The dialog manager takes over the pending mirror start. This callback
                         // returns without building a player.
-                        MirrorDataInfo info = new MirrorDataInfo(connectId, ip, width, height, 3003);
+                        MirrorDataInfo info = new MirrorDataInfo(connectId, ip, width, height, Constant.TYPE_MIRROR);
                         connectTipDialogManager.openDialog(info);
                         return 0;
                     }
@@ -825,7 +826,7 @@ public class XinDawnReceiver extends AirPlayReceiver {
                     // A non-positive size only updates the state. A valid size with no player
                     // available shuts the channel down.
                     if (width > 0 && height > 0) {
-                        BaseShareManager player = getPlayerShareManager(connectId, 3003);
+                        BaseShareManager player = getPlayerShareManager(connectId, Constant.TYPE_MIRROR);
                         Log.d("xdr", "shareManager: " + player);
                         if (null != player) {
                             Log.d("xdr", "width: " + width + ", height: " + height);

@@ -30,6 +30,7 @@ import com.synenia.castscreen.screenshare.player.media.MediaShareManager;
 import com.synenia.castscreen.screenshare.player.mirror.AudioManager;
 import com.synenia.castscreen.screenshare.player.mirror.IMediaDataReceiver;
 import com.synenia.castscreen.screenshare.player.mirror.MirrorShareManager;
+import com.synenia.castscreen.screenshare.utils.Constant;
 import com.synenia.castscreen.screenshare.utils.DeviceUtils;
 import com.synenia.castscreen.screenshare.utils.LogUtils;
 import com.synenia.castscreen.screenshare.utils.ToastUtils;
@@ -296,7 +297,7 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                         }
                         // 3003 is the mode code this receiver uses for mirror players. 3000 is
                         // used for video URLs and 3002 for photos.
-                        MirrorDataInfo mirrorDataInfo = new MirrorDataInfo(clientId, ip, width, height, 3003);
+                        MirrorDataInfo mirrorDataInfo = new MirrorDataInfo(clientId, ip, width, height, Constant.TYPE_MIRROR);
                         connectTipDialogManager.openDialog(mirrorDataInfo);
                     }else{
                         if(isOnlyAudioRunning) {
@@ -310,7 +311,7 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                         // mirror channel is closed instead of being left open with nowhere to
                         // render.
                         if(width > 0 && height > 0){
-                            BaseShareManager shareManager = getPlayerShareManager(clientId, 3003);
+                            BaseShareManager shareManager = getPlayerShareManager(clientId, Constant.TYPE_MIRROR);
                             Log.d("hjy", "shareManager: " + shareManager);
                             if(shareManager != null){
                                 Log.d("hjy", "width: " + width + ", height: " + height);
@@ -487,19 +488,19 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                                         try {
                                             Log.d("hjyyy", "isMirrorRunning: " + isMirrorRunning);
                                             if (isMirrorRunning) {
-                                                BaseShareManager baseShareManager = getPlayerShareManager(finalClientId, 3003);
+                                                BaseShareManager baseShareManager = getPlayerShareManager(finalClientId, Constant.TYPE_MIRROR);
                                                 if (baseShareManager instanceof MirrorShareManager) {
                                                     isVideoRunning = true;
                                                     isMirrorRunning = false;
                                                     FourPlayerActivity.stop(finalClientId);
                                                 }
                                             }
-                                            BaseShareManager shareManager = getPlayerShareManager(finalClientId, 3000);
+                                            BaseShareManager shareManager = getPlayerShareManager(finalClientId, Constant.TYPE_VIDEO);
                                             Log.d("hjy", "player: " + shareManager);
                                             if(shareManager == null){
                                                 isVideoRunning = false;
                                             }else{
-                                                shareManager.startPlay(finalPath, 3000);
+                                                shareManager.startPlay(finalPath, Constant.TYPE_VIDEO);
                                                 currentIp = ip;
                                                 isVideoRunning = true;
                                             }
@@ -537,19 +538,19 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                             // If a mirror is running, its player is stopped before the URL video
                             // starts, so both do not compete for the same player.
                             if (isMirrorRunning) {
-                                BaseShareManager shareManager = getPlayerShareManager(clientId, 3003);
+                                BaseShareManager shareManager = getPlayerShareManager(clientId, Constant.TYPE_MIRROR);
                                 if (shareManager instanceof MirrorShareManager) {
                                     isVideoRunning = true;
                                     isMirrorRunning = false;
                                     FourPlayerActivity.stop(clientId);
                                 }
                             }
-                            BaseShareManager shareManager = getPlayerShareManager(clientId, 3000);
+                            BaseShareManager shareManager = getPlayerShareManager(clientId, Constant.TYPE_VIDEO);
                             Log.d("hjy11", "player: " + shareManager);
                             if(shareManager == null){
                                 isVideoRunning = false;
                             }else{
-                                shareManager.startPlay(path, 3000);
+                                shareManager.startPlay(path, Constant.TYPE_VIDEO);
                                 currentIp = ip;
                                 isVideoRunning = true;
                             }
@@ -576,7 +577,7 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                 try{
                     if(isVideoRunning){
                         ConnectedUserManager.getInstance(context).cancelClearSingleAllowUser();
-                        BaseShareManager shareManager = getPlayerShareManager(clientId, 3000);
+                        BaseShareManager shareManager = getPlayerShareManager(clientId, Constant.TYPE_VIDEO);
                         Log.d("hjy11", "shareManager: " + shareManager);
                         if(shareManager == null){
                             return 0;
@@ -753,7 +754,7 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                             (ConnectedUserManager.getInstance(context).getUserByClient(clientId) != null
                                     && ConnectedUserManager.getInstance(context).getUserByClient(clientId).isShare())) {
                         try {
-                            BaseShareManager shareManager = getPlayerShareManager(clientId, 3002);
+                            BaseShareManager shareManager = getPlayerShareManager(clientId, Constant.TYPE_PHOTO);
                             Log.d("hjy", "player: " + shareManager);
                             if(shareManager == null){
                                 return 0;
@@ -791,7 +792,7 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
                                         ConnectedUserManager.getInstance(context).setSingleAllowUserIp(ip);
                                         Looper.myLooper().quit();
                                         try {
-                                            BaseShareManager shareManager = getPlayerShareManager(finalClientId, 3002);
+                                            BaseShareManager shareManager = getPlayerShareManager(finalClientId, Constant.TYPE_PHOTO);
                                             Log.d("hjy", "player: " + shareManager);
                                             if(shareManager != null){
                                                 shareManager.showPhoto(finalPath);

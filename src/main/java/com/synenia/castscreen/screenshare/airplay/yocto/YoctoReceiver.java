@@ -16,6 +16,7 @@ import com.synenia.castscreen.screenshare.connectedmanager.enums.AgreeResult;
 import com.synenia.castscreen.screenshare.player.BaseShareManager;
 import com.synenia.castscreen.screenshare.player.ClientMode;
 import com.synenia.castscreen.screenshare.player.mirror.IMediaDataReceiver;
+import com.synenia.castscreen.screenshare.utils.Constant;
 import com.synenia.castscreen.screenshare.utils.LogUtils;
 import com.synenia.castscreen.screenshare.utils.ToastUtils;
 import com.synenia.castscreen.screenshare.utils.preference.PreferenceUtils;
@@ -148,7 +149,7 @@ public class YoctoReceiver extends AirPlayReceiver {
                         if (x <= 0 || y <= 0) {
                             break;
                         }
-                        BaseShareManager playerShareManager = getPlayerShareManager(clientid, 3003);
+                        BaseShareManager playerShareManager = getPlayerShareManager(clientid, Constant.TYPE_MIRROR);
                         if (playerShareManager != null) {
                             playerShareManager.updateVideoResolution(x,y,0,false, clientid);
                         } else {
@@ -158,7 +159,7 @@ public class YoctoReceiver extends AirPlayReceiver {
                         if (connectTipDialogManager == null) {
                             connectTipDialogManager = ConnectTipDialogManager.getInstance(context);
                         }
-                        MirrorDataInfo mirrorDataInfo = new MirrorDataInfo(clientid, ip, x, y, 3003);
+                        MirrorDataInfo mirrorDataInfo = new MirrorDataInfo(clientid, ip, x, y, Constant.TYPE_MIRROR);
                         connectTipDialogManager.openDialog(mirrorDataInfo);
                     }
                 }
@@ -186,7 +187,7 @@ public class YoctoReceiver extends AirPlayReceiver {
                     } else{
                         if (user.isShare() || user.getAgreeResult() == AgreeResult.ALWAYS_AGREE){
                             if (x > 0 && y > 0) {
-                                BaseShareManager playerShareManager = getPlayerShareManager(clientid, 3003);
+                                BaseShareManager playerShareManager = getPlayerShareManager(clientid, Constant.TYPE_MIRROR);
                                 if (playerShareManager != null) {
                                     playerShareManager.updateVideoResolution(x,y,0,false, clientid);
                                 } else {
@@ -197,7 +198,7 @@ public class YoctoReceiver extends AirPlayReceiver {
                             if (null == connectTipDialogManager) {
                                 connectTipDialogManager = ConnectTipDialogManager.getInstance(context);
                             }
-                            MirrorDataInfo mirrorDataInfo = new MirrorDataInfo(clientid, ip, x, y, 3003);
+                            MirrorDataInfo mirrorDataInfo = new MirrorDataInfo(clientid, ip, x, y, Constant.TYPE_MIRROR);
                             connectTipDialogManager.openDialog(mirrorDataInfo);
                         }
                     }
