@@ -90,7 +90,7 @@ public abstract class BaseShareManager {
     public  void startPlay(String videoPath) {
     }
 
-    public void startPlay(String videoPath,int offset) {
+    public void startPlay(String videoPath,int style) {
 
     }
 
