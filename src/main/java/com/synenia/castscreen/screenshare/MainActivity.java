@@ -357,7 +357,7 @@ public class MainActivity extends BaseActivity {
         // shows a toast and returns before the cast-result handling below.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 5003:
+                case Constant.REQUEST_CODE_CHECK_INSTALL_LIMIT:
                     UpdateUtils um1 = new UpdateUtils(MainActivity.this);
                     um1.update();
                     break;
@@ -367,7 +367,7 @@ public class MainActivity extends BaseActivity {
             }
         } else {
             switch (requestCode) {
-                case 5002:
+                case Constant.REQUEST_CODE_WRITE_EXTERNAL_STORAGE:
                     if (this.
                             checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                             PackageManager.PERMISSION_GRANTED) {

@@ -128,7 +128,7 @@ public class SettingActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 5003 is answered by running the update; REQUEST_CODE is the overlay permission return
         // path.
-        if (requestCode == 5003) {
+        if (requestCode == Constant.REQUEST_CODE_CHECK_INSTALL_LIMIT) {
             if (resultCode == Activity.RESULT_OK) {
                 new UpdateUtils(this).update();
                 return;

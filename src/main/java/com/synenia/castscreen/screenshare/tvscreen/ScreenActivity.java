@@ -17,6 +17,7 @@ import com.synenia.castscreen.R;
 import com.synenia.castscreen.screenshare.androidreceiver.AndroidReceiver;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.connectedmanager.ConnectedUserManager;
+import com.synenia.castscreen.screenshare.utils.Constant;
 import com.synenia.castscreen.screenshare.utils.LogUtils;
 import com.synenia.castscreen.screenshare.utils.VoiceServiceManager;
 import com.synenia.library.TvVoiceManager;
@@ -106,7 +107,7 @@ public class ScreenActivity extends AppCompatActivity {
         LogUtils.i(TAG, "onActivityResult:requestCode = " + requestCode);
         if(resultCode == Activity.RESULT_OK){
             // 5001 matches the request code used in startScreen.
-            if(requestCode == 5001){
+            if(requestCode == Constant.REQUEST_CODE_SCREEN_RECORD){
                 // If the client is not reverse mirroring, the activity finishes here without
                 // starting the service.
                 if (!connectedUserManager.isReverseMirror(tvScreenClient)) {
@@ -131,7 +132,7 @@ public class ScreenActivity extends AppCompatActivity {
         }
         else{
             // When the user declines, the client is marked as not screening and is sent code 9.
-            if (requestCode == 5001) {
+            if (requestCode == Constant.REQUEST_CODE_SCREEN_RECORD) {
                 AndroidReceiver androidReceiver = AndroidReceiver.getInstance(getApplicationContext());
                 if (androidReceiver != null) {
                     // 用户主动取消
@@ -153,7 +154,7 @@ public class ScreenActivity extends AppCompatActivity {
         isStartScreen = true;
         MediaProjectionManager mediaProjectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         // 在这一步弹窗：允许将开始投射内容吗?
-        startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), 5001);
+        startActivityForResult(mediaProjectionManager.createScreenCaptureIntent(), Constant.REQUEST_CODE_SCREEN_RECORD);
     }
 
 
