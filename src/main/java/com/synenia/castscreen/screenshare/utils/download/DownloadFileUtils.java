@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.StrictMode;
 
 import com.synenia.castscreen.R;
+import com.synenia.castscreen.screenshare.androidreceiver.socket.MessageType;
 import com.synenia.castscreen.screenshare.androidreceiver.socket.TcpModule;
 import com.synenia.castscreen.screenshare.fileshare.FileShareClient;
 import com.synenia.castscreen.screenshare.fileshare.FileShareIndex;
@@ -46,7 +47,7 @@ public class DownloadFileUtils {
     private static final int TYPE_PPT = 2;
     private static final int TYPE_PDF = 3;
     private static final int TYPE_TXT = 4;
-    private static final int TYPE_PHOTE = 5;
+    private static final int TYPE_PHOTO = 5;
 
     /**
      * Absolute path of the last file written; set on a pool thread and read by openFile, so each
@@ -121,7 +122,7 @@ public class DownloadFileUtils {
             case TYPE_TXT:
                 intent.setDataAndType(uri, "application/msword");
                 break;
-            // TYPE_PHOTE and unknown types get no data or type, so the intent has no Uri.
+            // TYPE_PHOTO and unknown types get no data or type, so the intent has no Uri.
             default:
                 break;
         }
@@ -131,10 +132,10 @@ public class DownloadFileUtils {
             } else {
                 context.startActivity(intent, bundle);
             }
-            tcpModule.sendData(clientId,8457,null,0,0);
+            tcpModule.sendData(clientId,MessageType.MSG_FILE_SHARE_SUCCESS_PLAYFILE,null,0,0);
         } catch (Exception e) {
             ToastUtils.showThreadShortToast(context,context.getString(R.string.str_file_share_open_fail));
-            tcpModule.sendData(clientId,8458,null,0,0);
+            tcpModule.sendData(clientId,MessageType.MSG_FILE_SHARE_FAIL_PLAYFILE,null,0,0);
             e.printStackTrace();
         }finally {
             // Restores a VM policy with detectAll after the launch, whether or not it succeeded.
@@ -162,7 +163,7 @@ public class DownloadFileUtils {
         } else if(filename.endsWith(".txt")) {
             fileType = TYPE_TXT;
         } else if(filename.endsWith(".jpg")) {
-            fileType = TYPE_PHOTE;
+            fileType = TYPE_PHOTO;
         } else {
             fileType = -1;
         }
@@ -206,7 +207,7 @@ public class DownloadFileUtils {
                 .client(httpClient)//设置client
                 .build();
         // 定义的下载接口
-        if(fileType != TYPE_PHOTE) {
+        if(fileType != TYPE_PHOTO) {
             DownloadApi api = retrofit.create(DownloadApi.class);
 
             // 开启异步请求
@@ -215,7 +216,7 @@ public class DownloadFileUtils {
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                     // An empty body ends the call and sends 8458 to the client, like onFailure.
                     if (response.body() == null) {
-                        tcpModule.sendData(clientId, 8458, null,0,0);
+                        tcpModule.sendData(clientId, MessageType.MSG_FILE_SHARE_FAIL_PLAYFILE, null,0,0);
                         return;
                     }
                     confirmDownLoad(response, filename, isSlide);
@@ -223,7 +224,7 @@ public class DownloadFileUtils {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    tcpModule.sendData(clientId, 8458, null,0,0);
+                    tcpModule.sendData(clientId, MessageType.MSG_FILE_SHARE_FAIL_PLAYFILE, null,0,0);
                 }
             });
         } else {
@@ -283,7 +284,7 @@ public class DownloadFileUtils {
                 // openFile is handled inside it.
                 openFile(isSlide);
             } catch (IOException e) {
-                tcpModule.sendData(clientId,8458,null,0,0);
+                tcpModule.sendData(clientId,MessageType.MSG_FILE_SHARE_FAIL_PLAYFILE,null,0,0);
                 e.printStackTrace();
             } finally {
                 try {
