@@ -463,14 +463,7 @@ public class CastPlusSinkTest {
         ProjectionDevice device = project(7, "his_uibc_capability: input_category_list=GENERIC;generic_cap_list="
                 + "left_point_down, left_point_up, left_move, left_key_down, left_key_up, horizontal_wheel;");
         BlockingQueue<byte[]> sent = phone.acceptRemote();
-        BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
-        client.setRemoteCtrlEventProcessor(new IRemoteCtrlEventProcessor.Stub() {
-            @Override
-            public int process(int type, int length, byte[] data) {
-                received.add(data);
-                return 0;
-            }
-        });
+        BlockingQueue<byte[]> received = processedInput();
         play(device);
         long now = SystemClock.uptimeMillis();
         assertTrue(client.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
@@ -484,11 +477,8 @@ public class CastPlusSinkTest {
         assertEquals(8, received.poll(5, TimeUnit.SECONDS)[17]);
     }
 
-    @Test
-    public void remoteControlInputSplitAcrossTwoReadsArrives() throws Exception {
-        ProjectionDevice device = project(7, "his_uibc_capability: input_category_list=GENERIC;generic_cap_list="
-                + "left_point_down;");
-        phone.acceptRemote();
+    /** The input packets that the app's remote-control event processor is handed. */
+    private BlockingQueue<byte[]> processedInput() {
         BlockingQueue<byte[]> received = new LinkedBlockingQueue<>();
         client.setRemoteCtrlEventProcessor(new IRemoteCtrlEventProcessor.Stub() {
             @Override
@@ -497,6 +487,15 @@ public class CastPlusSinkTest {
                 return 0;
             }
         });
+        return received;
+    }
+
+    @Test
+    public void remoteControlInputSplitAcrossTwoReadsArrives() throws Exception {
+        ProjectionDevice device = project(7, "his_uibc_capability: input_category_list=GENERIC;generic_cap_list="
+                + "left_point_down;");
+        phone.acceptRemote();
+        BlockingQueue<byte[]> received = processedInput();
         play(device);
         phone.sendInput(new byte[] {1, 2, 3, 4, 5, 6, 7, 8}, 4);
         assertEquals(8, received.poll(5, TimeUnit.SECONDS)[17]);

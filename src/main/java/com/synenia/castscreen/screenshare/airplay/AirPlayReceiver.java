@@ -134,6 +134,20 @@ public abstract class AirPlayReceiver {
 
     protected abstract long messageReceiver(String method, String param1, String param2, int param3, int param4);
 
+    /**
+     * Runs this callback again on a fresh thread and waits for it. A consent prompt needs a Looper
+     * that can loop, and the one an earlier prompt on this thread quit cannot loop again.
+     */
+    protected void askOnNewThread(String method, String param1, String param2, int param3, int param4) {
+        Thread prompt = new Thread(() -> messageReceiver(method, param1, param2, param3, param4));
+        prompt.start();
+        try {
+            prompt.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+    }
+
     public abstract int startMediaRender();
 
     public abstract int stopMediaRender();

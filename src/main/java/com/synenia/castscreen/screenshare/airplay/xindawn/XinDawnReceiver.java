@@ -889,20 +889,6 @@ public class XinDawnReceiver extends AirPlayReceiver {
         return 0;
     }
 
-    /**
-     * Runs this callback again on a fresh thread and waits for it. A consent prompt needs a Looper
-     * that can loop, and the one an earlier prompt on this thread quit cannot loop again.
-     */
-    private void askOnNewThread(String msg, String ip, String value, int width, int height) {
-        Thread prompt = new Thread(() -> messageReceiver(msg, ip, value, width, height));
-        prompt.start();
-        try {
-            prompt.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-    }
-
     @Override
     public void notifyScreenCode() {
         // With the screen code switch off, an empty password is sent to native code.

@@ -839,20 +839,6 @@ public class XinDawnSingleReceiver extends AirPlayReceiver {
         return 0;
     }
 
-    /**
-     * Runs this callback again on a fresh thread and waits for it, so the consent prompt gets a
-     * Looper that can loop.
-     */
-    private void askOnNewThread(String msgType, String ip, String path, int x, int y) {
-        Thread prompt = new Thread(() -> messageReceiver(msgType, ip, path, x, y));
-        prompt.start();
-        try {
-            prompt.join();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
-    }
-
     public native int jniBindBuf(String ip, Object buf1, Object buf2);
 
     @Override
