@@ -143,9 +143,9 @@ public class FourPlayerActivity extends AppCompatActivity {
             // start activity 如果不在主线程内调用，等待返回之前inst实际为空
             if (Looper.getMainLooper() != Looper.myLooper()) {
 
-                // This loop has no timeout, so it relies on onPostResume eventually running for
-                // the started activity.
-                while (inst == null) {
+                // Waits up to 5 s for onPostResume of the started activity; a start that is
+                // blocked or never resumes leaves inst null, which callers take as no screen.
+                for (int i = 0; inst == null && i < 500; i++) {
                     SystemClock.sleep(10);
                 }
             }

@@ -228,4 +228,12 @@ public class MirrorTest extends SenderTestBase {
         live.pause().stop().destroy();
         assertNull(next.get(5, TimeUnit.SECONDS));
     }
+
+    @Test
+    public void aPlayerScreenThatNeverComesUpGivesNoScreenInsteadOfAHang() throws Exception {
+        // The host does not run here, so the started screen never reaches onPostResume.
+        FutureTask<FourPlayerActivity> open = new FutureTask<>(() -> FourPlayerActivity.getInstance(app));
+        new Thread(open).start();
+        assertNull(open.get(10, TimeUnit.SECONDS));
+    }
 }
