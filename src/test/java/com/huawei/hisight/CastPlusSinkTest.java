@@ -35,6 +35,7 @@ import com.huawei.castpluskit.ProjectionDevice;
 import com.huawei.castpluskit.ServiceStatusEvent;
 import com.huawei.hisight.hisight.CallbackManager;
 import com.huawei.hisight.hisight.device.ConnectionManager;
+import com.huawei.hisight.hisight.media.MediaManager;
 import com.huawei.hisight.hisight.rtcp.RtcpController;
 import com.huawei.hisight.hisight.transport.StatsListener;
 import com.huawei.hisight.hisight.transport.net.NetSession;
@@ -58,6 +59,7 @@ import java.net.Socket;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -428,6 +430,14 @@ public class CastPlusSinkTest {
             assertEquals("PLAY", got.poll(5, TimeUnit.SECONDS));
             session.close();
         }
+    }
+
+    @Test
+    public void mediaSocketsOnAnAddressThisDeviceLacksFailInsteadOfRetryingForever() throws Exception {
+        MediaManager media = new MediaManager(RuntimeEnvironment.getApplication(), 1, null, null);
+        FutureTask<Integer> bind = new FutureTask<>(() -> media.bindSockets("192.0.2.1")); // TEST-NET-1
+        new Thread(bind).start();
+        assertEquals(-1, (int) bind.get(10, TimeUnit.SECONDS));
     }
 
     @Test

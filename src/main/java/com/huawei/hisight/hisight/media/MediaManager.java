@@ -47,6 +47,7 @@ public class MediaManager {
             && Build.MANUFACTURER.toLowerCase(Locale.ENGLISH).contains("huawei");
 
     private static final String TAG = "HiSight-M-MediaManager";
+    private static final int BIND_ATTEMPTS = 10;
     private final Object decodeLock = new Object();
     private final MediaCallback mediaListener;
     private final int sessionId;
@@ -344,9 +345,9 @@ public class MediaManager {
     }
 
     public int bindSockets(String localIpAddress) {
-        // Retries with a new random port until both binds succeed, so this never returns on
-        // failure; video takes the port and audio takes port + 1, so both must be free.
-        for (;;) {
+        // Retries with a new random port until both binds succeed, and returns -1 when every
+        // attempt fails; video takes the port and audio takes port + 1, so both must be free.
+        for (int attempt = 0; attempt < BIND_ATTEMPTS; attempt++) {
             int port = TcpReceiver.randomPort();
             videoSocket = new Socket();
             audioSocket = new Socket();
@@ -373,6 +374,7 @@ public class MediaManager {
                 }
             }
         }
+        return -1;
     }
 
     public void onRtspAction(int action, String param) {

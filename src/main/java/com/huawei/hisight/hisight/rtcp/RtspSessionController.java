@@ -705,10 +705,14 @@ public class RtspSessionController implements RtspCtlListener {
 
     private boolean processSetup() {
         int port = -1;
-        // Without VTP the bound socket's port is used. With VTP, -1 from allocatePort
-        // aborts before SETUP is sent.
+        // Without VTP the bound socket's port is used. -1 from bindSockets or, with VTP, from
+        // allocatePort aborts before SETUP is sent.
         if (!params.isVtpEnabled()) {
             port = listener.bindSockets();
+            if (port == -1) {
+                Logger.error(RTCPT, "bind sockets failed");
+                return false;
+            }
         } else {
             Logger.info(RTCPT, "start vtp server");
             port = listener.allocatePort(params.getVtpMode());
