@@ -64,6 +64,9 @@ public class ScreenShareService extends Service {
     private static final String ACTION_FORCE_STOP_KSHARE = "com.android.action.forceStopKShare";
     private static final String ACTION_USB_PERMISSION = "com.synenia.castscreen.screenshare.USB_PERMISSION";
     private static final String ACTION_KSHARE_ACTIVATE_SUCCESS = "com.android.action.kshare.activate_success";
+    // Signature permission that a sender of the receiver's actions must hold; the system's own
+    // broadcasts pass, as the system holds every permission.
+    private static final String PERMISSION_BROADCAST = "com.synenia.castscreen.permission.BROADCAST";
     public static final int MSG_CHANGE_SCREEN_CODE = 1000;
     public static final int MSG_CHANGE_DEVICE_NAME = 1001;
     private List<String> currentIp = new ArrayList<>();
@@ -487,7 +490,7 @@ public class ScreenShareService extends Service {
         filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED");
         filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         receiver = new Receiver();
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, PERMISSION_BROADCAST, null);
 
         IntentFilter filter1 = new IntentFilter();
         filter1.addAction("kgzn.intent.action.DEVICE_NAME_CHANGE");

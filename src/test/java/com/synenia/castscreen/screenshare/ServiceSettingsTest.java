@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -137,6 +139,23 @@ public class ServiceSettingsTest {
         assertTrue(views().isEmpty());
         assertFalse(PairManager.getInstance(app).isShow());
         assertTrue(ShadowHidDongle.received.isEmpty());
+    }
+
+    @Test
+    public void usbPermissionBroadcastFromAnotherAppIsIgnored() throws Exception {
+        UsbDevice dongle = ShadowHidDongle.device("/dev/bus/usb/001/002", VENDOR_ID, PRODUCT_ID);
+        shadowOf(usbManager).addOrUpdateUsbDevice(dongle, true);
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        other.applicationInfo = new ApplicationInfo();
+        other.applicationInfo.packageName = other.packageName;
+        shadowOf(app.getPackageManager()).installPackage(other);
+        app.createPackageContext("com.example.other", 0).sendBroadcast(
+                new Intent("com.synenia.castscreen.screenshare.USB_PERMISSION")
+                        .putExtra(UsbManager.EXTRA_DEVICE, dongle).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        idle();
+        assertTrue(views().isEmpty());
+        assertFalse(PairManager.getInstance(app).isShow());
     }
 
     @Test
