@@ -5,12 +5,15 @@ import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pConfig;
 import android.net.wifi.p2p.WifiP2pGroup;
 import android.net.wifi.p2p.WifiP2pManager;
+import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 
 import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Facade over MtkSupplicantP2pIfaceHal and WifiP2pManager; every public call is a no-op or returns
@@ -24,6 +27,7 @@ public class MtkP2pManager {
      */
     private static Context mContext = null;
     private static final boolean DBG = true;
+    private static final long GROUP_INFO_TIMEOUT_MS = 2000;
 
     private MtkSupplicantP2pIfaceHal mMtkSupplicantP2pIfaceHal;
 
@@ -286,8 +290,7 @@ public class MtkP2pManager {
     public void setPassphrase(String passpharse) {
         if (mMtkSupplicantP2pIfaceHal != null) {
             initWifiP2p();
-            // requestGroupInfo answers asynchronously on the main looper, so the call below uses
-            // groupifname as it stood before this request, possibly still "".
+            CountDownLatch groupInfo = new CountDownLatch(1);
             mWifiP2pManager.requestGroupInfo(mChannel,
                     new WifiP2pManager.GroupInfoListener() {
                         @Override
@@ -295,8 +298,10 @@ public class MtkP2pManager {
                             if (group != null) {
                                 groupifname = group.getInterface();
                             }
+                            groupInfo.countDown();
                         }
                     });
+            awaitGroupInfo(groupInfo);
             mMtkSupplicantP2pIfaceHal.setPassphrase(groupifname, passpharse);
         }
     }
@@ -361,6 +366,7 @@ public class MtkP2pManager {
         String[] subTokens = null;
         if (mMtkSupplicantP2pIfaceHal != null) {
             initWifiP2p();
+            CountDownLatch groupInfo = new CountDownLatch(1);
             mWifiP2pManager.requestGroupInfo(mChannel,
                     new WifiP2pManager.GroupInfoListener() {
                         @Override
@@ -368,10 +374,10 @@ public class MtkP2pManager {
                             if (group != null) {
                                 groupifname = group.getInterface();
                             }
+                            groupInfo.countDown();
                         }
                     });
-            // groupifname is read before the group-info callback above has run, so it holds the
-            // interface from an earlier request.
+            awaitGroupInfo(groupInfo);
             String str = mMtkSupplicantP2pIfaceHal.getP2pType(groupifname);
             if (!TextUtils.isEmpty(str)) {
                 tokens = str.split("\n");
@@ -398,6 +404,7 @@ public class MtkP2pManager {
         String[] subTokens = null;
         if (mMtkSupplicantP2pIfaceHal != null) {
             initWifiP2p();
+            CountDownLatch groupInfo = new CountDownLatch(1);
             mWifiP2pManager.requestGroupInfo(mChannel,
                     new WifiP2pManager.GroupInfoListener() {
                         @Override
@@ -405,9 +412,10 @@ public class MtkP2pManager {
                             if (group != null) {
                                 groupifname = group.getInterface();
                             }
+                            groupInfo.countDown();
                         }
                     });
-            // Same ordering as getP2pType: the interface name may be stale or empty here.
+            awaitGroupInfo(groupInfo);
             String str = mMtkSupplicantP2pIfaceHal.getP2pFreq(groupifname);
             if (DBG) Log.d(TAG, "getP2pFreq workmode = " + str);
             if (!TextUtils.isEmpty(str)) {
@@ -447,6 +455,7 @@ public class MtkP2pManager {
         boolean result = false;
         if (mMtkSupplicantP2pIfaceHal != null) {
             initWifiP2p();
+            CountDownLatch groupInfo = new CountDownLatch(1);
             mWifiP2pManager.requestGroupInfo(mChannel,
                     new WifiP2pManager.GroupInfoListener() {
                         @Override
@@ -454,10 +463,10 @@ public class MtkP2pManager {
                             if (group != null) {
                                 groupifname = group.getInterface();
                             }
+                            groupInfo.countDown();
                         }
                     });
-            // The disconnect targets whatever interface name was cached before the group-info
-            // callback fires.
+            awaitGroupInfo(groupInfo);
             result = mMtkSupplicantP2pIfaceHal.disConnentP2p(groupifname, deviceAddress);
         }
         return result;
@@ -609,17 +618,32 @@ public class MtkP2pManager {
     }
 
     /**
-     * Binds the P2P service and channel once, lazily, on the main looper; if the service is absent
-     * both stay null and the requestGroupInfo callers would throw.
+     * Binds the P2P service and channel once, lazily, on a looper of its own, so that a caller on
+     * any thread can wait for the group info; if the service is absent both stay null and the
+     * requestGroupInfo callers would throw.
      */
     private void initWifiP2p() {
         if (mWifiP2pManager == null) {
             mWifiP2pManager = (WifiP2pManager)mContext
                     .getSystemService(Context.WIFI_P2P_SERVICE);
             if (mWifiP2pManager != null) {
+                HandlerThread p2pThread = new HandlerThread(TAG);
+                p2pThread.start();
                 mChannel = mWifiP2pManager.initialize(mContext,
-                        mContext.getMainLooper(), null);
+                        p2pThread.getLooper(), null);
             }
+        }
+    }
+
+    /**
+     * Waits for the group-info answer, so the supplicant call that follows uses the interface of
+     * the current group; after GROUP_INFO_TIMEOUT_MS it goes on with the last known one.
+     */
+    private void awaitGroupInfo(CountDownLatch groupInfo) {
+        try {
+            groupInfo.await(GROUP_INFO_TIMEOUT_MS, TimeUnit.MILLISECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }

@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.wifi.WpsInfo;
 import android.net.wifi.p2p.WifiP2pConfig;
+import android.net.wifi.p2p.WifiP2pGroup;
+import android.net.wifi.p2p.WifiP2pManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -99,6 +105,25 @@ public class MtkP2pManagerTest {
 
         assertTrue(supplicant.calls.contains("connect(02:11:22:33:44:55, 1, , false, true, 7, 4)"));
         assertTrue(supplicant.calls.contains("disConnentP2p(, 02:11:22:33:44:55)"));
+    }
+
+    @Test
+    public void callsAfterAGroupFormedUseItsInterface() {
+        MtkP2pManager p2p = manager();
+        p2p.getP2pFreq(); // binds the P2P channel; no group yet
+        WifiP2pGroup group = new WifiP2pGroup();
+        ReflectionHelpers.callInstanceMethod(group, "setInterface", ClassParameter.from(String.class, "p2p-wlan0-1"));
+        WifiP2pManager wifiP2p = (WifiP2pManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.WIFI_P2P_SERVICE);
+        shadowOf(wifiP2p).setGroupInfo(ReflectionHelpers.getField(p2p, "mChannel"), group);
+
+        p2p.setPassphrase("secret");
+        p2p.getP2pType();
+        p2p.getP2pFreq();
+        p2p.disConnentP2p("02:11:22:33:44:55");
+
+        assertEquals(Arrays.asList("getP2pFreq()", "setPassphrase(p2p-wlan0-1, secret)", "getP2pType(p2p-wlan0-1)",
+                "getP2pFreq(p2p-wlan0-1)", "disConnentP2p(p2p-wlan0-1, 02:11:22:33:44:55)"), supplicant.calls);
     }
 
     @Test
