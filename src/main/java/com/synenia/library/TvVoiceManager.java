@@ -143,6 +143,23 @@ public class TvVoiceManager {
     }
 
     public void unbindService(Context context) {
+        // Tells the service to drop this client, as onServiceDisconnected is not called on unbind.
+        if (isConnect) {
+            Message msg = new Message();
+            msg.what = MSG_FROM_CLIENT;
+            Bundle data = new Bundle();
+            data.putString("connect", "disconnect");
+            msg.setData(data);
+            msg.replyTo = mMessenger;
+            try {
+                mService.send(msg);
+            } catch (RemoteException e) {
+                e.printStackTrace();
+            }
+        }
+        mService = null;
+        isConnect = false;
+        mContext = null;
         context.unbindService(mConn);
     }
 

@@ -46,6 +46,9 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -209,6 +212,12 @@ public class TvScreenPushTest {
         assertTrue(screenActivity.get().isFinishing());
         screenActivity.destroy();
         assertTrue(shadowOf(app).getUnboundServiceConnections().size() > 0);
+        idle();
+        // The unbound screen has left the service's clients, so no answer is awaited from it.
+        List<Boolean> deals = new ArrayList<>();
+        voiceService.setDealMessageListener((isDeal, bean) -> deals.add(isDeal));
+        voiceService.setMessage(command, new MessageBean(command.substring(0, 5), command.substring(5)));
+        assertEquals(Collections.singletonList(false), deals);
     }
 
     private ShadowActivity openScreenActivity(Phone sender) throws Exception {
