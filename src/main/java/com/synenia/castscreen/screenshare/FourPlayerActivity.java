@@ -97,10 +97,11 @@ public class FourPlayerActivity extends AppCompatActivity {
         int waitCount = 0;
         try {
 
-            // Blocks the caller while a previous instance is still tearing down, polling every 100
-            // ms. Once 20 polls (about 2 s) have passed, it asks the UI thread to finish the old
-            // instance on each further poll; its onDestroy then clears inst and ends the wait.
-            while (inst != null && inst.isBacking) {
+            // Blocks a caller off the UI thread while a previous instance is still tearing down,
+            // polling every 100 ms. Once 20 polls (about 2 s) have passed, it asks the UI thread to
+            // finish the old instance on each further poll; its onDestroy then clears inst and ends
+            // the wait. The UI thread, which that finish needs, does not wait and gets null.
+            while (inst != null && inst.isBacking && Looper.getMainLooper() != Looper.myLooper()) {
                 LogUtils.d(TAG, "wait finishing");
                 SystemClock.sleep(100);
                 if(waitCount >= 20){//2s
@@ -118,8 +119,8 @@ public class FourPlayerActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        // If the wait was interrupted by an exception and the old instance is still backing out,
-        // callers get null instead of a half-destroyed activity.
+        // If the wait was skipped on the UI thread or interrupted by an exception and the old
+        // instance is still backing out, callers get null instead of a half-destroyed activity.
         if (inst != null && inst.isBacking) {
             return null;
         }

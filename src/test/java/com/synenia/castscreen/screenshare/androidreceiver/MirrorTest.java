@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
 import java.util.List;
@@ -227,6 +229,19 @@ public class MirrorTest extends SenderTestBase {
         assertTrue(live.get().isFinishing());
         live.pause().stop().destroy();
         assertNull(next.get(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void theUiThreadGetsNoScreenWhileTheOldOneBacksOut() throws Exception {
+        mirror(connect("phone", 5), "phone");
+        FourPlayerActivity old = players.get(players.size() - 1).get();
+        old.backActivity();
+        Thread watchdog = new Thread(() -> { // ends after 5 s a wait on the UI thread that nothing else could end
+            SystemClock.sleep(5000);
+            ReflectionHelpers.setField(old, "isBacking", false);
+        });
+        watchdog.start();
+        assertNull(FourPlayerActivity.getInstance(null));
     }
 
     @Test
